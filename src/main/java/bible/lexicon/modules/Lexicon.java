@@ -1,0 +1,145 @@
+package bible.lexicon.modules;
+
+import android.database.Cursor;
+
+import bible.lexicon.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Lexicon utilities for Strong and other dictionaries
+ */
+public class Lexicon
+{
+	/**
+	 * Module with the lexicon data
+	 */
+	public Module module;
+	
+	public Lexicon(Module module)
+	{
+		// Each Lexicon opens its own Module from the same file. Closing this Lexicon never closes
+		// the module that was passed in.
+		this.module = new Module(module.file);
+	}
+	
+	/**
+	 * Search module
+	 */
+	public Cursor search(String str, SearchSettings settings)
+	{
+		// Purely numeric input is matched against the `strong` column, but only if the module has
+		// Strong's numbers. Otherwise it falls through to text matching.
+		if (Utils.isNumeric(str) && module.hasStrongs)
+		{
+			module.db.addWhere("`strong` = " + str, "OR");
+		}
+		else
+		{
+			// With null settings the search uses LIKE with % on both sides. SearchSettings
+			// defaults to an exact "=" match.
+			String operator = settings != null && settings.bExactPhrase ? "=" : "LIKE";
+			String sep = settings != null && settings.bExactPhrase ? "" : "%";
+			
+			str = module.db.q(sep + str + sep);
+			module.db.addWhere("`from` " + operator + " " + str, "OR");
+			module.db.addWhere("`fromtransliteration` " + operator + " " + str, "OR");
+			module.db.addWhere("`to` " + operator + " " + str, "OR");
+			
+			if (module.hasFromTransliterationAccented)
+			{
+				module.db.addWhere("`fromtransliteration_accented` " + operator +" " + str, "OR");
+			}
+			
+			if (module.isTDNT || module.isEDNT || module.isBDAG)
+			{
+				if (settings != null && settings.bExactPhrase) str = module.db.q("%"+ str + "%");
+				// The `text` column of these dictionaries is always compared with LIKE, even in
+				// exact-phrase mode.
+				module.db.addWhere("`text` LIKE " + str, "OR");
+			}
+		}		
+		module.db.addOrderBy("`from`", "ASC");
+		
+		return module.db.getItems("data");
+	}
+	
+	/**
+	 * Search module
+	 */
+	public Cursor search(String str)
+	{
+		return search(str, null);
+	}	
+	
+	/**
+	 * Clear modules from memory
+	 */
+	public static void clear(ArrayList<Lexicon> modules)
+	{
+		if (modules != null)
+		{
+			Iterator<Lexicon> it = modules.iterator();
+
+			while (it.hasNext())
+			{
+				it.next().module.close();
+			}
+			
+			// Every module is closed before the list is emptied.
+			modules.clear();
+		}		
+	}
+	
+	/**
+	 * Close module
+	 */
+	public static void close(Lexicon module)
+	{
+		if (module != null)
+		{
+			module.module.close();
+		}	
+	}
+	
+	/**
+	 * Clone modules
+	 */
+	public static ArrayList<Lexicon> clone(ArrayList<Lexicon> modules)
+	{
+		// Null gives null. Otherwise each entry opens a fresh Module from the same file.
+		if (modules != null)
+		{
+			ArrayList<Lexicon> clone = new ArrayList<Lexicon>();
+			Iterator<Lexicon> it = modules.iterator();
+	
+			while (it.hasNext())
+			{
+				clone.add(new Lexicon(it.next().module));
+			}	
+	
+			return clone;
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * Clone module
+	 */
+	public static Lexicon clone(Lexicon module)
+	{
+		if (module != null)
+		{
+			return new Lexicon(module.module);
+		}
+		
+		return null;
+	}
+	
+	public static class SearchSettings
+	{
+		public boolean bExactPhrase = true;
+	}
+}

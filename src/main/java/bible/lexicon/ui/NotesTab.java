@@ -1,0 +1,228 @@
+package bible.lexicon.ui;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import bible.lexicon.Config;
+import bible.lexicon.R;
+import bible.lexicon.db.DBHandler;
+import bible.lexicon.tabshandler.TabBase;
+import bible.lexicon.utils.Utils;
+
+public class NotesTab extends NDLWindow {
+
+	public NotesTab(Context c){
+		super(c);
+		iniBrowser();
+		iniContent();
+	}
+
+	@Override
+	public void onTabAdded(){
+		super.onTabAdded();
+	}
+
+	private void iniBrowser(){
+
+		ndlBrowser.setListRowLayout(R.layout.notes_row);
+
+		// An empty phrase is allowed so that refresh, which passes "", lists every note.
+		setAllowEmptyPhrase(true);
+
+		ndlBrowser.setSearchedTextHint(context.getString(R.string.notesSearchHint));
+
+		ndlBrowser.setResulInfo(false);
+
+		ndlBrowser.setOnBrowserActionsListener(new NDLBrowser.OnBrowserActionsListener() {
+			@Override
+			public void onSearchClick(final View v, String phrase) {
+				final NotesSearchTask dbsrch = new NotesSearchTask();
+				search(phrase, dbsrch);
+			}
+
+			@Override
+			public void onListGetHolderView(View v) {
+				new NotesViewHolder(v);
+			}
+
+			@Override
+			public View onListGetRowView(View v, Object holderObj, Object data) {
+				NotesViewHolder vh = (NotesViewHolder)holderObj;
+				NoteItem c = (NoteItem)data;
+
+				setTextSizeWithOffset(vh.tvTitle, 13);
+				setTextSizeWithOffset(vh.tvDate, 12);
+				setTextSizeWithOffset(vh.tvPassage, 12);
+				setTextSizeWithOffset(vh.tvNotes, 12);
+
+				vh.tvTitle.setTextColor(Utils.getTextColorOfMode());
+				vh.tvNotes.setTextColor(Utils.getTextColorOfMode());
+
+				vh.tvTitle.setText(c.title);
+				vh.tvPassage.setText(c.passage);
+				vh.tvDate.setText(c.created);
+
+				vh.tvNotes.setText(c.notes);
+
+				// The row layout may have no delete button, in which case findViewById returns
+				// null.
+				if (vh.btDelete != null){
+					// The tag carries this row's item, so the click handler removes whatever item
+					// the view currently shows, even if the view is rebound to another note.
+					vh.btDelete.setTag(data);
+					vh.btDelete.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							remove((NoteItem) view.getTag());
+						}
+					});
+				}
+
+				return v;
+			}
+
+			@Override
+			public void onListItemClick(View v, Object data) {
+				NoteItem c = (NoteItem)data;
+    			ndlContent.add(c.title, new NotesDetailTab(context, c, NotesTab.this));
+			}
+		});
+
+		ndlBrowser.setOnBrowserListingListener(new NDLBrowser.OnBrowserListingListener() {
+			@Override
+			public void onList(int offset, int limit) {
+				search(null, new NotesSearchTask(), offset, limit);
+			}
+		});
+	}
+
+	private void iniContent(){
+		final LinearLayout ll = (LinearLayout) this.getLayoutInflater().inflate(R.layout.notes_plus, null);
+		ll.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+               	ndlContent.add("New", new NotesDetailTab(context, new NoteItem(), NotesTab.this));				
+			}
+		});
+		ndlContent.addToolItem(ll);
+	}
+	
+	private class NotesViewHolder extends NDLBrowser.BrowserListViewHolder
+	{
+		public NotesViewHolder(View v){
+			// the holder base class is an inner class of the browser
+			NotesTab.this.ndlBrowser.super(v);
+		}
+		public TextView tvTitle;
+		public TextView tvDate;
+		public TextView tvPassage;
+		public TextView tvNotes;
+		public ImageView btDelete;
+		@Override
+		public void ini(View v){
+			tvTitle = (TextView) v.findViewById(R.id.idTabNotesRowTitle);
+			tvDate = (TextView) v.findViewById(R.id.idTabNotesRowDate);
+			tvPassage = (TextView) v.findViewById(R.id.idTabNotesRowPassage);
+			tvNotes = (TextView) v.findViewById(R.id.idTabNotesRowNotes);
+			btDelete = (ImageView) v.findViewById(R.id.idTabNotesRowDelete);
+			super.ini(v);
+		}
+	}
+
+	private class NotesSearchTask extends NDLWindow.NDLBrowserSearchTask {
+		@Override
+		protected String doInBackground(String... progress){
+			super.doInBackground(progress);
+
+			if (!isListing){
+				Config.dbData.setLimit(listCount, listOffset);
+			}
+			else if (phrase != null && phrase.length() > 0){
+				// The opening parenthesis here and the closing one in the third clause group the
+				// three OR'ed LIKE terms into one condition.
+				Config.dbData.addWhere("(passage LIKE " + Config.dbData.q(phrase, true, true));
+				Config.dbData.addWhere("title LIKE " + Config.dbData.q(phrase, true, true), "OR");
+				Config.dbData.addWhere("notes LIKE " + Config.dbData.q(phrase, true, true) + ")", "OR");
+			}
+
+			// Newest notes come first.
+			Config.dbData.addOrderBy("t_created", "DESC");
+			final Cursor cur = Config.dbData.getItems("versenotes");
+			Config.dbData.log();
+
+			if (cur != null){
+				count = cur.getCount();
+				boolean kBreak = false;
+				// wait until the previous row has been consumed before publishing the next one
+				while (!kBreak) {
+					if (!locked){
+						locked = true;
+						// A fresh NoteItem is built for every row because each one is handed over
+						// through the shared item field. Reusing one object would overwrite rows
+						// that were already published.
+						final NoteItem c = new NoteItem();
+						c.id = DBHandler.getInt(cur, "id");
+						c.created = Utils.getDate(DBHandler.getLong(cur, "t_created"));
+						c.notes = DBHandler.getString(cur, "notes");
+						c.from = DBHandler.getInt(cur, "from");
+						c.to = DBHandler.getInt(cur, "to");
+						c.title = DBHandler.getString(cur, "title");
+						c.passage = DBHandler.getString(cur, "passage");
+
+						item = c;
+						publishProgress();
+						// The loop ends once the cursor cannot advance, so the last row is
+						// published before the cursor is closed.
+						kBreak = !cur.moveToNext();
+					}
+				}
+				cur.close();
+				result = true;
+			}
+			return null;
+		}
+		@Override
+		protected void onPostExecute(String s){
+			super.onPostExecute(s);
+		}
+	}
+
+	public void refresh(){
+		search("", new NotesSearchTask());
+	}
+
+	/**
+	 * The note is removed from the database before it leaves the list. NoteItem does not override
+	 * equals, so the adapter matches only the same instance.
+	 */
+	public void remove(NoteItem item){
+		Config.dbData.removeById(item.id, "versenotes");
+		ndlBrowser.lvAdapter.remove(item);
+	}
+
+	/**
+	 * The defaults are zero and empty strings, so a new note opens blank rather than with null
+	 * text.
+	 */
+	public static class NoteItem {
+		public int id = 0;
+		public int from = 0;
+		public int to = 0;
+		public String passage = "";
+		public String created = "";
+		public String title = "";
+		public String notes = "";
+	}
+
+	@Override
+	public TabBase.DataRememberTabSave getRememberTabData(){
+		final TabBase.DataRememberTabSave data = new TabBase.DataRememberTabSave();
+		data.moduleType = 10;
+		return data;
+	}
+
+}
