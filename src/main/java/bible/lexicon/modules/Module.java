@@ -12,7 +12,7 @@ import bible.lexicon.R;
 import bible.lexicon.db.DBHandler;
 import bible.lexicon.db.DBSdCard;
 import bible.lexicon.debug.Debug;
-import bible.lexicon.utils.Base64;
+import android.util.Base64;
 import bible.lexicon.utils.Utils;
 
 import java.io.File;

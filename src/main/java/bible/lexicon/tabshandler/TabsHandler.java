@@ -715,11 +715,11 @@ public class TabsHandler {
 		// button and Utils.px2dp(6) without it.
 		if (closeable) {
 			if (slot.bCloseButton) {
-				slot.tvTitle.setPadding(slot.tvTitle.getPaddingLeft(), slot.tvTitle.getPaddingTop(), (int) Utils.px2dp(3), slot.tvTitle.getPaddingBottom());
+				slot.tvTitle.setPadding(slot.tvTitle.getPaddingLeft(), slot.tvTitle.getPaddingTop(), (int) Utils.px2dp(3f), slot.tvTitle.getPaddingBottom());
 				slot.btClose.setVisibility(View.VISIBLE);
 			}
 		} else {
-			slot.tvTitle.setPadding(slot.tvTitle.getPaddingLeft(), slot.tvTitle.getPaddingTop(), (int) Utils.px2dp(6), slot.tvTitle.getPaddingBottom());
+			slot.tvTitle.setPadding(slot.tvTitle.getPaddingLeft(), slot.tvTitle.getPaddingTop(), (int) Utils.px2dp(6f), slot.tvTitle.getPaddingBottom());
 			slot.btClose.setVisibility(View.GONE);
 		}
 	}

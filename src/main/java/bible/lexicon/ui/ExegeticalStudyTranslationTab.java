@@ -33,7 +33,7 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
     	//position
     	setPosition(tab.getPassageSelector().getFromPosition());
     	//preklad textu
-        bible = Bible.clone(tab.getBook());
+        bibleCopy = Bible.clone(tab.getBook());
 		//obsluha ExegeticalStudyTextTab
         menu=null;
         onPassageChangeListener=new ExegeticalStudyTextTab.OnPassageChangeListener() {
@@ -50,7 +50,7 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 				// A book without a module is ignored and the previous one is kept, but the search
 				// still runs.
 				if ((bible != null) && (bible.module != null))
-					ExegeticalStudyTranslationTab.this.bible = bible;
+					ExegeticalStudyTranslationTab.this.bibleCopy = bible;
 				search();
 			}
 		};

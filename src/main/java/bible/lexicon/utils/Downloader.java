@@ -1,6 +1,7 @@
 package bible.lexicon.utils;
 
 import android.app.Notification;
+import android.util.Base64;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;

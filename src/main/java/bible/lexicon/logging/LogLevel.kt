@@ -1,0 +1,3 @@
+package bible.lexicon.logging
+
+enum class LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT, WTF }
