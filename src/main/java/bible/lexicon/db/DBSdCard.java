@@ -171,9 +171,10 @@ public class DBSdCard extends DBHandler {
         }
         --f.used;
         // The shared handle is closed only when the last user releases it; earlier callers just
-        // drop their count.
+        // drop their count. Its entry goes too, so the next instance on that name opens anew.
         if (f.used == 0) {
             super.close();
+            opened.remove(f);
         }
 
         Debug.log("DBSdCard", "db `" + this.dbfile.getAbsolutePath() + "` closed, used=" + f.used, true);

@@ -111,10 +111,11 @@ public class ModuleIndexer {
 			// Cleared before nextIndexInQueue so the cancel() inside createIndex does not wipe the
 			// remaining queue.
 			ModuleIndexer.this.task = null;
-			ModuleIndexer.this.nextIndexInQueue();
+			// Marked before nextIndexInQueue, whose onDone on an empty queue reads it.
 			if (ModuleIndexer.this.indexqueue.isEmpty()) {
 				ModuleIndexer.this.module.isIndexed = true;
       }
+			ModuleIndexer.this.nextIndexInQueue();
 		}
 	}
 	

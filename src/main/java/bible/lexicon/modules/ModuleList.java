@@ -552,13 +552,16 @@ public class ModuleList {
     }
 
     /**
-     * The download entry is removed first, then the database file, then the list entry.
+     * The download entry is removed first, then the database is closed and its file deleted, then
+     * the list entry.
      */
     public void delete(Module mod) {
         downloads.delete(mod);
-        mod.db.getDBFile().delete();
+        File file = mod.db.getDBFile();
+        mod.close();
+        file.delete();
         items.remove(mod);
-        Debug.log("Module `" + mod.db.getDBFilePath() + "` deleted.", true);
+        Debug.log("Module `" + file.getAbsolutePath() + "` deleted.", true);
     }
 
     public void checkAllUpToDate() {

@@ -468,7 +468,8 @@ public class ModuleDownloadTab extends TabBase
                         // delete all old
                         ArrayList<Module> modules = ModuleDownloadTab.this.modules.getItems();
 
-                        for(int i = 0; i < modules.size(); i++)
+                        // Walked backwards, as each delete removes the item from this list.
+                        for(int i = modules.size() - 1; i >= 0; i--)
                         {
                             final Module module = modules.get(i);
 

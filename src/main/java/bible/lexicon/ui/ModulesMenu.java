@@ -366,10 +366,8 @@ public class ModulesMenu
 
     public void refresh()
     {
-        // The menu closes every module it holds before dropping them, then reloads through the
-        // loading listener.
-        for (int i = 0; i < items.size(); i++)
-            items.get(i).module.close();
+        // The menu holds the library's own modules: it drops them without closing, then reloads
+        // through the loading listener.
         items.clear();
 
         if (items.size() == 0)
