@@ -48,7 +48,7 @@ public class Export
 	
 	public void addValue(ArrayList<NameValueData> row, String column, String value)
 	{
-		row.add(new NameValueData("name", value));
+		row.add(new NameValueData(column, value));
 	}
 	
 	public void addRow(ArrayList<NameValueData> row)

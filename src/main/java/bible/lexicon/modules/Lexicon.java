@@ -42,6 +42,7 @@ public class Lexicon
 			String operator = settings != null && settings.bExactPhrase ? "=" : "LIKE";
 			String sep = settings != null && settings.bExactPhrase ? "" : "%";
 			
+			String phrase = str;
 			str = module.db.q(sep + str + sep);
 			module.db.addWhere("`from` " + operator + " " + str, "OR");
 			module.db.addWhere("`fromtransliteration` " + operator + " " + str, "OR");
@@ -54,7 +55,7 @@ public class Lexicon
 			
 			if (module.isTDNT || module.isEDNT || module.isBDAG)
 			{
-				if (settings != null && settings.bExactPhrase) str = module.db.q("%"+ str + "%");
+				if (settings != null && settings.bExactPhrase) str = module.db.q("%"+ phrase + "%");
 				// The `text` column of these dictionaries is always compared with LIKE, even in
 				// exact-phrase mode.
 				module.db.addWhere("`text` LIKE " + str, "OR");

@@ -786,7 +786,7 @@ public class BibleReaderBookTab extends TabBase {
 				html = html.replace("{fontcolor}", Utils.getTextColorOfModeStr());
 				html = html.replace("{notesfontcolor}", Config.isNightMode ? "#5f5f5f" : "#ababab");
 			} else {
-				MainActivity.hThis.getResources().getString(R.color.text_color).substring(3);
+				html = html.replace("{fontcolor}", "#" + MainActivity.hThis.getResources().getString(R.color.text_color).substring(3));
 				html = html.replace("{notesfontcolor}", "#ababab");
 			}
 

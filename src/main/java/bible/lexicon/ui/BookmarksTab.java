@@ -269,7 +269,7 @@ public class BookmarksTab extends TabBase {
 
 						if (b.module != null) {
 
-							b.text = Book.getPassageContent(b.module, b.from, b.from - b.to <= 10 ? b.to : 0).content;
+							b.text = Book.getPassageContent(b.module, b.from, b.to - b.from <= 10 ? b.to : 0).content;
 
 						}
 

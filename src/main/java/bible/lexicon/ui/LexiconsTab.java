@@ -169,7 +169,7 @@ public class LexiconsTab extends NDLWindow {
                 Cursor cursor = lexicon.search(phrase, settings);
                 lexicon.module.db.log();
                 if (cursor != null) {
-                    count = cursor.getCount();
+                    count += cursor.getCount();
                     boolean hasNext = true;
                     // The loop spins without advancing while locked is set. It builds a Word only
                     // after the UI has released the previous item, so each row is published

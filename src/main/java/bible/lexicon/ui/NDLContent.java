@@ -142,7 +142,8 @@ public class NDLContent {
 
   public void closeTabs() {
     bCloseTabs = true;
-    for(int i = 0; i < tabs.getCount(); i++) {
+    // Backwards, as each close removes its tab.
+    for(int i = tabs.getCount() - 1; i >= 0; i--) {
       tabs.getData(i).content.close();
     }
     bCloseTabs = false;

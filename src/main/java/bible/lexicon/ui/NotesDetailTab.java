@@ -82,7 +82,7 @@ public class NotesDetailTab extends TabBase {
         etPassage.setText(bookPassage.getPassageTitle());
         item.passage = bookPassage.getPassageTitle();
         item.from = psPassage.getFromPosition();
-        item.to = psPassage.getFromPosition();
+        item.to = psPassage.getToPosition();
       } 
     });
   }

@@ -278,6 +278,10 @@ public class WordInfo {
                                 Utils.text2Clipboard(Book.getPassageContent(module, item.position).content + " (" + item.getPassageTitleShort() + ")");
                                 break;
 
+                            case OPTION_SHARE_COPYWORD:
+                                Utils.text2Clipboard(item.getWordInfoStr());
+                                break;
+
                         } //switch
 
                     } //onClick

@@ -205,7 +205,7 @@ public class Utils {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         c.drawColor(Config.isNightMode?Utils.getColor(R.color.content_layout_bg_night):Utils.getColor(R.color.content_layout_bg));
-        view.layout(0, 0, view.getLayoutParams().width, view.getLayoutParams().height);
+        view.layout(0, 0, view.getWidth(), view.getHeight());
         view.draw(c);
         // Toggling visibility requests a new layout pass after the manual layout() call above.
         view.setVisibility(View.GONE);
