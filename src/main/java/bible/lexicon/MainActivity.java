@@ -140,7 +140,7 @@ public class MainActivity extends Activity
 	private void applySystemBarInsets() {
 		applyTopInsetToBar(R.id.idTabViewTabslayout);
 		applyTopInsetToBar(R.id.idDrawerTabslayout);
-		applyBottomInsetToSpacer(R.id.idDebugConsole);
+		applyBottomInsetToPadding(R.id.idDebugConsole);
 		applyBottomInsetToPadding(R.id.idDrawerList);
 	}
 
@@ -168,36 +168,6 @@ public class MainActivity extends Activity
 				// and keep their size.
 				if(params != null && baseHeight > 0) {
 					params.height = baseHeight + topInset;
-					targetView.setLayoutParams(params);
-				}
-				return insets;
-			}
-		});
-		view.requestApplyInsets();
-	}
-
-	/**
-	 * Grows a bottom spacer by the navigation bar inset, in both padding and height.
-	 */
-	private void applyBottomInsetToSpacer(int viewId) {
-		View view = findViewById(viewId);
-		if(view == null)
-			return;
-
-		int baseHeight = view.getLayoutParams() != null ? view.getLayoutParams().height : ViewGroup.LayoutParams.WRAP_CONTENT;
-		int basePaddingBottom = view.getPaddingBottom();
-		view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
-			@Override
-			public android.view.WindowInsets onApplyWindowInsets(View targetView, android.view.WindowInsets insets) {
-				int bottomInset = insets.getSystemWindowInsetBottom();
-				targetView.setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(),
-						targetView.getPaddingRight(), basePaddingBottom + bottomInset);
-
-				ViewGroup.LayoutParams params = targetView.getLayoutParams();
-				// Unlike the top bar, a height of 0 also counts, so an empty spacer becomes
-				// exactly the inset tall. For example, 0 + 48 = 48.
-				if(params != null && baseHeight >= 0) {
-					params.height = baseHeight + bottomInset;
 					targetView.setLayoutParams(params);
 				}
 				return insets;
@@ -588,7 +558,7 @@ public class MainActivity extends Activity
 	public class LoadingRememberedTabsTask extends AsyncTask<String, String, String>
 	{
 		private TabBase.DataRememberTabLoad item;
-		private boolean locked;
+		private volatile boolean locked;
 
 		@Override
 		protected void onPreExecute() {

@@ -1096,6 +1096,7 @@ public final class R {
         public static int passagetranslationDetailTableWord = 0x7f0e0133;
         public static int passagetranslationNoConcordancesDlgBoxText = 0x7f0e0134;
         public static int passagetranslationNoConcordancesDlgBoxTitle = 0x7f0e0135;
+        public static int passagetranslationNoLexiconsDlgBoxText = 0x7f0e0136;
         public static int passagetranslationNoLexiconsDlgBoxTitle = 0x7f0e0137;
         public static int ratingGooglePlayMissing = 0x7f0e0138;
         public static int ratingText = 0x7f0e0139;

@@ -162,6 +162,9 @@ public class Bible {
 
 			// join the subqueries of the single words on their position
 			int nSubs = sSubWords.size();
+			// A phrase of only punctuation or spaces leaves no word: a condition that matches no row.
+			if (nSubs == 0)
+				sSubWords.add("0");
 
 			if (nSubs > 1) {
 				bMultiple = true;

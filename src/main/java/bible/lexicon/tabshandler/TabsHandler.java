@@ -779,14 +779,15 @@ public class TabsHandler {
 				if (deleteButton != null) {
 					deleteButton.setImageDrawable(context.getResources().getDrawable( Config.isNightMode ? R.drawable.ic_action_delete : R.drawable.ic_action_delete_in));
 					
-					// The item position is kept in the view id
-					deleteButton.setId(position);
+					// The item position is kept in the view's tag; the id stays, so a recycled
+					// row is found and re-bound
+					deleteButton.setTag(position);
 					deleteButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							// Looks up the item by the position stored as the view id, then closes
+							// Looks up the item by the position stored in the tag, then closes
 							// through the tab view so the normal close path runs. items is data
 							// itself, so the list is refreshed afterwards.
-							DataTabsHandler data = items.get(v.getId());
+							DataTabsHandler data = items.get((Integer) v.getTag());
 
 							close(data.tab);
 

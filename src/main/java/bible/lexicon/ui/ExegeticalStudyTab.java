@@ -188,6 +188,8 @@ public class ExegeticalStudyTab extends NDLWindow {
 				boolean hasNext = true;
 				// wait until the previous item was consumed before moving to the next row
 				do {
+					if (!onCycleCheck())
+						return null;
 					if (locked)
 						continue;
 					locked = true;

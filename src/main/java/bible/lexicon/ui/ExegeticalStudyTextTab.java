@@ -307,8 +307,10 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		menuBooks.setOnItemClickListener(new ModulesMenu.OnItemClickListener() {
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item,
 					Module m, Object param) {
-				// The previously selected Bible is closed before it is replaced.
-				Bible.close(book);
+				// The previously selected Bible is closed before it is replaced, unless it is one of
+				// books, which stay open for the verse searches.
+				if (!books.contains(book))
+					Bible.close(book);
 				book = new Bible(m);
 				config.setSetting(SETT_SELECTEDBOOK, book.module.identifier);
 				exegeticalstudy.ndlBrowser.setSearchedTextHint(context

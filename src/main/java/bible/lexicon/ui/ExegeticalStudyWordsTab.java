@@ -141,7 +141,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 			}
 		});
 		// Restores the last passage. Without a stored one, Config.NT_DEF_POSITION_JOHN is used.
-		Book.BookPassage passage=new Book.BookPassage().iniFromPassage( config.getSetting(SETT_LASTPASSAGE, String.valueOf(Config.NT_DEF_POSITION_JOHN)), bible.module);
+		Book.BookPassage passage=new Book.BookPassage().iniFromPassage( config.getSetting(SETT_LASTPASSAGE, String.valueOf(Config.NT_DEF_POSITION_JOHN)), bible != null ? bible.module : null);
 		psPassage.setPassage(passage);
 		tvPassage.setText(passage.getPassageTitle());
 	}

@@ -182,7 +182,7 @@ public class NDLWindow extends TabBase {
 
   public class NDLBrowserSearchTask extends AsyncTask<String, String, String> {
     public String phrase;
-    protected boolean locked;
+    protected volatile boolean locked;
     protected int current;
     protected int count;
     protected int listOffset = 0;

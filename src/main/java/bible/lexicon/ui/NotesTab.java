@@ -30,7 +30,7 @@ public class NotesTab extends NDLWindow {
 
 		ndlBrowser.setListRowLayout(R.layout.notes_row);
 
-		// An empty phrase is allowed so that refresh, which passes "", lists every note.
+		// An empty phrase is allowed while listing, which refresh starts from the first page.
 		setAllowEmptyPhrase(true);
 
 		ndlBrowser.setSearchedTextHint(context.getString(R.string.notesSearchHint));
@@ -138,7 +138,7 @@ public class NotesTab extends NDLWindow {
 		protected String doInBackground(String... progress){
 			super.doInBackground(progress);
 
-			if (!isListing){
+			if (isListing){
 				Config.dbData.setLimit(listCount, listOffset);
 			}
 			else if (phrase != null && phrase.length() > 0){
@@ -192,7 +192,7 @@ public class NotesTab extends NDLWindow {
 	}
 
 	public void refresh(){
-		search("", new NotesSearchTask());
+		search(null, new NotesSearchTask(), 0, ndlBrowser.LISTING_COUNT);
 	}
 
 	/**

@@ -108,8 +108,8 @@ public class PassageTranslationTab extends NDLWindow
 	{
 		super(context);
         this.modules = passageTranslationsList;
-        // A passed concordance does not survive construction: iniConcordances either closes it and
-        // opens the first listed module, or sets it to null when none is listed.
+        // A passed concordance is kept by iniConcordances, which sets it to null only when no
+        // module is listed.
         if(currentConcordance != null)
             this.concordance = currentConcordance;
 
@@ -148,7 +148,7 @@ public class PassageTranslationTab extends NDLWindow
 		// Closing the tab releases the opened modules and closes any detail tabs opened from its
 		// rows.
 		Bible.close(this.concordance);
-		Lexicon.clone(this.lexicon);
+		Lexicon.close(this.lexicon);
 		ndlContent.closeTabs();
 	}
 
@@ -235,10 +235,10 @@ public class PassageTranslationTab extends NDLWindow
             noBibleDlg();
         }
         else {
-            // The previous concordance is closed before the first list item is opened; this also
-            // runs again from refreshLayout.
-            Bible.close(concordance);
-            concordance = new Bible(concordances.get(0));
+            // Without a concordance (none handed in) the first list item is opened; this also
+            // runs again from refreshLayout, which keeps the current one.
+            if (concordance == null)
+                concordance = new Bible(concordances.get(0));
 
             SpinnerEx concordancesSelector = ndlBrowser.getConcordancesSelector();
             // The selector is cleared first so repeated initialisation does not duplicate entries.
@@ -325,7 +325,7 @@ public class PassageTranslationTab extends NDLWindow
     }
 
     private void noLexiconDlg() {
-        DialogBoxes.question(context.getString(R.string.passagetranslationNoLexiconsDlgBoxTitle), context.getString(R.string.passagetranslationNoConcordancesDlgBoxText),
+        DialogBoxes.question(context.getString(R.string.passagetranslationNoLexiconsDlgBoxTitle), context.getString(R.string.passagetranslationNoLexiconsDlgBoxText),
                 new DialogBoxes.OnQuestionListener() {
 
                     @Override
