@@ -2,6 +2,9 @@ package bible.lexicon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import bible.lexicon.stubs.CatalogueServer;
@@ -27,19 +31,33 @@ public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    /** Starts the stand-ins (once per test) and points the app's addresses at them. */
+    /** Starts the stand-ins (once per test). */
     protected CatalogueServer server() throws Exception {
-        if (server == null) {
+        if (server == null)
             server = CatalogueServer.start(new File(System.getProperty("java.io.tmpdir"), "lexicon-stubs-" + System.nanoTime()));
-            Config.downloadUrl = server.catalogueUrl();
-            Config.translateUrl = server.translateUrl();
-        }
         return server;
     }
 
-    /** Builds and shows MainActivity, then runs it until the splash screen is gone. */
+    /**
+     * Builds and shows MainActivity, then runs it until the splash screen is gone. Config can only
+     * be touched once MainActivity.onCreate has set MainActivity.hThis, so the app's addresses are
+     * pointed at the stand-ins right after onCreate, before the main looper runs anything it posted.
+     */
     protected MainActivity startApp() throws Exception {
         server();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPostCreated(Activity a, Bundle b) {
+                Config.downloadUrl = server.catalogueUrl();
+                Config.translateUrl = server.translateUrl();
+            }
+            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         runUntil(() -> !activity.isSplashScreen && activity.tabs != null && activity.tabs.getCount() > 0, 60000);
