@@ -206,7 +206,7 @@ public class ModulesTest extends AppTestBase {
         assertEquals(6, rows().size());
         filter.setText("gr");
         assertEquals(Arrays.asList("GSL", "TR", "WLC"), rows());
-        filter.setText("greek");
+        filter.setText("Greek");
         assertEquals(Arrays.asList("GSL", "TR"), rows());
         activity.tabModules.getContent().findViewById(R.id.idModuleListFilterTextClear).performClick();
         assertEquals(6, rows().size());
@@ -304,7 +304,7 @@ public class ModulesTest extends AppTestBase {
         assertEquals("hebrew", text(downloadRow("wlc"), R.id.idListModuleDownloadRowLanguage));
 
         EditText phrase = activity.tabDownloads.getContent().findViewById(R.id.idModuleDownloadFilterPhraseText);
-        phrase.setText("strong");
+        phrase.setText("Strong");
         assertEquals(Arrays.asList("grstrong", "hbstrong"), downloadRows());
         activity.tabDownloads.getContent().findViewById(R.id.idModuleDownloadFilterPhraseClear).performClick();
         Spinner language = activity.tabDownloads.getContent().findViewById(R.id.idModuleDownloadFilterLanguage);

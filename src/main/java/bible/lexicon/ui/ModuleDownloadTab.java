@@ -113,7 +113,7 @@ public class ModuleDownloadTab extends TabBase
                 // addFilterModule(s) or addFilterLexicons, so those apply only until the user
                 // touches a filter.
                 clearFiltersModules();
-                filterPhrase = etPhrase.getText().toString();
+                filterPhrase = etPhrase.getText().toString().toLowerCase();
 
                 lvAdapter.notifyDataSetChanged();
             }

@@ -149,7 +149,7 @@ public class ModuleListTab extends TabBase {
 
 			public void afterTextChanged (Editable s) {
 
-				String str = etFilterText.getText().toString();
+				String str = etFilterText.getText().toString().toLowerCase();
 
 				// Filtering starts at two characters. An empty or one-character field shows the
 				// full module list.
