@@ -677,8 +677,9 @@ public class PassageSelector
 					this.to.verse = -1;
 				}
 				else {
-					this.to.chapter = (passage.toParts.chapter > passage.fromParts.chapter ? passage.toParts.chapter - 1: passage.toParts.chapter)-1;
-					this.to.verse = (passage.toParts.verse > passage.fromParts.verse ? passage.toParts.verse - 1 : passage.toParts.verse);
+					// With a verse the end chapter is the one given; only a chapter-only end is exclusive.
+					this.to.chapter = passage.toParts.chapter - 1;
+					this.to.verse = (passage.toParts.chapter > passage.fromParts.chapter || passage.toParts.verse > passage.fromParts.verse ? passage.toParts.verse - 1 : passage.toParts.verse);
 				}
 				this.selectTab(this.to, this.to.browseSelection);
 				this.setSelection(this.to, this.to.browseSelection);
@@ -810,6 +811,8 @@ public class PassageSelector
 			return;
 		}
 
+		// A new chapter clears the verse, as a tap in the chapter grid does.
+		this.from.verse = -1;
 		// This redraws the chapter grid but leaves from.browseSelection unchanged, so the tab
 		// state and the shown grid can differ afterwards.
 		this.setSelection(this.from, BROWSING_CHAPTER);
@@ -840,6 +843,7 @@ public class PassageSelector
 			return;
 		}
 
+		this.from.verse = -1;
 		this.setSelection(this.from, BROWSING_CHAPTER);	
 		
 		Book.BookPassage p = this.getPassage();
