@@ -768,6 +768,14 @@ public class PassageSelector
 	{
 		this.module = module;
 		
+		// Book positions differ between modules: each end keeps its book by id, or is cleared when
+		// the new module lacks that book.
+		for(Passage end : new Passage[] { this.from, this.to })
+		{
+			ModuleBooks.ModuleBooksBook book = this.module.books != null ? this.module.books.getBookById(end.bookId) : null;
+			if(book != null) end.book = book.position; else end.reset();
+		}
+		
 		// Grids are refilled only for typeId 2 modules. Other modules keep the old grid contents.
 		if(this.module.typeId == 2)
 			this.iniPassages();
