@@ -780,6 +780,8 @@ public class BibleReaderBookTab extends TabBase {
 			} else
 			if (bible.module.hFont != null)//then a specific font
 				html = html.replace("{font}", bible.module.font).replace("{fonttype}", "truetype");
+			else//no font of its own
+				html = html.replace("{font}", "").replace("{fonttype}", "truetype");
 
 			//colors
 			if (!makeExport) {
