@@ -677,8 +677,9 @@ public class PassageSelector
 					this.to.verse = -1;
 				}
 				else {
-					this.to.chapter = (passage.toParts.chapter > passage.fromParts.chapter ? passage.toParts.chapter - 1: passage.toParts.chapter)-1;
-					this.to.verse = (passage.toParts.verse > passage.fromParts.verse ? passage.toParts.verse - 1 : passage.toParts.verse);
+					// With a verse the end chapter is the one given; only a chapter-only end is exclusive.
+					this.to.chapter = passage.toParts.chapter - 1;
+					this.to.verse = (passage.toParts.chapter > passage.fromParts.chapter || passage.toParts.verse > passage.fromParts.verse ? passage.toParts.verse - 1 : passage.toParts.verse);
 				}
 				this.selectTab(this.to, this.to.browseSelection);
 				this.setSelection(this.to, this.to.browseSelection);
@@ -767,6 +768,14 @@ public class PassageSelector
 	{
 		this.module = module;
 		
+		// Book positions differ between modules: each end keeps its book by id, or is cleared when
+		// the new module lacks that book.
+		for(Passage end : new Passage[] { this.from, this.to })
+		{
+			ModuleBooks.ModuleBooksBook book = this.module.books != null ? this.module.books.getBookById(end.bookId) : null;
+			if(book != null) end.book = book.position; else end.reset();
+		}
+		
 		// Grids are refilled only for typeId 2 modules. Other modules keep the old grid contents.
 		if(this.module.typeId == 2)
 			this.iniPassages();
@@ -810,6 +819,8 @@ public class PassageSelector
 			return;
 		}
 
+		// A new chapter clears the verse, as a tap in the chapter grid does.
+		this.from.verse = -1;
 		// This redraws the chapter grid but leaves from.browseSelection unchanged, so the tab
 		// state and the shown grid can differ afterwards.
 		this.setSelection(this.from, BROWSING_CHAPTER);
@@ -840,6 +851,7 @@ public class PassageSelector
 			return;
 		}
 
+		this.from.verse = -1;
 		this.setSelection(this.from, BROWSING_CHAPTER);	
 		
 		Book.BookPassage p = this.getPassage();
