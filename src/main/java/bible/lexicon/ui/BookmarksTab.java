@@ -195,7 +195,7 @@ public class BookmarksTab extends TabBase {
 		public int positionFrom, positionTo;
 		protected boolean result;
 		protected int count, current;
-		protected boolean locked;
+		protected volatile boolean locked;
 		protected Bookmark item;
 
 		@Override

@@ -113,7 +113,7 @@ public class VocabularyCreatorLearnedListTab extends TabBase {
 		protected int count;
 		protected int current;
 		private VocabularyData item;
-		protected boolean locked;
+		protected volatile boolean locked;
 		private boolean result;
 		
 		@Override
