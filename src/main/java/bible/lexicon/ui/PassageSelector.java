@@ -324,6 +324,7 @@ public class PassageSelector
 	{		
 		if(this.module != null)
 		{
+			this.from.browseSelection = this.to.browseSelection = BROWSING_BOOK;
 			this.setSelection(this.from, BROWSING_BOOK);
 			if(this.isRange)
 				this.setSelection(this.to, BROWSING_BOOK);
