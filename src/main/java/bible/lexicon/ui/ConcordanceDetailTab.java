@@ -330,7 +330,7 @@ public class ConcordanceDetailTab extends TabBase {
         protected int count;
         protected int current;
         protected boolean result;
-        protected boolean locked; // If adding to listview, you need to lock
+        protected volatile boolean locked; // If adding to listview, you need to lock
         public Module module;
         private Verse verse;
 

@@ -189,7 +189,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 		 * Handshake with the UI thread. The worker sets locked after building an item, and
 		 * onProgressUpdate clears it once the item is added.
 		 */
-		protected boolean locked;
+		protected volatile boolean locked;
 		protected int count;
 		protected int current;
 
@@ -228,6 +228,8 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 				// thread has added it.
 				do
 				{
+					if(isCancelled())
+						return null;
 					if(!locked)
 					{
 						locked = true;

@@ -198,7 +198,7 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
 
         protected int count;
         protected int current;
-        protected boolean locked;
+        protected volatile boolean locked;
         protected boolean result;
 
 
@@ -231,6 +231,8 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
                 // Spins until onProgressUpdate clears locked, so the next row's items are built
                 // only after the previous ones were handed to the UI thread.
                 do {
+                    if ( isCancelled() )
+                        return null;
                     // Waits until the previous row has been shown
                     if ( !locked )
                     {

@@ -275,7 +275,7 @@ public class ExegeticalStudyNotesTab extends ExegeticalStudyTabBase
 
         protected int count;
         protected int current;
-        protected boolean locked;
+        protected volatile boolean locked;
         private boolean result;
 
 

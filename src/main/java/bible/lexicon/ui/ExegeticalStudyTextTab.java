@@ -703,7 +703,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		public int position;
 		protected int count, current;
 		protected Verse item;
-		protected boolean result, locked;
+		protected volatile boolean result, locked;
 
 		@Override
 		protected void onPreExecute() {

@@ -199,7 +199,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		//premenne locku
 		protected int count;
 		protected int current;
-		protected boolean locked;
+		protected volatile boolean locked;
 		//pomocne
 		private Word item;
 		protected boolean result;
@@ -223,6 +223,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 				// in onProgressUpdate. So item holds one pending Word at a time, and this loop
 				// spins until the UI has taken it.
 				do {
+					if (isCancelled()) return null;
 					if (!locked) {
 						this.locked=true;
 						item=new Word(cursor, bible.module);

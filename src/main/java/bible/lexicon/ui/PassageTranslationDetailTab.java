@@ -188,7 +188,7 @@ public class PassageTranslationDetailTab extends TabBase {
          * a word, and onProgressUpdate clears it once that word is in the adapter, so item is
          * never replaced before the UI thread has read it.
          */
-        protected boolean locked;
+        protected volatile boolean locked;
 
         @Override
         protected void onPreExecute() {
@@ -222,6 +222,9 @@ public class PassageTranslationDetailTab extends TabBase {
                 // While locked is set, the body is skipped and the thread spins without moving the
                 // cursor. The cursor advances only after a word has been published.
                 do {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     // Wait until the UI thread has consumed the previous word
                     if (!locked) {
                         locked = true;
@@ -300,7 +303,7 @@ public class PassageTranslationDetailTab extends TabBase {
 
                         publishProgress();
 
-                        // Cancellation is checked only after the current word is published, so one
+                        // Cancellation is checked again after the current word is published, so one
                         // more row can reach the list after cancel.
                         if (isCancelled()) {
                             next = false;
