@@ -245,6 +245,9 @@ public class PassageTranslationTab extends NDLWindow
             concordancesSelector.clear();
             for(int i = 0; i < concordances.size(); i++)
                 concordancesSelector.add(concordances.get(i).title, concordances.get(i));
+            // The selector shows the concordance in use, which may be the one handed in.
+            concordancesSelector.setPositionByValue(concordance.module, (value, module) ->
+                    ((bible.lexicon.modules.Module)value).isSameModuleAs((bible.lexicon.modules.Module)module));
 
             concordancesSelector.setOnItemListener(new SpinnerEx.OnSpinnerExItemSelectedListener() {
 
