@@ -322,12 +322,14 @@ public class Config {
         if (!prefDirPrivate.exists() && !prefDirPrivate.mkdirs()) {
             prefDirSaved = appDirDefNew;
         }
-        // This must compare before appDir is reassigned below. Modules are refreshed only when
-        // they already exist and the directory actually changed.
-        if (MainActivity.hThis.modules != null && !Config.appDir.equals(prefDirSaved)) {
+        // This must compare before appDir is reassigned below, and refresh after, since the
+        // refresh reads appDir. Modules are refreshed only when they already exist and the
+        // directory actually changed.
+        boolean isAppDirChanged = MainActivity.hThis.modules != null && !Config.appDir.equals(prefDirSaved);
+        appDir = prefDirSaved;
+        if (isAppDirChanged) {
             MainActivity.hThis.modules.refreshAll(); // refresh the modules if required
         }
-        appDir = prefDirSaved;
 
         // keep screen on checkbox
         Utils.toggleScreenTurnOn(getSetting("settKeepDisplayOn", false));

@@ -460,6 +460,7 @@ public class TabsHandler {
 		// A tab that is not closeable is left untouched and no count change is reported. slot must
 		// not be null.
 		if (slot.closeable) {
+			slot.content.stopTasks();
 			slot.content.onClose();
 			content.removeView(slot.content.getContent());
 			tabs.removeView(slot.tab);

@@ -68,7 +68,7 @@ public class WelcomeTab extends TabBase {
 
         Uri uri = Uri.parse(url);
         if ("app".equalsIgnoreCase(uri.getScheme())) {
-            String path = uri.getHost();
+            String path = uri.getLastPathSegment();
             if ("email".equals(path)) {
                 Utils.sendMail("support@mail.example", MainActivity.hThis.getString(R.string.welcomeTabEmailSubject).replace("{version}", "4.2.0"), null);
             } else if ("tutorial".equals(path)) {
