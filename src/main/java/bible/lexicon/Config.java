@@ -30,6 +30,7 @@ public class Config {
     public static final String appWeb = "https://app.example";
     public static String wikipediaUrl = "https://{language}.wikipedia.org/wiki/Special:Search?search={phrase}";
     public static String downloadUrl = "https://drive.google.com/uc?export=download&id=1eQURhDdFZVbeFQCJOqwQHaxOUtsBv02z";
+    public static String translateUrl = "https://translate.google.com/translate_a/t";
 
     public static boolean isNightMode = false;
     public static boolean isFullscreen = false;

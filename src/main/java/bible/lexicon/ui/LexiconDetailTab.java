@@ -308,7 +308,7 @@ public class LexiconDetailTab extends TabBase {
 	
 		String url=null;
 		try{
-			url="https://translate.google.com/translate_a/t?"+
+			url=Config.translateUrl+"?"+
 			    "client=t&sc=2&ie=UTF-8&oe=UTF-8&oc=1&otf=2&ssel=0&tsel=0"+
 			    "&sl="+URLEncoder.encode(from,StandardCharsets.UTF_8.displayName())+
 			    "&tl="+URLEncoder.encode(to,StandardCharsets.UTF_8.displayName())+
