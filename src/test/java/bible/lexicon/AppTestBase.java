@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,16 @@ public abstract class AppTestBase {
         if (server == null)
             server = CatalogueServer.start(new File(System.getProperty("java.io.tmpdir"), "lexicon-stubs-" + System.nanoTime()));
         return server;
+    }
+
+    /** Copies the stand-in's sample modules into the default app folder, as a download leaves them. */
+    protected void installModules(String... identifiers) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "biblelexicon");
+        dir.mkdirs();
+        for (String identifier : identifiers) {
+            File module = server().moduleFile(identifier);
+            Files.copy(module.toPath(), new File(dir, module.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /**
