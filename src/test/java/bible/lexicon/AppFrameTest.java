@@ -346,10 +346,14 @@ public class AppFrameTest extends AppTestBase {
         assertEquals("market://details?id=bible.lexicon", nextStarted().getDataString());
         // without a market app the user is told
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tapDrawer(59);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(activity.getString(R.string.ratingGooglePlayMissing), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        try {
+            tapDrawer(59);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(activity.getString(R.string.ratingGooglePlayMissing), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // the host keeps it for later tests
+        }
     }
 
     @Test

@@ -92,11 +92,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         if (controller != null) {
             try { controller.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
         if (server != null) server.stop();
         org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
+        // FileProvider keeps the app folders it resolved in a static cache; the next test has new ones.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
