@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,27 +56,9 @@ import bible.lexicon.ui.NDLWindow;
 import bible.lexicon.ui.NotesTab;
 import bible.lexicon.ui.SettingsInitialsTab;
 import bible.lexicon.ui.SettingsTab;
-import bible.lexicon.ui.controls.NavigationDrawer;
 
 /** Issue "App frame": tabs, settings, welcome, help, about, exit and restore, notifications, debug. */
 public class AppFrameTest extends AppTestBase {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the drawer row with this id. */
-    private void tapDrawer(int id) {
-        ListView drawer = activity.findViewById(R.id.idDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
-    }
 
     @Test
     public void tabBarSelectsClosesAndManagesTabs() throws Exception {

@@ -23,7 +23,6 @@ import bible.lexicon.ui.HelpTab;
 import bible.lexicon.ui.SettingsInitialsTab;
 import bible.lexicon.ui.SettingsTab;
 import bible.lexicon.ui.WelcomeTab;
-import bible.lexicon.ui.controls.NavigationDrawer;
 
 /** Issue "Resources and start": the startup chain, a second start, and the drawer's routing. */
 public class AppStartTest extends AppTestBase {
@@ -51,19 +50,6 @@ public class AppStartTest extends AppTestBase {
         assertEquals(Arrays.asList("Library", "Download modules", "Welcome"), titles());
         assertTrue(activity.tabs.getData(2).content instanceof WelcomeTab);
         assertFalse(activity.tabs.getData(2).closeable);
-    }
-
-    /** Taps the drawer row with this id. */
-    private void tapDrawer(int id) {
-        ListView drawer = activity.findViewById(R.id.idDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
     }
 
     private String html(TabBase tab) {

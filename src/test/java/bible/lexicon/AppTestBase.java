@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import bible.lexicon.stubs.CatalogueServer;
+import bible.lexicon.ui.controls.NavigationDrawer;
 
 /**
  * Starts the app the way its host does: Robolectric builds MainActivity from the manifest, with
@@ -91,6 +93,23 @@ public abstract class AppTestBase {
         }
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer row with this id. */
+    protected void tapDrawer(int id) {
+        ListView drawer = activity.findViewById(R.id.idDrawerList);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + id);
+    }
+
     @After
     public void stopApp() throws Exception {
         if (controller != null) {
@@ -102,5 +121,9 @@ public abstract class AppTestBase {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // DBSdCard shares open databases by file name in a static list; the next test has new files.
+        java.lang.reflect.Field opened = bible.lexicon.db.DBSdCard.class.getDeclaredField("opened");
+        opened.setAccessible(true);
+        opened.set(null, null);
     }
 }

@@ -39,14 +39,9 @@ import bible.lexicon.modules.ModuleDownloads;
 import bible.lexicon.ui.ModuleDownloadTab;
 import bible.lexicon.ui.TextTab;
 import bible.lexicon.ui.controls.ContextMenu;
-import bible.lexicon.ui.controls.NavigationDrawer;
 
 /** Issue "Modules": the library, the update check, the downloads and the rules they rest on. */
 public class ModulesTest extends AppTestBase {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private File appFolder() {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "biblelexicon");
@@ -64,18 +59,6 @@ public class ModulesTest extends AppTestBase {
 
     private void waitForCatalogue() {
         runUntil(() -> !activity.modules.getDownloads().isEmpty() && !activity.modules.getDownloads().isDownloading(), 30000);
-    }
-
-    private void tapDrawer(int id) {
-        ListView drawer = activity.findViewById(R.id.idDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
     }
 
     private AlertDialog dialog(int titleId) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
@@ -39,28 +38,11 @@ import bible.lexicon.ui.LexiconsTab;
 import bible.lexicon.ui.ModuleDownloadTab;
 import bible.lexicon.ui.NDLWindow;
 import bible.lexicon.ui.PassageTranslationTab;
-import bible.lexicon.ui.controls.NavigationDrawer;
 
 /** Issue "Study tools": each job from the running app on the sample modules. */
 public class StudyToolsTest extends AppTestBase {
 
     private static final String[] ALL = {"tr", "kjv", "wlc", "grstrong", "hbstrong", "endict"};
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tapDrawer(int id) {
-        ListView drawer = activity.findViewById(R.id.idDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
-    }
 
     private TabBase selected() {
         return activity.tabs.getSelected().content;

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,19 +24,16 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import bible.lexicon.db.DBSdCard;
 import bible.lexicon.modules.Book;
 import bible.lexicon.modules.Module;
 import bible.lexicon.modules.ModuleDownloads;
@@ -55,33 +51,9 @@ import bible.lexicon.ui.VocabularyCreatorDetailTab;
 import bible.lexicon.ui.VocabularyCreatorLearnedListTab;
 import bible.lexicon.ui.VocabularyCreatorTab;
 import bible.lexicon.ui.controls.ContextMenu;
-import bible.lexicon.ui.controls.NavigationDrawer;
 
 /** Issue "Tools": vocabulary creator, notes and bookmarks (with export), from the running app. */
 public class ToolsTest extends AppTestBase {
-
-    /** Statics outlive a test: the previous test's data.dat handle must not stand for this one's. */
-    @Before
-    public void forgetSharedDatabases() throws Exception {
-        Field opened = DBSdCard.class.getDeclaredField("opened");
-        opened.setAccessible(true);
-        opened.set(null, null);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tapDrawer(int id) {
-        ListView drawer = activity.findViewById(R.id.idDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no drawer row " + id);
-    }
 
     private Dialog dialog() {
         idle();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,15 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,21 +37,10 @@ import bible.lexicon.R;
 import bible.lexicon.modules.Book;
 import bible.lexicon.modules.Module;
 import bible.lexicon.ui.controls.ContextMenu;
-import bible.lexicon.ui.controls.NavigationDrawer;
 import bible.lexicon.utils.OnSwipeTouchListener;
 
 /** Issue "Reading": the Bible reader and what it opens, each job from the running app. */
 public class ReadingTest extends AppTestBase {
-
-    /** FileProvider keeps the folders it first saw, and each test has an app folder of its own. */
-    @Before
-    public void forgetSharedFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Taps the library row of this module and returns the reader it opens. */
     private BibleAloneTab openFromLibrary(String identifier) {
@@ -66,13 +50,6 @@ public class ReadingTest extends AppTestBase {
             if (items.get(i).identifier.equals(identifier)) list.performItemClick(null, i, i);
         idle();
         return (BibleAloneTab) activity.tabs.getSelected().content;
-    }
-
-    private void tapDrawer(int id) {
-        ListView drawer = activity.findViewById(R.id.idDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavigationDrawer.DrawerMenuData) drawer.getAdapter().getItem(i)).id == id) drawer.performItemClick(null, i, i);
-        idle();
     }
 
     private static String page(WebView web) {
