@@ -198,7 +198,11 @@ public class NDLWindow extends TabBase {
       isListing = (listCount != 0 && phrase == null);
       count = 0;
       current = 0;
-      if(isListing && listOffset == 0) { ndlBrowser.lvAdapter.getItems().clear(); ndlBrowser.lvAdapter.notifyDataSetChanged(); }
+      // clear() keeps the rows while listing, so a listing from its first page empties the list here.
+      if(isListing && listOffset == 0) {
+        ndlBrowser.lvAdapter.getItems().clear();
+        ndlBrowser.lvAdapter.notifyDataSetChanged();
+      }
       ndlBrowser.lvAdapter.clear();
       result = false;
       locked = false;
