@@ -170,7 +170,7 @@ public class AppFrameTest extends AppTestBase {
         TabsHandler.DataTabsHandler initial = activity.tabs.getSelected();
         assertTrue(initial.content instanceof SettingsInitialsTab);
         Spinner language = initial.content.getContent().findViewById(R.id.idSettingsSpinner);
-        language.setSelection(2);
+        language.setSelection(1);
         idle();
         assertEquals("de", activity.config.getSetting(Config.SETT_LANGUAGE, ""));
 
@@ -188,6 +188,8 @@ public class AppFrameTest extends AppTestBase {
         idle();
         assertEquals("de", activity.getResources().getConfiguration().locale.getLanguage());
         assertEquals(activity.tabWelcome, activity.tabs.getSelected().content);
+        WebView welcome = activity.tabWelcome.getContent().findViewById(R.id.idTabHtmlContent);
+        assertTrue(shadowOf(welcome).getLastLoadDataWithBaseURL().data.contains("Willkommen bei Bible Lexicon"));
         assertNull(activity.tabs.getData(initial.content));
     }
 
@@ -219,12 +221,12 @@ public class AppFrameTest extends AppTestBase {
         SettingsTab settings = openSettings();
         row(settings, R.string.settingsKeepDisplayOn).performClick();
         row(settings, R.string.settingsAppInTaskBar).findViewById(R.id.idSettingsCheckbox).performClick();
-        ((Spinner) row(settings, R.string.settingsLanguage).findViewById(R.id.idSettingsSpinner)).setSelection(3);
+        ((Spinner) row(settings, R.string.settingsLanguage).findViewById(R.id.idSettingsSpinner)).setSelection(1);
         idle();
         slide(row(settings, R.string.settingsFontsizeOffset).findViewById(R.id.idSettingsSeekbar), 4);
         assertTrue(activity.config.getSetting("settKeepDisplayOn", false));
         assertTrue(activity.config.getSetting("settAppInTaskBar", false));
-        assertEquals("es", activity.config.getSetting(Config.SETT_LANGUAGE, ""));
+        assertEquals("de", activity.config.getSetting(Config.SETT_LANGUAGE, ""));
         assertEquals("4", activity.config.getSetting(Config.SETT_FONTSIZEOFFSET, ""));
         int flags = activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -232,7 +234,7 @@ public class AppFrameTest extends AppTestBase {
         // closing applies them; the notification waits for the permission, which is refused first
         closeSelected();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals("es", activity.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("de", activity.getResources().getConfiguration().locale.getLanguage());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(0, shadowOf(notifications).size());
