@@ -358,7 +358,7 @@ public class StudyToolsTest extends AppTestBase {
         tapRow(activity.findViewById(R.id.idModuleListList), "Greek Strong's Lexicon (sample)");
         LexiconTab tab = (LexiconTab) selected();
         ListView list = results(tab);
-        runUntil(() -> list.getAdapter().getCount() == 20, 20000);
+        runUntil(() -> list.getAdapter().getCount() == 20 && !tab.getNDLBrowser().isSearching, 20000);
         list.setSelection(19);
         idle();
         runUntil(() -> list.getAdapter().getCount() == 36, 20000);
