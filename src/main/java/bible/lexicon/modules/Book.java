@@ -301,20 +301,22 @@ public class Book {
                                     + (toParts.chapter > fromParts.chapter ? toParts.chapter - 1
                                     : toParts.chapter);
                         } else {
-                            // The verse end is shown one lower when it is past the start verse,
-                            // matching the exclusive end.
+                            // A picked verse end is shown as it is; an open end (a chapter or book
+                            // picked without a verse) lies past the chapter's last verse and shows
+                            // that last verse.
+                            int verseTo = toParts.chapter <= bookTo.verses.length
+                                    && toParts.verse > bookTo.verses[toParts.chapter - 1] ? toParts.verse - 1
+                                    : toParts.verse;
                             title[1] = bookTo.name
                                     + " "
                                     + toParts.chapter
                                     + ","
-                                    + (toParts.verse > fromParts.verse ? toParts.verse - 1
-                                    : toParts.verse);
+                                    + verseTo;
                             titleShort[1] = bookTo.nameShort
                                     + " "
                                     + toParts.chapter
                                     + ","
-                                    + (toParts.verse > fromParts.verse ? toParts.verse - 1
-                                    : toParts.verse);
+                                    + verseTo;
                         }
                     }
                 }

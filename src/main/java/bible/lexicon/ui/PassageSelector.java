@@ -678,9 +678,10 @@ public class PassageSelector
 					this.to.verse = -1;
 				}
 				else {
-					// With a verse the end chapter is the one given; only a chapter-only end is exclusive.
+					// A picked verse end is kept as it is. An open end lies past the chapter's last verse
+					// and is taken back as the chapter without a verse, which getToPosition writes the same.
 					this.to.chapter = passage.toParts.chapter - 1;
-					this.to.verse = (passage.toParts.chapter > passage.fromParts.chapter || passage.toParts.verse > passage.fromParts.verse ? passage.toParts.verse - 1 : passage.toParts.verse);
+					this.to.verse = toBook != null && passage.toParts.chapter <= toBook.verses.length && passage.toParts.verse > toBook.verses[passage.toParts.chapter - 1] ? -1 : passage.toParts.verse - 1;
 				}
 				this.selectTab(this.to, this.to.browseSelection);
 				this.setSelection(this.to, this.to.browseSelection);

@@ -52,8 +52,11 @@ public class PassageRulesTest extends AppTestBase {
         assertEquals(43001051, selector.getFromPosition());
         assertEquals(43002003, selector.getToPosition());
         assertEquals("John 1,51 - John 2,3", selector.getPassageTitle());
-        selector.setPassage(new Book.BookPassage().iniFromPassage("43001001;43001005", kjv));
+        selector.setPassage(new Book.BookPassage().iniFromPassage("43001005;43001005", kjv));
         assertEquals(43001005, selector.getToPosition());
+        // A title shows the picked verse end; an open end past the last verse shows that verse.
+        assertEquals("John 1,2 - John 1,4", new Book.BookPassage().iniFromPassage("43001002;43001004", kjv).getPassageTitle());
+        assertEquals("John 1,1 - John 1,51", new Book.BookPassage().iniFromPassage("43001001;43001052", kjv).getPassageTitle());
         // An end given as a chapter is exclusive: John 1-2 ends after the last verse of John 2.
         selector.setPassage(new Book.BookPassage().iniFromPassage("43001000;43003000", kjv));
         assertEquals(43002026, selector.getToPosition());
