@@ -208,6 +208,9 @@ public class StudyToolsTest extends AppTestBase {
         runUntil(text::isTasksEmpty, 20000);
         assertTrue(studyVerse(text, "TR").getText().toString().endsWith("ἐκεῖνος ἐξηγήσατο."));
         assertTrue(studyVerse(text, "KJV").getText().toString().startsWith("No man hath seen God"));
+        // a paragraph's first word is shown without its mark and still found
+        tapWord(studyVerse(text, "TR"), "Θεὸν");
+        assertEquals("θεον", tab.getNDLBrowser().getSearchedText());
 
         text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelect).performClick();
         idle();
@@ -220,7 +223,7 @@ public class StudyToolsTest extends AppTestBase {
         text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelectPrev).performClick();
         runUntil(text::isTasksEmpty, 20000);
         tapWord(studyVerse(text, "TR"), "λόγος,");
-        assertEquals("λογος", tab.getNDLBrowser().getSearchedText());
+        assertEquals("θεον λογος", tab.getNDLBrowser().getSearchedText());
 
         // the browser searches the Bible picked in the text tab's book menu
         text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
@@ -258,21 +261,26 @@ public class StudyToolsTest extends AppTestBase {
 
         more(tab, "Context analysis");
         TabBase analysis = subTab(tab);
+        ListView occurrences = analysis.getContent().findViewById(R.id.idTabExegeticalstudyContextAnalysisList);
+        // both analyses open with the words of the shown passage
+        runUntil(analysis::isTasksEmpty, 20000);
+        assertEquals(17, occurrences.getAdapter().getCount());
         analysis.getContent().findViewById(R.id.idTabExegeticalstudyContextAnalysisPassageSelect).performClick();
         idle();
         pickPassage("Jn", "1", null);
         runUntil(analysis::isTasksEmpty, 20000);
-        ListView occurrences = analysis.getContent().findViewById(R.id.idTabExegeticalstudyContextAnalysisList);
         assertEquals(17, occurrences.getAdapter().getCount());
         assertEquals("εν|Jn 1,1; Jn 1,2; Jn 1,4; Jn 1,5|4x|", row(occurrences, 0));
 
         more(tab, "Words");
         TabBase frequencies = subTab(tab);
+        ListView counts = frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsList);
+        runUntil(frequencies::isTasksEmpty, 20000);
+        assertEquals("ο|4x|", row(counts, 0));
         frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsPassageSelect).performClick();
         idle();
         pickPassage("Jn", "1", null);
         runUntil(frequencies::isTasksEmpty, 20000);
-        ListView counts = frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsList);
         assertEquals("ο|15x|", row(counts, 0));
 
         more(tab, "Notes");

@@ -91,6 +91,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
                 }
 			}
 		});
+        search();
     }
 
 	public void onClose()

@@ -628,7 +628,8 @@ public  class ExegeticalStudyTextTab extends TabBase {
 
 	/**
 	 * Looks up the tapped word or words in the module database. Rows are grouped by word_accented,
-	 * limited to the verse's position, and matched against each space-separated word.
+	 * limited to the verse's position, and matched against each space-separated word; the text
+	 * shows words without the paragraph mark that word_accented keeps.
 	 */
 	private void onWordClick(Verse verse, String word) {
 		verse.module.db.addGroupBy("word_accented");
@@ -637,7 +638,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		String[] swords = word.split(" ");
 
 		for (int i = 0; i < swords.length; i++)
-			verse.module.db.addWhere("word_accented = "
+			verse.module.db.addWhere("REPLACE(word_accented, '\u00b6', '') = "
 					+ verse.module.db.q(swords[i]), i == 0 ? "AND" : "OR");
 
 		Cursor items = verse.module.db.getItems("data");

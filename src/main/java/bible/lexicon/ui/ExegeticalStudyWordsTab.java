@@ -76,6 +76,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		}
 		
 		iniBookList();
+		search();
 	}
 
 	@Override
