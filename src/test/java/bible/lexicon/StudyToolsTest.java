@@ -21,6 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -325,6 +326,8 @@ public class StudyToolsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h700dp")
     public void passageTranslation() throws Exception {
         // no Greek lexicon: the Greek Bible listed first finds none
         installModules("tr", "kjv", "wlc", "hbstrong");
@@ -356,6 +359,16 @@ public class StudyToolsTest extends AppTestBase {
         runUntil(() -> words.getAdapter().getCount() == 8, 20000);
         assertTrue(row(words, 2).startsWith("אֱלֹהִים|God; gods, divine beings|"));
         assertTrue(row(words, 7).startsWith("׃|sof pasuq|"));
+        // at 400dp, where the detail takes half the screen, each label and value has its room
+        idle();
+        View wordRow = words.getChildAt(2);
+        for (int id : new int[] {R.id.idTabPassageTranslationDetailTableBase, R.id.idTabPassageTranslationDetailTableStrongs, R.id.idTabPassageTranslationDetailTableTransliteration, R.id.idTabPassageTranslationDetailTableOccurrences}) {
+            ViewGroup line = (ViewGroup) wordRow.findViewById(id).getParent();
+            for (int i = 0; i < line.getChildCount(); i++) {
+                TextView t = (TextView) line.getChildAt(i);
+                assertTrue(t.getText().toString(), t.getPaint().measureText(t.getText().toString()) <= t.getWidth() - t.getCompoundPaddingLeft() - t.getCompoundPaddingRight());
+            }
+        }
     }
 
     @Test
