@@ -225,8 +225,12 @@ public class ModulesTest extends AppTestBase {
             ShadowDialog.getLatestDialog().dismiss();
         }
 
+        // Deleted from a filtered list, the row goes at once.
+        filter.setText("westminster");
         option("WLC", R.string.modulelistItemOptionsDelete);
         answer(R.string.modulelistDeleteModule, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(), rows());
+        activity.tabModules.getContent().findViewById(R.id.idModuleListFilterTextClear).performClick();
         assertEquals(Arrays.asList("EBD", "GSL", "HSL", "KJV", "TR"), rows());
         assertFalse(new File(appFolder(), "wlc_v1.0.db").exists());
 

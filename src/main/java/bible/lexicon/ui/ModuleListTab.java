@@ -633,6 +633,8 @@ public class ModuleListTab extends TabBase {
 									@Override
 									public void onYesClick () {
 										MainActivity.hThis.modules.delete(selectedCMenuModule);
+										// A filtered list is the tab's own copy and loses the row as well.
+										items.remove(selectedCMenuModule);
 										adapter.notifyDataSetChanged();
 									}
 
