@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,10 @@ public class ToolsTest extends AppTestBase {
     @Test
     public void vocabularyCreatorListsMarksLearnedAndExports() throws Exception {
         VocabularyCreatorTab tab = openVocabulary();
+        // before a search there is no results tab to export: nothing happens
+        click(tab.getContent(), R.id.idNDLContentTabsListToolbarMore);
+        menu(R.string.vocabularyCreatorMoreExportEmail);
+        assertSame(tab, activity.tabs.getSelected().content);
         View options = tab.getContent();
         edit(options, "Maximum occurrences").setText("140");
         edit(options, "Minimum occurrences").setText("15");
@@ -202,6 +207,7 @@ public class ToolsTest extends AppTestBase {
         ExportPreviewTab preview = (ExportPreviewTab) activity.tabs.getSelected().content;
         click(preview.getContent(), R.id.idExportpreviewExport);
         menu(R.string.exportpreviewMenuEmailu);
+        assertEquals("John 1,1 - John 1,5", second.getPassage());
         File file = new File(Config.appDir + "exports", second.getPassage() + ".html");
         String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(html.contains("<tr><td class='word'>σκοτία</td><td class='translation'>darkness</td><td class='strong'>G4653</td><td class='occurrences'>16x</td></tr>"));

@@ -241,8 +241,8 @@ public class VocabularyCreatorTab extends NDLWindow
 	public void export()
 	{
         Export hExport = new Export();
-		TabBase currentTab = ndlContent.getTabs().getSelected().content;
-		// Export works only on a results tab; on any other tab it does nothing.
+		TabBase currentTab = ndlContent.getTabs().getSelected() != null ? ndlContent.getTabs().getSelected().content : null;
+		// Export works only on a results tab; on any other tab, or with none, it does nothing.
 		if (currentTab instanceof VocabularyCreatorDetailTab == false) return;
         
         VocabularyCreatorDetailTab tab = (VocabularyCreatorDetailTab)currentTab;
