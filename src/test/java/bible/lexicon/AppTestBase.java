@@ -117,6 +117,7 @@ public abstract class AppTestBase {
         }
         if (server != null) server.stop();
         org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
+        Config.isDebug = false;
         // FileProvider keeps the app folders it resolved in a static cache; the next test has new ones.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

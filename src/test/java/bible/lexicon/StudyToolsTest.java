@@ -173,6 +173,10 @@ public class StudyToolsTest extends AppTestBase {
         }
         search(tab, "logos ho");
         assertEquals(0, list.getAdapter().getCount());
+        // in developer mode ";" joins phrases of any word count
+        Config.isDebug = true;
+        search(tab, "logos;en arche");
+        assertEquals(2, list.getAdapter().getCount());
         search(tab, " , . ");
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("No matches found.", ShadowToast.getTextOfLatestToast());

@@ -149,9 +149,13 @@ public class DBHandler {
     public synchronized String getItemsQuery(String table) {
         try {
             StringBuilder sql = new StringBuilder("SELECT ");
-            // With joins only the base table's columns, so that its `id` is the one read
+            // With joins only the base table's columns, so that its `id` is the one read; without
+            // a base table only the first sub-query's, so that any number of sub-queries gives the
+            // columns of one row (the parts of a UNION must match)
             if (!columns.isEmpty())
                 sql.append(TextUtils.join(", ", columns));
+            else if (noBaseTable && !subQueries.isEmpty())
+                sql.append(subQueries.get(0).substring(subQueries.get(0).lastIndexOf(' ') + 1)).append(".*");
             else if (joins.isEmpty())
                 sql.append('*');
             else
