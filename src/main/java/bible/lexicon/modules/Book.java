@@ -304,9 +304,7 @@ public class Book {
                             // A picked verse end is shown as it is; an open end (a chapter or book
                             // picked without a verse) lies past the chapter's last verse and shows
                             // that last verse.
-                            int verseTo = toParts.chapter <= bookTo.verses.length
-                                    && toParts.verse > bookTo.verses[toParts.chapter - 1] ? toParts.verse - 1
-                                    : toParts.verse;
+                            int verseTo = isToPastLastVerse(bookTo) ? toParts.verse - 1 : toParts.verse;
                             title[1] = bookTo.name
                                     + " "
                                     + toParts.chapter
@@ -321,6 +319,15 @@ public class Book {
                     }
                 }
             }
+        }
+
+        /**
+         * An open end (a chapter or book picked without a verse) is written past the last verse
+         * of its chapter in the given book.
+         */
+        public boolean isToPastLastVerse(ModuleBooks.ModuleBooksBook bookTo) {
+            return bookTo != null && toParts.chapter <= bookTo.verses.length
+                    && toParts.verse > bookTo.verses[toParts.chapter - 1];
         }
 
         /**

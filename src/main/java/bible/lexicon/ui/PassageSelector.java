@@ -681,7 +681,7 @@ public class PassageSelector
 					// A picked verse end is kept as it is. An open end lies past the chapter's last verse
 					// and is taken back as the chapter without a verse, which getToPosition writes the same.
 					this.to.chapter = passage.toParts.chapter - 1;
-					this.to.verse = toBook != null && passage.toParts.chapter <= toBook.verses.length && passage.toParts.verse > toBook.verses[passage.toParts.chapter - 1] ? -1 : passage.toParts.verse - 1;
+					this.to.verse = passage.isToPastLastVerse(toBook) ? -1 : passage.toParts.verse - 1;
 				}
 				this.selectTab(this.to, this.to.browseSelection);
 				this.setSelection(this.to, this.to.browseSelection);
