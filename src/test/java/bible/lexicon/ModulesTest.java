@@ -308,7 +308,8 @@ public class ModulesTest extends AppTestBase {
         File file = new File(appFolder(), "grstrong_v1.0.db");
         assertArrayEquals(Files.readAllBytes(server().moduleFile("grstrong").toPath()), Files.readAllBytes(file.toPath()));
         ModuleDownloads.ModuleDownload grstrong = activity.modules.getDownloads().getItemByIdentifier("grstrong");
-        assertEquals(100, grstrong.percent);
+        // the last progress message was once handled after the library listed the file (CI)
+        runUntil(() -> grstrong.percent == 100, 10000);
         assertEquals(file.length(), grstrong.downloaded);
         assertEquals("Downloaded", text(downloadRow("grstrong"), R.id.idListModuleDownloadRowDownloaded));
         tapDownload("grstrong");
