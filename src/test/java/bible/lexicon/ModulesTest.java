@@ -39,6 +39,7 @@ import bible.lexicon.modules.ModuleDownloads;
 import bible.lexicon.ui.ModuleDownloadTab;
 import bible.lexicon.ui.TextTab;
 import bible.lexicon.ui.controls.ContextMenu;
+import bible.lexicon.utils.Downloader;
 
 /** Issue "Modules": the library, the update check, the downloads and the rules they rest on. */
 public class ModulesTest extends AppTestBase {
@@ -355,6 +356,10 @@ public class ModulesTest extends AppTestBase {
         startApp();
         waitForCatalogue();
         assertEquals(Arrays.asList("kjv 1.0", "tr 1.0", "wlc 1.0"), installed());
+        // A synchronous read of the catalogue succeeds.
+        Downloader sync = new Downloader(activity);
+        sync.getStream(Config.downloadUrl, false);
+        assertTrue(sync.getResult());
 
         ModuleDownloads downloads = activity.modules.getDownloads();
         String item = "{'identifier':'%s','title':'%s','titleshort':'','type':'%s','version':'%s','url':'http://127.0.0.1/x.db','language':'greek','size':1}";

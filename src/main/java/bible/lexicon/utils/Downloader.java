@@ -188,7 +188,7 @@ public class Downloader {
                 task.downloaded = 0;
 
                 while((iBytesRead = input.read(bData)) != -1) {
-                    if(this.isCancelled()) {
+                    if(task.isCancelled()) {
                         task.result = false;
                         return null;
                     }
@@ -219,7 +219,7 @@ public class Downloader {
             task.result = false;
             // A socket error whose message contains ECONNRESET is reported as a reset. Every other
             // socket error is reported as a timeout.
-            if(e.getMessage().contains("ECONNRESET")) task.error = ERROR_RESET;
+            if(e.getMessage() != null && e.getMessage().contains("ECONNRESET")) task.error = ERROR_RESET;
             else task.error = ERROR_TIMEDOUT;
             Debug.exception(this, e, true, null, Config.isDebug);
         }
@@ -237,7 +237,7 @@ public class Downloader {
             task.result = false;
             // An ENOSPC message means the device ran out of space while writing, so it is reported
             // as a file-write error rather than a generic I/O error.
-            if(e.getMessage().contains("ENOSPC")) task.error = ERROR_FILEWRITE;
+            if(e.getMessage() != null && e.getMessage().contains("ENOSPC")) task.error = ERROR_FILEWRITE;
             else task.error = ERROR_IOERROR;
             Debug.exception(this, e, true, task.file != null ? task.file.getAbsolutePath() : "file is null", Config.isDebug);
         }
@@ -352,7 +352,7 @@ public class Downloader {
                 task.downloaded = 0;
 
                 while((iBytesRead = input.read(bData)) != -1) {
-                    if(this.isCancelled()) {
+                    if(task.isCancelled()) {
                         task.result = false;
                         return null;
                     }
@@ -382,7 +382,7 @@ public class Downloader {
         }
         catch(SocketException e) {
             task.result = false;
-            if(e.getMessage().contains("ECONNRESET")) task.error = ERROR_RESET;
+            if(e.getMessage() != null && e.getMessage().contains("ECONNRESET")) task.error = ERROR_RESET;
             else task.error = ERROR_TIMEDOUT;
             Debug.exception(this, e, true, null, Config.isDebug);
         }
