@@ -243,6 +243,23 @@ public class ModulesTest extends AppTestBase {
     }
 
     @Test
+    public void infoOfAModuleWithoutVersionLinksAnAddressBeforeMarkup() throws Exception {
+        installModules("endict");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appFolder(), "endict_v1.0.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE info SET copyright = 'http://example.org/dict'");
+        db.close();
+        startApp();
+        waitForCatalogue();
+        // as a device reads a NULL version column (the host's cursor gives "")
+        activity.modules.getItemByIdentifier("endict").version = null;
+        tapDrawer(1);
+        option("EBD", R.string.modulelistItemOptionsInfo);
+        String html = shadowOf((WebView) ((TextTab) activity.tabs.getSelected().content).getContent().findViewById(R.id.idTabHtmlContent)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<th>Version</th><td></td>"));
+        assertTrue(html.contains("<a href=\"http://example.org/dict\">http://example.org/dict</a></td>"));
+    }
+
+    @Test
     public void startFindsUpdatesAndNewerVersionReplacesTheOlderOnes() throws Exception {
         installModules("kjv", "grstrong");
         installOlder("tr", "0.8");

@@ -235,7 +235,7 @@ public class ModuleListTab extends TabBase {
 	 */
 	public void displayModuleInfoDialog (Module mod) {
 		String chUtf8 = "ěščřžýáíéúůďťňĚŠČŘŽÝÁÍÉÚŮĎŤŇ";
-		String urlPatern = "(https?://w{0,3}\\.{0,1}[a-zA-Z0-9/\\-\\.]+\\.[a-zA-Z]{2,3}/{0,1}["+chUtf8+"a-zA-Z0-9/-_\\-]{0,}/{0,1}\\?{0,1}[a-zA-Z0-9&;=]{0,})";
+		String urlPatern = "(https?://w{0,3}\\.{0,1}[a-zA-Z0-9/\\-\\.]+\\.[a-zA-Z]{2,3}/{0,1}["+chUtf8+"a-zA-Z0-9/_\\-]{0,}/{0,1}\\?{0,1}[a-zA-Z0-9&;=]{0,})";
         // Text fields are HTML-encoded before they go into the HTML template. The boolean
         // placeholders are filled before the "<td>true"/"<td>false" colouring, and changelog and
         // content are filled after it, so their text is never recoloured. The colouring only works
@@ -244,7 +244,7 @@ public class ModuleListTab extends TabBase {
 			.replace("{title}", TextUtils.htmlEncode(mod.title))
 			.replace("{titleshort}", TextUtils.htmlEncode(mod.titleShort))
 			.replace("{identifier}", TextUtils.htmlEncode(mod.identifier))
-			.replace("{version}", TextUtils.htmlEncode(mod.version))
+			.replace("{version}", TextUtils.htmlEncode(mod.version != null ? mod.version : ""))
 			.replace("{type}", TextUtils.htmlEncode(mod.type))
 			.replace("{language}", TextUtils.htmlEncode(mod.language))
 			.replace("{entries}", mod.entries + "")
