@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import bible.lexicon.modules.Module;
 import bible.lexicon.modules.ModuleDownloads;
 import bible.lexicon.ui.ModuleDownloadTab;
+import bible.lexicon.ui.ModulesMenu;
 import bible.lexicon.ui.TextTab;
 import bible.lexicon.ui.controls.ContextMenu;
 import bible.lexicon.utils.Downloader;
@@ -225,6 +226,27 @@ public class ModulesTest extends AppTestBase {
             runUntil(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.idModulesMenuList)).getAdapter().getCount() == 3, 10000);
             ShadowDialog.getLatestDialog().dismiss();
         }
+        // Reloaded (refresh, then show, as drawer 32 does) while its first load still runs, a picker lists each Bible once.
+        ModulesMenu menu = new ModulesMenu(activity);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1), firstDone = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicInteger loads = new java.util.concurrent.atomic.AtomicInteger();
+        menu.setOnItemsLoadingListener(m -> {
+            boolean first = loads.incrementAndGet() == 1;
+            while (first && release.getCount() > 0) Thread.yield();
+            for (Module bible : activity.modules.getItemsByType(2)) m.add(bible);
+            if (first) firstDone.countDown();
+        });
+        menu.refresh();
+        runUntil(() -> loads.get() == 1, 10000);
+        menu.show();
+        ListView picker = ShadowDialog.getLatestDialog().findViewById(R.id.idModulesMenuList);
+        runUntil(() -> picker.getAdapter().getCount() == 3, 10000);
+        release.countDown();
+        firstDone.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.idModulesMenuFilterClear).performClick();
+        assertEquals(3, picker.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Deleted from a filtered list, the row goes at once.
         filter.setText("westminster");

@@ -75,6 +75,8 @@ public class ModulesMenu
     protected Module selectedModule = null;
     protected Object selectedValue = null;
     private AddItemsTask task = null;
+    // The load task whose doInBackground runs on the current thread, if any.
+    private final ThreadLocal<AddItemsTask> loadingTask = new ThreadLocal<AddItemsTask>();
 
     private RelativeLayout lFilter = null;
     private boolean isFilter = true;
@@ -309,14 +311,24 @@ public class ModulesMenu
         cm.module = module;
         cm.selected = selected;
         cm.value = value;
+        // Called from a load task's doInBackground, off the UI thread, the item goes into that
+        // task's own list, which its onPostExecute moves into items on the UI thread; a cancelled
+        // task's items are never shown.
+        AddItemsTask loading = loadingTask.get();
+        if (loading != null)
+        {
+            cm.order = loading.loaded.size() + 1;
+            loading.loaded.add(cm);
+            return cm;
+        }
         // Order is 1-based in insertion order: the first item gets 1, matching the j + 1 values
         // written by onDrop.
         cm.order = items.size() + 1;
 
         items.add(cm);
 
-        // While a load task runs, add() is called from doInBackground off the UI thread, so it
-        // leaves the adapter alone; onPostExecute refreshes once on the UI thread.
+        // While a load task runs, the adapter is left alone; onPostExecute refreshes once on the
+        // UI thread.
         if (task == null)
         {
             adapter.notifyDataSetChanged();
@@ -474,24 +486,28 @@ public class ModulesMenu
     }
 
     /**
-     * Clears items, calls the loading listener in the background, then refreshes the list and
-     * filter bar on the UI thread.
+     * Clears items, calls the loading listener in the background, then moves the loaded items into
+     * items and refreshes the list and filter bar on the UI thread.
      */
     private class AddItemsTask extends AsyncTask<String, String, String>
     {
+        private final ArrayList<ContextMenuData> loaded = new ArrayList<ContextMenuData>();
+
         protected void onPreExecute()
         {
             super.onPreExecute();
-            // Runs on the UI thread, so items is empty before onLoadData refills it in the
-            // background.
+            // Runs on the UI thread, so items is empty before onPostExecute refills it with what
+            // onLoadData added in the background.
             items.clear();
             toggleSearching(true);
         }
 
         protected String doInBackground(String... params)
         {
+            loadingTask.set(this);
             if (onItemsLoadingListener != null)
                 onItemsLoadingListener.onLoadData(ModulesMenu.this);
+            loadingTask.remove();
 
             return null;
         }
@@ -501,6 +517,7 @@ public class ModulesMenu
             // Clearing task before notifying lets later add() calls update the adapter directly
             // again.
             task = null;
+            items.addAll(loaded);
             adapter.notifyDataSetChanged();
 
             if (items.size() > 1) lFilter.setVisibility(View.VISIBLE);
@@ -627,7 +644,8 @@ public class ModulesMenu
         public void onRemove(int which)
         {
             if (which < 0 || which > this.getCount()) return;
-            filtered.remove(which);
+            // The row leaves items as well, or the next notifyDataSetChanged would bring it back.
+            items.remove(filtered.remove(which));
         }
 
         public void onDrop(int from, int to)
