@@ -230,8 +230,10 @@ public class Config {
     public static ModuleBooks book; // active book
     public static JSONObject books = null; // list of books
 
-    // only applies the language; settings stay unloaded
+    // only reads the night mode and applies the language; the rest stays unloaded
     public Config(boolean languageOnly) {
+        settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.hThis);
+        isNightMode = getSetting("settNightMode", false);
         iniLanguage();
     }
 

@@ -93,11 +93,17 @@ public class MainActivity extends Activity
 		tabModules = null;
 		tabDownloads = null;
 		tabWelcome = null;
-		// Inflated before TabsHandler is built, because the handler and the drawer work on this
-		// view.
-		content = layoutInflater.inflate(layoutViewId, null);
 		/* Create the initial configuration object */
 		new Config(true);
+
+		/* Select the active theme for the program */
+		if(Config.isNightMode)
+			setTheme(android.R.style.Theme_Holo);
+		else
+			setTheme(R.style.AppTheme);
+		// Inflated after the language and theme are set, so the view uses both, and before
+		// TabsHandler is built, because the handler and the drawer work on this view.
+		content = layoutInflater.inflate(layoutViewId, null);
 
 
 		/* Show the Splash Screen */
@@ -115,12 +121,6 @@ public class MainActivity extends Activity
 		
 		/* Create the orientation change detector */
 		this.orientationDetector = new OrientationDetector();
-		
-		/* Select the active theme for the program */
-		if(Config.isNightMode)
-			setTheme(android.R.style.Theme_Holo);
-		else
-			setTheme(R.style.AppTheme);
 
 		/* Show the main view */
 		setContentView(content);

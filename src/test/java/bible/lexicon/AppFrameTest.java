@@ -193,6 +193,17 @@ public class AppFrameTest extends AppTestBase {
         assertNull(activity.tabs.getData(initial.content));
     }
 
+    @Test
+    public void savedLanguageAndNightModeApplyToTheMainLayout() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString(Config.SETT_LANGUAGE, "de").putBoolean("settNightMode", true).commit();
+        startApp();
+        assertEquals("Menü", ((TextView) activity.findViewById(R.id.idDrawerTabslayout)).getText().toString());
+        int dark = new android.view.ContextThemeWrapper(activity, android.R.style.Theme_Holo)
+            .obtainStyledAttributes(new int[] {android.R.attr.colorBackground}).getColor(0, 0);
+        assertEquals(dark, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.idDrawer).getBackground()).getColor());
+    }
+
     /** The settings row whose title is this string. */
     private View row(TabBase settings, int title) {
         for (TextView text : views(settings.getContent(), TextView.class))
