@@ -114,6 +114,25 @@ public class AppFrameTest extends AppTestBase {
         // "+" selects the library
         add.performClick();
         assertEquals(activity.tabModules, activity.tabs.getSelected().content);
+
+        // a tab added while tabbed mode is off has no header; its delete button closes it, not the first such tab
+        activity.tabs.setTabbedMode(false);
+        TabsHandler.DataTabsHandler plain = activity.tabs.add("Help", new HelpTab(activity));
+        activity.tabs.setTabbedMode(true);
+        assertTrue(add.performLongClick());
+        idle();
+        list = findList(ShadowDialog.getLatestDialog());
+        list.getAdapter().getView(count - 2, null, list).findViewById(R.id.idTabsviewTablistItemDelete).performClick();
+        idle();
+        assertNull(activity.tabs.getData(plain.content));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // closing all tabs leaves none selected and tells the count listener
+        int[] counted = {-1};
+        activity.tabs.setOnTabsCountChangeClistener(tabs -> counted[0] = tabs.getCount());
+        activity.tabs.closeTabs();
+        assertNull(activity.tabs.getSelected());
+        assertEquals(0, counted[0]);
     }
 
     private static String html(View web) {

@@ -471,8 +471,9 @@ public class TabsHandler {
 			if (remove) orders.remove(slot);
 
 			// Selects the most recently selected slot left in orders. If the closed tab was not
-			// selected, that slot is the current one, which is hidden and shown again.
-			if (data.size() > 0) {
+			// selected, that slot is the current one, which is hidden and shown again. With remove
+			// false the lists still hold closed tabs, so none is selected.
+			if (remove && data.size() > 0) {
 				select(orders.getLast());
 			} else {
 				selected = null;
@@ -524,6 +525,10 @@ public class TabsHandler {
 		}
 		data.clear();
 		orders.clear();
+
+		if (this.onTabsCountChangeListener != null) {
+			this.onTabsCountChangeListener.onCountChange(this);
+		}
 	}
 
 
@@ -786,11 +791,11 @@ public class TabsHandler {
 					deleteButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							// Looks up the item by the position stored in the tag, then closes
-							// through the tab view so the normal close path runs. items is data
-							// itself, so the list is refreshed afterwards.
+							// its slot, which has no tab view while tabbed mode was off. items is
+							// data itself, so the list is refreshed afterwards.
 							DataTabsHandler data = items.get((Integer) v.getTag());
 
-							close(data.tab);
+							close(data);
 
 							notifyDataSetChanged();
 						}
