@@ -535,6 +535,8 @@ public class AppFrameTest extends AppTestBase {
         int[] restored = {0, 2, 3};
         for (int i = 0; i < restored.length; i++)
             assertEquals(saved[restored[i]], new Gson().toJson(activity.tabs.getData(4 + i).content.getRememberTabData()));
+        // the restored history shows in its selector, under the default entry
+        assertEquals(3, views(activity.tabs.getData(5).content.getContent(), Spinner.class).get(0).getCount());
     }
 
     @Test

@@ -194,15 +194,14 @@ public class SpinnerEx
         }
 
         /**
-         * A non-negative index inserts straight into the list, which bypasses ArrayAdapter's
-         * automatic notification. Appending goes through super.add, which notifies on its own
-         * while notify-on-change is on (the default). An index beyond the size throws
-         * IndexOutOfBoundsException.
+         * A non-negative index inserts through super.insert, appending through super.add; both
+         * notify on their own while notify-on-change is on (the default). An index beyond the size
+         * throws IndexOutOfBoundsException.
          */
         public void add(SpinnerExData item, int above, boolean notify)
         {
             if (above > -1)
-                this.items.add(above, item);
+                super.insert(item, above);
             else
                 super.add(item);
 
@@ -396,11 +395,11 @@ public class SpinnerEx
 
     /**
      * Reads the spinner's current selection, which can differ from the cached position until the
-     * selection event has run.
+     * selection event has run. An empty spinner reports position -1 and gives null.
      */
     public SpinnerExData getSelectedItem()
     {
-        return this.adapter.getItems().get(this.getSelectedPosition());
+        return this.getSelectedPosition() < 0 ? null : this.adapter.getItems().get(this.getSelectedPosition());
     }
 
     public int getSelectedPosition()
