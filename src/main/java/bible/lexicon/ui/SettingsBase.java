@@ -304,7 +304,7 @@ public class SettingsBase extends TabBase {
      * The offset only shifts the example's font size. The stored value is unchanged.
      */
     public SettingsSeekbar    setOffset         (int offset) { this.offset = offset;
-      int value = seek.getProgress();
+      int value = seek.getProgress() + min;
       tvValue.setText(value + "");
       value += this.offset;
       if (isExample) tvExample.setTextSize(fontsizeUnit, value);
@@ -322,7 +322,7 @@ public class SettingsBase extends TabBase {
     }
     public SettingsSeekbar    setExampleVisibility(boolean visible) { this.isExample = visible;
       // Uses the default sp unit and the raw stored value. Later calls to setOffset or
-      // setFontsizeUnit apply the size again in their own way.
+      // setFontsizeUnit apply the size again with the minimum, offset and unit.
       if (isExample) tvExample.setTextSize((int)getValueInteger());
       tvExample.setVisibility(isExample ? View.VISIBLE : View.GONE);
       return this;
@@ -333,7 +333,7 @@ public class SettingsBase extends TabBase {
       return this;
     }
     public SettingsSeekbar    setFontsizeUnit   (int unit) { this.fontsizeUnit = unit; 
-      int value = seek.getProgress();
+      int value = seek.getProgress() + min + offset;
       if (isExample) tvExample.setTextSize(fontsizeUnit, value);
       return this;
     }

@@ -67,8 +67,10 @@ public class DragAndDropListView extends ListView
         if(action == MotionEvent.ACTION_DOWN && x < this.getWidth() / 6)
             mDragMode = true;
 
-        // Checked on every event, so disabling mid-drag hands the rest of the gesture back to the
-        // list.
+        // Checked on every event, so disabling mid-drag removes the floating row and hands the rest
+        // of the gesture back to the list.
+        if(mDragMode && !enabled)
+            stopDrag(mStartPosition - getFirstVisiblePosition());
         if(mDragMode)
             mDragMode = enabled;
         if(!mDragMode)
