@@ -114,6 +114,25 @@ public class AppFrameTest extends AppTestBase {
         // "+" selects the library
         add.performClick();
         assertEquals(activity.tabModules, activity.tabs.getSelected().content);
+
+        // a tab added while tabbed mode is off has no header; its delete button closes it, not the first such tab
+        activity.tabs.setTabbedMode(false);
+        TabsHandler.DataTabsHandler plain = activity.tabs.add("Help", new HelpTab(activity));
+        activity.tabs.setTabbedMode(true);
+        assertTrue(add.performLongClick());
+        idle();
+        list = findList(ShadowDialog.getLatestDialog());
+        list.getAdapter().getView(count - 2, null, list).findViewById(R.id.idTabsviewTablistItemDelete).performClick();
+        idle();
+        assertNull(activity.tabs.getData(plain.content));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // closing all tabs leaves none selected and tells the count listener
+        int[] counted = {-1};
+        activity.tabs.setOnTabsCountChangeClistener(tabs -> counted[0] = tabs.getCount());
+        activity.tabs.closeTabs();
+        assertNull(activity.tabs.getSelected());
+        assertEquals(0, counted[0]);
     }
 
     private static String html(View web) {
@@ -191,6 +210,17 @@ public class AppFrameTest extends AppTestBase {
         WebView welcome = activity.tabWelcome.getContent().findViewById(R.id.idTabHtmlContent);
         assertTrue(shadowOf(welcome).getLastLoadDataWithBaseURL().data.contains("Willkommen bei Bible Lexicon"));
         assertNull(activity.tabs.getData(initial.content));
+    }
+
+    @Test
+    public void savedLanguageAndNightModeApplyToTheMainLayout() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString(Config.SETT_LANGUAGE, "de").putBoolean("settNightMode", true).commit();
+        startApp();
+        assertEquals("Menü", ((TextView) activity.findViewById(R.id.idDrawerTabslayout)).getText().toString());
+        int dark = new android.view.ContextThemeWrapper(activity, android.R.style.Theme_Holo)
+            .obtainStyledAttributes(new int[] {android.R.attr.colorBackground}).getColor(0, 0);
+        assertEquals(dark, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.idDrawer).getBackground()).getColor());
     }
 
     /** The settings row whose title is this string. */
@@ -505,6 +535,8 @@ public class AppFrameTest extends AppTestBase {
         int[] restored = {0, 2, 3};
         for (int i = 0; i < restored.length; i++)
             assertEquals(saved[restored[i]], new Gson().toJson(activity.tabs.getData(4 + i).content.getRememberTabData()));
+        // the restored history shows in its selector, under the default entry
+        assertEquals(3, views(activity.tabs.getData(5).content.getContent(), Spinner.class).get(0).getCount());
     }
 
     @Test
