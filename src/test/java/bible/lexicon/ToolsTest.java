@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,8 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -471,6 +474,7 @@ public class ToolsTest extends AppTestBase {
         assertEquals(Arrays.asList("John 1,1 - John 1,5"), bookmarks(list));
         searchBookmarks(tab, "", 0);
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals(0, openCursors("bible.lexicon.ui.BookmarksTab"));
 
         // tap: its passage in the Bible picked from the menu
         list.performItemClick(null, 1, 1);
@@ -490,5 +494,29 @@ public class ToolsTest extends AppTestBase {
         assertEquals(Arrays.asList("John 1,1 - John 1,18", "Genesis 1,1"), bookmarks(list));
         assertEquals(2, Config.dbData.getItems("bookmarks").getCount());
         assertNull(Config.dbData.getItems("bookmarks_2_groups"));
+
+        // closed while it lists three bookmarks, the tab's search stops
+        Config.dbData.addValue("passage", "Genesis 1,2");
+        Config.dbData.insert("bookmarks");
+        tab.getContent().findViewById(R.id.idBookmarksFilterClear).performClick();
+        activity.tabs.close(tab);
+        waitBackground();
+        assertTrue(list.getAdapter().getCount() <= 1);
+    }
+
+    /** Cursors still open whose query was made by this class's code (not by the modules it calls). */
+    private static long openCursors(String className) {
+        return ShadowCloseGuard.getErrors().stream().filter(e -> {
+            for (StackTraceElement f : e.getStackTrace())
+                if (f.getClassName().startsWith("bible.lexicon.") && !f.getClassName().startsWith("bible.lexicon.db."))
+                    return f.getClassName().startsWith(className);
+            return false;
+        }).count();
+    }
+
+    /** Runs the main looper until no background task runs, then once more for what they posted. */
+    private static void waitBackground() {
+        runUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        idle();
     }
 }

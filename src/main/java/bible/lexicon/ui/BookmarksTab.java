@@ -64,6 +64,8 @@ public class BookmarksTab extends TabBase {
 	@Override
 	public void onClose() {
 		super.onClose();
+		// The running search is cancelled first, so its loop stops before the next query.
+		if (task != null) task.cancel(true);
 		db.close();
 	}
 
@@ -145,6 +147,7 @@ public class BookmarksTab extends TabBase {
 		if (c!=null) do {
 			spFilterCategory.add(DBHandler.getString(c, "title"), DBHandler.getInt(c, "id"));
 		} while (c.moveToNext());
+		if (c!=null) c.close();
 
 		btSearch = (ImageView) content.findViewById(R.id.idBookmarksFilterSearch);
 		btSearch.setImageDrawable(context.getResources().getDrawable(Config.isNightMode ? R.drawable.ic_action_search : R.drawable.ic_action_search_in));
@@ -245,6 +248,8 @@ public class BookmarksTab extends TabBase {
 
 				// the next row is read only after the UI thread has taken the previous item
 				do {
+					// A cancelled task publishes nothing more, so it must not wait for the unlock.
+					if (!onCycleCheck()) break;
 
 					if (!locked) {
 						// Cleared in onProgressUpdate once the UI thread has added item to the
@@ -283,6 +288,7 @@ public class BookmarksTab extends TabBase {
 						if (c2 != null) do {
 							b.group += (b.group.length() > 0 ? ", " : "") + DBHandler.getString(c2, "title");
 						} while (c2.moveToNext());
+						if (c2 != null) c2.close();
 
 						item = b;
 						publishProgress();
