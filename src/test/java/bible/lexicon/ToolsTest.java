@@ -188,6 +188,7 @@ public class ToolsTest extends AppTestBase {
         assertEquals(1, learned.getInt(learned.getColumnIndex("isgreek")));
         VocabularyCreatorDetailTab second = search(tab);
         assertEquals(unlearned, words(second));
+        assertEquals(0, openCursors("bible.lexicon.ui.VocabularyCreatorTab"));
 
         // the learned list shows them and un-marks one
         click(tab.getContent(), R.id.idNDLContentTabsListToolbarMore);
@@ -202,6 +203,25 @@ public class ToolsTest extends AppTestBase {
         learned = Config.dbData.getItems("vocabulary");
         assertEquals(1, learned.getCount());
         assertEquals(2222, learned.getInt(learned.getColumnIndex("strong")));
+
+        // closed while it loads, the learned list stops before its lexicon is closed (no crash)
+        for (int strong : new int[] {746, 3056, 5457}) {
+            Config.dbData.addValue("strong", strong);
+            Config.dbData.addValue("isgreek", 1);
+            Config.dbData.addValue("learned", 1);
+            Config.dbData.insert("vocabulary");
+        }
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            tab.showLearnedList();
+            tab.getNDLContent().getTabs().close(selected(tab));
+            waitBackground();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Arrays.asList(), crashes);
 
         // export of the second result: preview, then the mail with exports/<title>.html
         tab.getNDLContent().getTabs().getData(second).tab.performClick();

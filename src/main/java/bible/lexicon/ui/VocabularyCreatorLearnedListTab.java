@@ -55,6 +55,8 @@ public class VocabularyCreatorLearnedListTab extends TabBase {
 		super.onTabAdded();
 		
 		ListTask task = new ListTask();
+		// Registered so that closing the tab cancels it before onClose closes the lexicon.
+		addTask(task);
 		task.execute();
 	}
 	
@@ -143,6 +145,8 @@ public class VocabularyCreatorLearnedListTab extends TabBase {
 				boolean hasNext = true;
 				// Only advance once the UI thread has taken the previous item
 				do {
+					// A cancelled task publishes nothing more, so it must not wait for the unlock.
+					if (isCancelled()) break;
 					// item is one shared field. It is replaced only after onProgressUpdate has
 					// added the previous object and cleared locked. Until then the loop spins
 					// without moving the cursor.

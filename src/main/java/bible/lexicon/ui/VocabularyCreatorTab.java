@@ -395,6 +395,7 @@ public class VocabularyCreatorTab extends NDLWindow
 					if (cursor != null)
                     {
 						Word word = new Word(cursor, lexicon.module);
+						cursor.close();
                         // The parsed translation replaces the raw one on the Word as well as going
                         // into the item.
                         word.toAccented = word.parseTranslation(word.toAccented);
@@ -418,6 +419,7 @@ public class VocabularyCreatorTab extends NDLWindow
 		                	Cursor itemsLearned = Config.dbData.getItems("vocabulary");
 		                	
 		                	if (itemsLearned == null) items.add(item);
+		                	else itemsLearned.close();
 		                }
                         else
                         {
