@@ -453,8 +453,11 @@ public class StudyToolsTest extends AppTestBase {
         tapRow(dialogList(R.id.idModulesMenuList), "WLC");
         ConcordanceTab concordance = (ConcordanceTab) selected();
         search(concordance, "430");
+        // with the other Bible of its testament turned off, no text loads and none is awaited
+        activity.config.setSetting("settConcordanceUseBookkjv", false);
         results(concordance).performItemClick(null, 0, 0);
         idle();
+        assertEquals(View.GONE, subTab(concordance).getContent().findViewById(R.id.idTabConcordanceDetailProgress).getVisibility());
         subTab(concordance).getContent().findViewById(R.id.idTabConcordanceDetailWord).performClick();
         idle();
         tapRow(dialogList(R.id.idContextMenuItems), "Translate the passage Genesis 1,1");

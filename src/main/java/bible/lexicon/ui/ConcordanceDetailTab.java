@@ -54,6 +54,8 @@ public class ConcordanceDetailTab extends TabBase {
         toggleLoading(true);
         addNativeText();
         iniTexts();
+        // With no other module to load, no task will hide the progress bar.
+        if (isTasksEmpty()) toggleLoading(false);
     }
 
     @Override
