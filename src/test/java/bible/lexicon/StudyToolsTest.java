@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import bible.lexicon.tabshandler.TabBase;
@@ -252,6 +254,24 @@ public class StudyToolsTest extends AppTestBase {
         ListView words = translation.getContent().findViewById(R.id.idTabPassageTranslationDetailList);
         runUntil(() -> words.getAdapter().getCount() == 17, 20000);
         assertTrue(row(words, 4).startsWith("λόγος|word, saying, speech;"));
+        // the lexicon picked again, then the next verse before its words come: the progress stays
+        // until all words of the next verse are in, and only they are listed
+        translation.getContent().findViewById(R.id.idTabPassageTranslationDetailSelectLexicons).performClick();
+        idle();
+        ListView lexiconRows = dialogList(R.id.idModulesMenuList);
+        int gsl = 0;
+        while (!("|" + row(lexiconRows, gsl)).contains("|GSL|")) gsl++;
+        lexiconRows.performItemClick(null, gsl, gsl);
+        text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelectNext).performClick();
+        Thread.sleep(100);
+        View progress = translation.getContent().findViewById(R.id.idTabPassageTranslationDetailVerseProgress);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; )
+            if (!looper.isIdle()) looper.runOneTask();
+        assertEquals(7, words.getAdapter().getCount());
+        runUntil(text::isTasksEmpty, 20000);
+        text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelectPrev).performClick();
+        runUntil(() -> words.getAdapter().getCount() == 17, 20000);
 
         more(tab, "Lexicons");
         TabBase lexicons = subTab(tab);

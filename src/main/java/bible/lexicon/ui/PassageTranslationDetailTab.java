@@ -303,8 +303,8 @@ public class PassageTranslationDetailTab extends TabBase {
 
                         publishProgress();
 
-                        // Cancellation is checked again after the current word is published, so one
-                        // more row can reach the list after cancel.
+                        // Cancellation is checked again after the current word is published; a word
+                        // still on its way to the UI thread at cancel is dropped by onProgressUpdate.
                         if (isCancelled()) {
                             next = false;
                         } else {
@@ -327,7 +327,9 @@ public class PassageTranslationDetailTab extends TabBase {
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            if (item != null) {
+            // A word published just before cancel arrives afterwards; a new search has already
+            // cleared the list for its own words.
+            if (item != null && !isCancelled()) {
                 // Joins accented words with single spaces, for example "A", then "B" gives "A B".
                 // No separator goes before the first word.
                 verseWords = verseWords + (verseWords.length() > 0 ? " " : "") + item.wordAccented;
@@ -361,6 +363,8 @@ public class PassageTranslationDetailTab extends TabBase {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            // A task cancelled by a new search leaves the progress and the reference to the new one.
+            if (task != null && task != this) return;
             setTabSearching(false);
             task = null;
         }
