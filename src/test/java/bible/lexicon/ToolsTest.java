@@ -352,8 +352,8 @@ public class ToolsTest extends AppTestBase {
         searchNotes("Genesis");
         assertEquals(Arrays.asList("Creation"), noteTitles());
         searchNotes("");
-        assertEquals(activity.getString(R.string.ndlBrowserSearchBarSearchtextFrameTextNoInput), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Creation"), noteTitles());
+        assertEquals(Arrays.asList("Creation", "Light"), noteTitles());
+        searchNotes("Genesis");
         click(notes.getContent(), R.id.idNDLBrowserSearchBarSearchtextFrameClear);
         waitNotes();
         assertEquals(Arrays.asList("Creation", "Light"), noteTitles());
@@ -408,6 +408,17 @@ public class ToolsTest extends AppTestBase {
         assertEquals(25, titles.size());
         assertEquals(25, new HashSet<>(titles).size());
         assertEquals("Verses", titles.get(0));
+
+        // A search cancelled while it hands over its rows ends its worker.
+        notes.getNDLBrowser().etSearchedText.setText("old");
+        notes.getContent().findViewById(R.id.idNDLBrowserSearchButton).performClick();
+        while (!notesWorker()) Thread.sleep(10);
+        click(notes.getContent(), R.id.idNDLBrowserSearchProgress);
+        runUntil(() -> !notesWorker(), 5000);
+    }
+
+    private static boolean notesWorker() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(e -> e.getClassName().endsWith("NotesSearchTask"));
     }
 
     private AlertDialog bookmarkDialog(Module module, int book, int chapter, int verse) {

@@ -100,7 +100,7 @@ public class NDLWindow extends TabBase {
 
   protected boolean search(String phrase, NDLBrowserSearchTask task, int listOffset, int listCount) {
     if(!ndlBrowser.isSearching) {
-      if((!isAllowEmptyPhrase || listCount == 0) && phrase != null && phrase.equals("")) {
+      if(!isAllowEmptyPhrase && listCount == 0 && phrase != null && phrase.equals("")) {
         Toast.makeText(context, context.getString(R.string.ndlBrowserSearchBarSearchtextFrameTextNoInput), Toast.LENGTH_SHORT).show();
         return false;
       }

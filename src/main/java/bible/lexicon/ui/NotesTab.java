@@ -30,7 +30,7 @@ public class NotesTab extends NDLWindow {
 
 		ndlBrowser.setListRowLayout(R.layout.notes_row);
 
-		// An empty phrase is allowed while listing, which refresh starts from the first page.
+		// An empty phrase is allowed, so an empty search lists every note.
 		setAllowEmptyPhrase(true);
 
 		ndlBrowser.setSearchedTextHint(context.getString(R.string.notesSearchHint));
@@ -157,8 +157,9 @@ public class NotesTab extends NDLWindow {
 			if (cur != null){
 				count = cur.getCount();
 				boolean kBreak = false;
-				// wait until the previous row has been consumed before publishing the next one
-				while (!kBreak) {
+				// wait until the previous row has been consumed before publishing the next one; a
+				// cancelled search gets no more progress, so it stops here
+				while (!kBreak && onCycleCheck()) {
 					if (!locked){
 						locked = true;
 						// A fresh NoteItem is built for every row because each one is handed over
