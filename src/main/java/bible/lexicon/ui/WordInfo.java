@@ -236,8 +236,10 @@ public class WordInfo {
         ivBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Bookmarks the passage of the last shown word.
-                new BookmarksAddDialog(MainActivity.hThis, module, item.passage);
+                // Bookmarks the passage of the last shown word; does nothing until a search has
+                // produced a word.
+                if (item != null)
+                    new BookmarksAddDialog(MainActivity.hThis, module, item.passage);
             }
         });
 
@@ -247,6 +249,10 @@ public class WordInfo {
         ivShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+
+                // Nothing to share until a search has produced a word.
+                if (item == null)
+                    return;
 
                 ContextMenu menu = new ContextMenu(context);
                 menu.setTitle(context.getString(R.string.wordinfoShare));

@@ -168,8 +168,15 @@ public class ReadingTest extends AppTestBase {
         BibleAloneTab reader = openFromLibrary("tr");
         reader.setPassage(passage("43001000", reader.bible.module));
         loaded(reader);
-        callPage(reader.getWebView(), "word", "onClick", "2");
+        // An id that finds no word leaves nothing to bookmark or share.
         View panel = reader.getContent();
+        callPage(reader.getWebView(), "word", "onClick", "999");
+        runUntil(() -> panel.findViewById(R.id.idWordinfoProgress).getVisibility() == View.INVISIBLE, 10000);
+        Dialog before = dialog();
+        panel.findViewById(R.id.idWordinfoBookmark).performClick();
+        panel.findViewById(R.id.idWordinfoShare).performClick();
+        assertTrue(dialog() == before);
+        callPage(reader.getWebView(), "word", "onClick", "2");
         runUntil(() -> text(panel, R.id.idWordinfoTranslation).length() > 0, 10000);
         assertEquals("ἀρχῇ", text(panel, R.id.idWordinfoWord));
         assertEquals("ἀρχή", text(panel, R.id.idWordinfoBase));
