@@ -664,7 +664,8 @@ public class PassageSelector
 			this.selectTab(this.from, this.from.browseSelection);
 			this.setSelection(this.from, this.from.browseSelection);
 			
-			if(passage.isRange)
+			// A selector without a range has no end views, so only the start is taken.
+			if(this.isRange && passage.isRange)
 			{
 				ModuleBooks.ModuleBooksBook toBook = this.module.books.getBookById(passage.toParts.book);
 				this.to.book = toBook == null ? 0 : toBook.position;

@@ -159,6 +159,10 @@ public class ReadingTest extends AppTestBase {
         assertEquals("John 1", reader.tvPassageText.getText().toString());
         assertTrue(html.contains("ἀρχῇ"));
         assertFalse(html.contains("id=\"idSelectedVerse\""));
+
+        // The reader's selector has no end: a range given to it keeps only its start.
+        reader.setPassage(passage("43001001;43001005", reader.bible.module));
+        assertFalse(reader.getPassage().isRange);
     }
 
     @Test
