@@ -612,15 +612,16 @@ public class BibleReaderBookTab extends TabBase {
 		setSearching(true);
 		try {
 			task = new PassageSearchTask();
+			task.makeExport = makeExport;
+			task.passage = passage;
 			if (title != null) {
 				// The part after the first ':' or ',' becomes the verse to highlight. For example,
-				// "John 3:16" gives 16. A non-numeric part throws and is logged.
+				// "John 3:16" gives 16. A non-numeric part throws and is logged, and no verse is
+				// highlighted.
 				String[] vals = title.split("[:,]");
 				if (vals.length > 1)
 					task.verse = Integer.valueOf(vals[1]);
 			}
-			task.makeExport = makeExport;
-			task.passage = passage;
 		} catch (Exception e) {
 			Debug.exception(this, e, true, title, true);
 		}
@@ -934,7 +935,9 @@ public class BibleReaderBookTab extends TabBase {
 								text.append("<span class=\"spacesetuma marker\">" + word + "</span>");
 								bb = false;
 							} else if (word.contains("־") || word.contains("-")) {
-								text.deleteCharAt(text.length() - 1);
+								// Only a space is removed: a word that opens a verse follows a tag.
+								if (text.charAt(text.length() - 1) == ' ')
+									text.deleteCharAt(text.length() - 1);
 								text.append("<span class=\"marker\">" + word + "</span>");
 								bb = false;
 							} else {//normal one word(space) separator

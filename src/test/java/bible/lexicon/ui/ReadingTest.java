@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -431,5 +432,14 @@ public class ReadingTest extends AppTestBase {
         html = loaded(hebrew);
         assertTrue(html.contains(">בראשית</span>"));
         assertFalse(html.contains("בְּרֵאשִׁית"));
+
+        // A book name with a comma still gives a page; a verse opening with a maqaf word keeps the tag before it.
+        hebrew.bible.module.books.getBookById(1).name = "Genesis, Bereshit";
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(hebrew.bible.module.file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE data SET word = 'והארץ־' WHERE id = 9");
+        db.close();
+        hebrew.setPassage(passage("1001002", hebrew.bible.module));
+        html = loaded(hebrew);
+        assertTrue(html, html.contains("<span class=\"verse\" >2</span><span class=\"marker\">והארץ־</span>"));
     }
 }
