@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -159,6 +160,10 @@ public class ReadingTest extends AppTestBase {
         assertEquals("John 1", reader.tvPassageText.getText().toString());
         assertTrue(html.contains("ἀρχῇ"));
         assertFalse(html.contains("id=\"idSelectedVerse\""));
+
+        // The reader's selector has no end: a range given to it keeps only its start.
+        reader.setPassage(passage("43001001;43001005", reader.bible.module));
+        assertFalse(reader.getPassage().isRange);
     }
 
     @Test
@@ -168,8 +173,15 @@ public class ReadingTest extends AppTestBase {
         BibleAloneTab reader = openFromLibrary("tr");
         reader.setPassage(passage("43001000", reader.bible.module));
         loaded(reader);
-        callPage(reader.getWebView(), "word", "onClick", "2");
+        // An id that finds no word leaves nothing to bookmark or share.
         View panel = reader.getContent();
+        callPage(reader.getWebView(), "word", "onClick", "999");
+        runUntil(() -> panel.findViewById(R.id.idWordinfoProgress).getVisibility() == View.INVISIBLE, 10000);
+        Dialog before = dialog();
+        panel.findViewById(R.id.idWordinfoBookmark).performClick();
+        panel.findViewById(R.id.idWordinfoShare).performClick();
+        assertTrue(dialog() == before);
+        callPage(reader.getWebView(), "word", "onClick", "2");
         runUntil(() -> text(panel, R.id.idWordinfoTranslation).length() > 0, 10000);
         assertEquals("ἀρχῇ", text(panel, R.id.idWordinfoWord));
         assertEquals("ἀρχή", text(panel, R.id.idWordinfoBase));
@@ -420,5 +432,14 @@ public class ReadingTest extends AppTestBase {
         html = loaded(hebrew);
         assertTrue(html.contains(">בראשית</span>"));
         assertFalse(html.contains("בְּרֵאשִׁית"));
+
+        // A book name with a comma still gives a page; a verse opening with a maqaf word keeps the tag before it.
+        hebrew.bible.module.books.getBookById(1).name = "Genesis, Bereshit";
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(hebrew.bible.module.file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE data SET word = 'והארץ־' WHERE id = 9");
+        db.close();
+        hebrew.setPassage(passage("1001002", hebrew.bible.module));
+        html = loaded(hebrew);
+        assertTrue(html, html.contains("<span class=\"verse\" >2</span><span class=\"marker\">והארץ־</span>"));
     }
 }
