@@ -769,14 +769,14 @@ public class Utils {
 
     // Change bitmap color
     public static Bitmap changeBitmapColor(Bitmap bmp, int color) {
-        Bitmap bmp1 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth()-1, bmp.getHeight()-1);
+        Bitmap bmp1 = bmp.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         // LightingColorFilter multiplies each RGB channel by the matching channel of color, so
         // white areas take on color and black stays black.
         ColorFilter filter = new LightingColorFilter(color, 1);
         paint.setColorFilter(filter);
         Canvas canvas = new Canvas(bmp1);
-        canvas.drawBitmap(bmp1, 0, 0, paint);
+        canvas.drawBitmap(bmp, 0, 0, paint);
         return bmp1;
     }
 

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,6 +179,9 @@ public class ReadingTest extends AppTestBase {
         assertEquals("G746", text(panel, R.id.idWordinfoStrongs));
         assertEquals("N-DSF", text(panel, R.id.idWordinfoMorphology));
         assertEquals("beginning, origin; first place, rule", text(panel, R.id.idWordinfoTranslation));
+        // the tinted button icons keep the whole of their drawable
+        Bitmap icon = ((BitmapDrawable) ((ImageView) panel.findViewById(R.id.idWordinfoShare)).getDrawable()).getBitmap();
+        assertEquals(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_action_share).getWidth(), icon.getWidth());
 
         // Only the lexicons of the module's language are offered; the pick is kept per module.
         panel.findViewById(R.id.idWordinfoSelectLexicon).performClick();
