@@ -189,7 +189,7 @@ public class Text2Speech {
                 sLang.add(locales[i].getDisplayName(), locales[i]);
                 // Get selected index
                 if(locales[i].getLanguage().equals(selectedLocale))
-                    selectedLangIndex = i;
+                    selectedLangIndex = sLang.getItems().size() - 1;
             }
         }
 

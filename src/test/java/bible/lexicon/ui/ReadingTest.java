@@ -15,22 +15,26 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import bible.lexicon.AppTestBase;
@@ -39,7 +43,9 @@ import bible.lexicon.R;
 import bible.lexicon.modules.Book;
 import bible.lexicon.modules.Module;
 import bible.lexicon.ui.controls.ContextMenu;
+import bible.lexicon.ui.controls.SpinnerEx;
 import bible.lexicon.utils.OnSwipeTouchListener;
+import bible.lexicon.utils.Text2Speech;
 
 /** Issue "Reading": the Bible reader and what it opens, each job from the running app. */
 public class ReadingTest extends AppTestBase {
@@ -161,6 +167,22 @@ public class ReadingTest extends AppTestBase {
         assertEquals("John 1", reader.tvPassageText.getText().toString());
         assertTrue(html.contains("ἀρχῇ"));
         assertFalse(html.contains("id=\"idSelectedVerse\""));
+    }
+
+    @Test
+    public void textToSpeechDialogSelectsTheSavedLanguage() throws Exception {
+        // the engine speaks German and Italian, listed among the device's locales
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN);
+        installModules("kjv");
+        startApp();
+        activity.config.setSetting(Text2Speech.SETT_TTS_LANGUAGE, "de");
+        BibleAloneTab reader = openFromLibrary("kjv");
+        reader.getContent().findViewById(R.id.idTabBibleReaderBookContentTTS).performClick();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        Spinner languages = dialog().findViewById(R.id.idTTSLanguageValue);
+        assertEquals("de", ((Locale) ((SpinnerEx.SpinnerExData) languages.getSelectedItem()).value).getLanguage());
     }
 
     @Test
