@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,6 +105,16 @@ public class StudyToolsTest extends AppTestBase {
         tapGrid(grid, chapter);
         if (verse != null) tapGrid(grid, verse);
         else ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A finger's swipe of 200 px to the left from (x, y) of a view, dispatched through its parent. */
+    private static void swipeLeft(View view, float x, float y) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], view.getLeft() + x - 100 * i, view.getTop() + y, 0));
         idle();
     }
 
@@ -223,6 +235,12 @@ public class StudyToolsTest extends AppTestBase {
         runUntil(text::isTasksEmpty, 20000);
         assertTrue(studyVerse(text, "KJV").getText().toString().startsWith("In the beginning was the Word"));
         text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelectNext).performClick();
+        runUntil(text::isTasksEmpty, 20000);
+        assertEquals("The same was in the beginning with God.", studyVerse(text, "KJV").getText().toString());
+        text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelectPrev).performClick();
+        runUntil(text::isTasksEmpty, 20000);
+        // a finger swiping left from the bar's free top edge, through the parent, shows the next verse
+        swipeLeft(text.getContent(), text.getContent().getWidth() - 10, 1);
         runUntil(text::isTasksEmpty, 20000);
         assertEquals("The same was in the beginning with God.", studyVerse(text, "KJV").getText().toString());
         text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelectPrev).performClick();

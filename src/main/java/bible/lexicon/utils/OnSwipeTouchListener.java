@@ -17,7 +17,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return gestureDetector.onTouchEvent(event);
+        // A view that is not clickable does not take the touch-down itself and would get no more
+        // events of the gesture, so the listener takes it. A clickable view keeps its own handling.
+        return gestureDetector.onTouchEvent(event) || (event.getActionMasked() == MotionEvent.ACTION_DOWN && !v.isClickable());
     }
 
     public boolean onOnSingleTapUp() { return false;}
