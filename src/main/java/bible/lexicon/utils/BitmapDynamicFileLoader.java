@@ -32,6 +32,7 @@ public class BitmapDynamicFileLoader {
                 final BitmapFileTask task = new BitmapFileTask(imageView);
                 task.reqWidth = width;
                 task.reqHeight = height;
+                imageView.setImageDrawable(new AsyncDrawable(MainActivity.hThis.getResources(), null, task));
 
                 task.execute(file);
             }
@@ -175,7 +176,8 @@ public class BitmapDynamicFileLoader {
 
         // Example: a 4000x3000 image for 500x500 has halves 2000 and 1500. Doubling stops at 4,
         // since 1500/4 = 375 is not above 500, so the decode is 1000x750.
-        if(height > reqHeight || width > reqWidth) {
+        // A requested size of 0x0 asks for no downsampling.
+        if((reqHeight > 0 || reqWidth > 0) && (height > reqHeight || width > reqWidth)) {
 
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;

@@ -35,6 +35,7 @@ public class BitmapDynamicStreamLoader {
                 task.reqWidth = width;
                 task.reqHeight = height;
                 task.id = id;
+                imageView.setImageDrawable(new AsyncDrawable(MainActivity.hThis.getResources(), null, task));
 
                 task.execute(stream);
             }
