@@ -852,13 +852,13 @@ public class Utils {
             int newHeight;
 
             // This scales so that the shorter side matches its requested size, using integer
-            // division throughout. A source of 800x600 asked for 100x100 gives 800/(600/100) =
+            // division throughout. A source of 800x600 asked for 100x100 gives 800*100/600 =
             // 133, so the result is 133x100.
             if((sourceWidth/sourceHeight)>=(reqWidth/reqHeight)) {
-                newWidth = sourceWidth / (sourceHeight/reqHeight);
+                newWidth = sourceWidth * reqHeight / sourceHeight;
                 newHeight = reqHeight;
             } else {
-                newHeight = sourceHeight / (sourceWidth/reqWidth);
+                newHeight = sourceHeight * reqWidth / sourceWidth;
                 newWidth = reqWidth;
             }
 
