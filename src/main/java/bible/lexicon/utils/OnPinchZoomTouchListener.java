@@ -32,7 +32,7 @@ public class OnPinchZoomTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                oldDist = 0f;
+                oldDist = (float)Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
                 Debug.log("PinchZoom", "oldDist=" + oldDist, true);
                 if(oldDist > 10f) {
                     mode = ZOOM;
