@@ -1,11 +1,13 @@
 package bible.lexicon.share;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
 import bible.lexicon.debug.Debug;
 
+import org.brickred.socialauth.android.DialogListener;
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.brickred.socialauth.android.SocialAuthError;
 import org.brickred.socialauth.android.SocialAuthListener;
@@ -16,17 +18,35 @@ public class FacebookShare extends ShareServiceBase
   {
     super(bmp, caption, desc);
     
-    // The provider must be added to the adapter before the upload below is started.
-    setService(SocialAuthAdapter.Provider.FACEBOOK);
-    
-    try
+    // The upload needs the user logged in to the provider, so this adapter's listener starts it
+    // once the authorization below has completed.
+    saAdpater = new SocialAuthAdapter(new DialogListener()
     {
-      // The upload starts as soon as the object is built; desc is sent as the message and caption
-      // is not used here.
-      saAdpater.uploadImageAsync(desc, "screen.png", bitmap, 0,
-          new UploadImageListener());
-    } 
-    catch(Exception e) { Debug.exception(this, e, true); }
+      @Override
+      public void onComplete(Bundle bundle)
+      {
+        try
+        {
+          // desc is sent as the message and caption is not used here.
+          saAdpater.uploadImageAsync(desc, "screen.png", bitmap, 0,
+              new UploadImageListener());
+        } 
+        catch(Exception e) { Debug.exception(this, e, true); }
+      }
+
+      @Override
+      public void onError(SocialAuthError error) { Debug.exception(this, error.getMessage(), true); }
+
+      @Override
+      public void onCancel() { }
+
+      @Override
+      public void onBack() { }
+    });
+    
+    // The provider must be added to the adapter before it is authorized.
+    setService(SocialAuthAdapter.Provider.FACEBOOK);
+    saAdpater.authorize(context, SocialAuthAdapter.Provider.FACEBOOK);
   }
 
   private final class UploadImageListener implements SocialAuthListener<Integer>
