@@ -769,14 +769,14 @@ public class Utils {
 
     // Change bitmap color
     public static Bitmap changeBitmapColor(Bitmap bmp, int color) {
-        Bitmap bmp1 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth()-1, bmp.getHeight()-1);
+        Bitmap bmp1 = bmp.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         // LightingColorFilter multiplies each RGB channel by the matching channel of color, so
         // white areas take on color and black stays black.
         ColorFilter filter = new LightingColorFilter(color, 1);
         paint.setColorFilter(filter);
         Canvas canvas = new Canvas(bmp1);
-        canvas.drawBitmap(bmp1, 0, 0, paint);
+        canvas.drawBitmap(bmp, 0, 0, paint);
         return bmp1;
     }
 
@@ -852,13 +852,13 @@ public class Utils {
             int newHeight;
 
             // This scales so that the shorter side matches its requested size, using integer
-            // division throughout. A source of 800x600 asked for 100x100 gives 800/(600/100) =
+            // division throughout. A source of 800x600 asked for 100x100 gives 800*100/600 =
             // 133, so the result is 133x100.
             if((sourceWidth/sourceHeight)>=(reqWidth/reqHeight)) {
-                newWidth = sourceWidth / (sourceHeight/reqHeight);
+                newWidth = sourceWidth * reqHeight / sourceHeight;
                 newHeight = reqHeight;
             } else {
-                newHeight = sourceHeight / (sourceWidth/reqWidth);
+                newHeight = sourceHeight * reqWidth / sourceWidth;
                 newWidth = reqWidth;
             }
 
