@@ -122,7 +122,7 @@ public abstract class AppTestBase {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        // DBSdCard shares open databases by file name in a static list; the next test has new files.
+        // DBSdCard shares open databases by file path in a static list; the next test has new files.
         java.lang.reflect.Field opened = bible.lexicon.db.DBSdCard.class.getDeclaredField("opened");
         opened.setAccessible(true);
         opened.set(null, null);

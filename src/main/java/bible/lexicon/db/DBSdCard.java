@@ -18,7 +18,7 @@ public class DBSdCard extends DBHandler {
     private File dbpath;
     private File dbfile;
 
-    // Databases shared between instances, matched by file name and reference-counted
+    // Databases shared between instances, matched by file path and reference-counted
     private static ArrayList<DbFile> opened;
 
     /**
@@ -72,7 +72,7 @@ public class DBSdCard extends DBHandler {
         try {
             DbFile f = getOpened(this.dbfile);
 
-            // Reuses the handle already opened for this name and counts this instance as one more
+            // Reuses the handle already opened for this file and counts this instance as one more
             // user, ignoring readOnly.
             if (sameFiles && f != null) {
                 db = f.db;
@@ -88,6 +88,8 @@ public class DBSdCard extends DBHandler {
                         db = SQLiteDatabase.openDatabase(this.dbfile.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 } catch (Exception e) {
                     Debug.exception(this, e, true);
+                    bInitialized = false;
+                    return false;
                 }
 
                 if (sameFiles)
@@ -149,9 +151,9 @@ public class DBSdCard extends DBHandler {
     private static DbFile getOpened(File file) {
         if (opened != null) {
             for (int i = 0; i < opened.size(); ++i) {
-                // Matches on the file name alone, so the same name in two different folders
-                // resolves to the same shared entry.
-                if (opened.get(i).file.getName().equals(file.getName())) {
+                // Matches on the whole path, so the same name in two different folders keeps
+                // two entries.
+                if (opened.get(i).file.getAbsolutePath().equals(file.getAbsolutePath())) {
                     return (opened.get(i));
                 }
             }
@@ -171,7 +173,7 @@ public class DBSdCard extends DBHandler {
         }
         --f.used;
         // The shared handle is closed only when the last user releases it; earlier callers just
-        // drop their count. Its entry goes too, so the next instance on that name opens anew.
+        // drop their count. Its entry goes too, so the next instance on that file opens anew.
         if (f.used == 0) {
             super.close();
             opened.remove(f);

@@ -165,6 +165,22 @@ public class DBHandlerTest {
     }
 
     @Test
+    public void sharedDatabasesKeepTheirOwnFileAndAFailedOpenIsNotInitialized() throws Exception {
+        // the same file name in two folders: each instance reads and writes its own file
+        DBSdCard a = new DBSdCard(RuntimeEnvironment.getApplication(), tmp.newFolder("a"), "same.db", true);
+        DBSdCard b = new DBSdCard(RuntimeEnvironment.getApplication(), tmp.newFolder("b"), "same.db", true);
+        b.create("notes", "`id` INTEGER");
+        assertFalse(a.isTable("notes"));
+        b.close();
+        a.close();
+        // a folder cannot be opened as a database
+        tmp.newFolder("folder.db");
+        DBSdCard folder = new DBSdCard(RuntimeEnvironment.getApplication(), tmp.getRoot(), "folder.db", false, true);
+        assertFalse(folder.isInitialized());
+        folder.close();
+    }
+
+    @Test
     public void missingTableThrowsOrGivesNullWithExceptionsOff() {
         assertThrows(SQLException.class, () -> db.getItems("missing"));
         db.setEnabledExceptions(false);
