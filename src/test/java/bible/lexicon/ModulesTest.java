@@ -379,5 +379,31 @@ public class ModulesTest extends AppTestBase {
         assertTrue(activity.modules.getItemByIdentifier("wlc").isUpToDate);
         downloads.parseDownloadList("not json");
         assertTrue(downloads.isEmpty());
+
+        // Rules between installed modules: a newer version is not up to date, an excluded one is left out.
+        Module tr = activity.modules.getItemByIdentifier("tr"), newer = new Module();
+        newer.version = "1.1";
+        assertFalse(tr.isUpToDate(newer));
+        assertEquals(Arrays.asList(activity.modules.getItemByIdentifier("kjv")), activity.modules.getItemsByTestament(2, tr, new String[] {"tr", "wlc"}));
+        // Without a short title, it is made of the title's initials, spaces doubled or not.
+        File untitled = new File(folder, "untitled.db");
+        Files.copy(server().moduleFile("kjv").toPath(), untitled.toPath());
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(untitled.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        sql.execSQL("UPDATE info SET titleshort = '', title = 'King  James'");
+        sql.close();
+        Module kj = new Module(untitled);
+        assertEquals("KJ", kj.titleShort);
+        kj.close();
+
+        // While a reload runs, the list keeps its modules until the new ones are loaded.
+        boolean[] done = {false};
+        activity.modules.setOnLoadingDoneListener(() -> done[0] = true);
+        activity.modules.refreshAll();
+        while (!done[0]) {
+            assertEquals(3, activity.modules.count());
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals(Arrays.asList("kjv 1.0", "kjv 1.0", "tr 1.0", "wlc 1.0"), installed());
     }
 }

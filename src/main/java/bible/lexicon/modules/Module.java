@@ -215,7 +215,8 @@ public class Module
 						
 						for (int i = 0; i < titleShortA.length; i++)
 						{
-							titleShort += titleShortA[i].toUpperCase().charAt(0);
+							// An empty title or a double space leaves empty words, which give no letter.
+							if (titleShortA[i].length() > 0) titleShort += titleShortA[i].toUpperCase().charAt(0);
 						}
 					}
 					if (isALP)
@@ -315,6 +316,7 @@ public class Module
 			if (c != null)
 			{
 				string = DBHandler.getString(c, "stream", null);
+				c.close();
 			}
 		}
 		
@@ -390,7 +392,7 @@ public class Module
 		
 		for (int i = 0; i < titleShortA.length; i++)
 		{
-			titleShort += titleShortA[i].charAt(0);
+			if (titleShortA[i].length() > 0) titleShort += titleShortA[i].charAt(0);
 		}	
 		
 		return titleShort.toUpperCase();
@@ -448,8 +450,7 @@ public class Module
 	public boolean isUpToDate(Module module)
 	{
 		if (this.version.compareTo(module.version) == 0) return true;
-		this.version.compareTo(module.version);
-		return true;
+		return (this.version.compareTo(module.version) > 0);
 	}
 	
 	public boolean isUpToDate(ModuleDownloads.ModuleDownload module)

@@ -44,6 +44,12 @@ public class ModuleList {
          */
         public boolean isNew = false;
 
+        /**
+         * Filled by the worker; onPostExecute puts it into the module list on the UI thread, which
+         * reads that list meanwhile.
+         */
+        private final ArrayList<Module> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -52,9 +58,9 @@ public class ModuleList {
         @Override
         protected String doInBackground(String... params) {
             if(isNew)
-                loadNewModules();
+                loadNewModules(loaded);
             else
-                loadAllModules();
+                loadAllModules(loaded);
             return null;
         }
 
@@ -65,6 +71,8 @@ public class ModuleList {
 
         @Override
         protected void onPostExecute(String result) {
+            items.clear();
+            items.addAll(loaded);
 
             // For refreshNew the list also holds the modules that were loaded earlier, so this
             // warning appears only when no module is loaded at all.
@@ -130,13 +138,14 @@ public class ModuleList {
         if(!isRefreshing) {
             LoadingTask loadTask = new LoadingTask();
             loadTask.isNew = true;
+            loadTask.loaded.addAll(items);
             refresh(loadTask);
         }
     }
 
-    private void loadAllModules() {
+    private void loadAllModules(ArrayList<Module> list) {
 
-        items.clear();
+        list.clear();
         File fileDir = new File(Config.appDir);
 
         // mkdir creates a single level only; the second check catches a failed or impossible
@@ -162,16 +171,16 @@ public class ModuleList {
                     // A file that throws or yields a null or empty identifier is logged or
                     // skipped, and the remaining files still load.
                     if(module.identifier != null && module.identifier.length() > 0)
-                        items.add(module);
+                        list.add(module);
                 } catch(Exception e) {
                     Debug.exception(this, e, true);
                 }
             }
 
-            if(!items.isEmpty()) {
-                sort();
+            if(!list.isEmpty()) {
+                sort(list);
 
-                checkAllUpToDate();
+                for (Module module : list) downloads.checkUpToDate(module);
             }
         }
     }
@@ -181,7 +190,7 @@ public class ModuleList {
      * module are skipped. The whole list is then re-sorted and every module is re-checked, not
      * just the new ones.
      */
-    private void loadNewModules() {
+    private void loadNewModules(ArrayList<Module> list) {
 
         File fileDir = new File(Config.appDir);
 
@@ -202,17 +211,17 @@ public class ModuleList {
                     try {
                         Module module = new Module(files[i]);
                         if(module.identifier != null && module.identifier.length() > 0)
-                            items.add(module);
+                            list.add(module);
                     } catch(Exception e) {
                         Debug.exception(this, e, true);
                     }
                 }
             }
 
-            if(!items.isEmpty()) {
-                sort();
+            if(!list.isEmpty()) {
+                sort(list);
 
-                checkAllUpToDate();
+                for (Module module : list) downloads.checkUpToDate(module);
             }
         }
     }
@@ -461,7 +470,7 @@ public class ModuleList {
         String testament = null;
         if(modBible.isOnlyNt) testament = "nt";
         else if(modBible.isOnlyOt) testament = "ot";
-        return getItemsByType(typeId, null, testament, null);
+        return getItemsByType(typeId, null, testament, exclude);
     }
 
     public ArrayList<Module> getItemsByTestament(int typeId, Module modBible) {
