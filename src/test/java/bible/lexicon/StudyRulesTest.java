@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import bible.lexicon.db.DBHandler;
 import bible.lexicon.modules.Bible;
+import bible.lexicon.modules.Book;
 import bible.lexicon.modules.Lexicon;
 import bible.lexicon.modules.Module;
 import bible.lexicon.modules.MorphologyParser;
@@ -69,6 +70,8 @@ public class StudyRulesTest extends AppTestBase {
         assertEquals("1:λογος", found(tr, "logos ho", false));
         // only punctuation: no word, no row
         assertEquals("", found(tr, " ;,. ", true));
+        // a phrase is counted in a text, at its end as well
+        assertEquals(2, Book.getPhraseCount("The Word was with God, and God", "god"));
         // a range keeps the positions within it
         assertEquals("3:και 4:και 5:και 5:και", found(tr, "kai", true, 43001002, 43001018));
 
@@ -92,6 +95,8 @@ public class StudyRulesTest extends AppTestBase {
         assertEquals("Verb aorist active indicative 3. person sg.", parser.parse("V-2AAI-3S", tr));
         assertEquals("Verb present active participle gen. sg. masc.", parser.parse("V-PAP-GSM", tr));
         assertEquals("Preposition", parser.parse("PREP", tr));
+        assertEquals("Adverb", parser.parse("ADV-C", tr));
+        assertEquals("Noun", parser.parse("N-LI", tr));
         assertEquals("", parser.parse("X-NSM", tr));
         assertEquals("", parser.parse("N-GSM", activity.modules.getItemByIdentifier("kjv")));
 

@@ -359,7 +359,7 @@ public class Book {
         }
 
         public String getPassageTitleShortFrom() {
-            if (title != null && title.length > 0) {
+            if (titleShort != null && titleShort.length > 0) {
                 return titleShort[0];
             }
             return EMPTY_PASSAGE;
@@ -373,7 +373,7 @@ public class Book {
         }
 
         public String getPassageTitleShortTo() {
-            if (title != null && title.length > 1) {
+            if (titleShort != null && titleShort.length > 1) {
                 return titleShort[1];
             }
             return EMPTY_PASSAGE;
@@ -571,7 +571,8 @@ public class Book {
     public static int getPhraseCount(String strOriginal, String strPhrase) {
         if (strOriginal != null && strPhrase != null) {
             // The phrase is used as a regex and matched case-insensitively.
-            String temp[] = strOriginal.split("(?i)" + strPhrase);
+            // The limit -1 keeps trailing empty parts, so a phrase at the very end still counts.
+            String temp[] = strOriginal.split("(?i)" + strPhrase, -1);
             if (temp != null && temp.length > 0) {
                 return temp.length - 1;
             }
@@ -783,7 +784,7 @@ public class Book {
                 if (iPosition < 39) {
                     return Config.books.getJSONArray("lxx").getJSONObject(iPosition);
                 } else {
-                    return Config.books.getJSONArray("nt").getJSONObject(iPosition - 38);
+                    return Config.books.getJSONArray("nt").getJSONObject(iPosition - 39);
                 }
             }
         } catch (JSONException e) {

@@ -194,13 +194,14 @@ public class MorphologyParser {
 	}
 
 	/**
-	 * iNumber is a zero-based slot in sCode. A slot past the end returns null, and an unrecognised
-	 * letter returns an empty string.
+	 * iNumber is a zero-based slot in sCode. A slot past the end and an unrecognised letter return
+	 * an empty string here and in getNumber and getGender; the other getters return null past the
+	 * end.
 	 */
 	public String getCase(String sCode, int iNumber) {
 		// check if nummber > string length
 		if (iNumber > sCode.length() - 1) {
-			return null;
+			return "";
 		}
 		// return string
 		switch (sCode.charAt(iNumber)) {
@@ -222,7 +223,7 @@ public class MorphologyParser {
 	public String getNumber(String sCode, int iNumber) {
 		// check if nummber > string length
 		if (iNumber > sCode.length() - 1) {
-			return null;
+			return "";
 		}
 		// return string
 		switch (sCode.charAt(iNumber)) {
@@ -238,7 +239,7 @@ public class MorphologyParser {
 	public String getGender(String sCode, int iNumber) {
 		// check if nummber > string length
 		if (iNumber > sCode.length() - 1) {
-			return null;
+			return "";
 		}
 		// return string
 		switch (sCode.charAt(iNumber)) {

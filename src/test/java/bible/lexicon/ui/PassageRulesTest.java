@@ -45,6 +45,10 @@ public class PassageRulesTest extends AppTestBase {
         assertEquals("Jn 1,18", verse.getPassageTitleShort());
         assertEquals(43002000, verse.getToNoVerse());
         assertEquals(Config.NT_DEF_POSITION, new Book.BookPassage().iniFromPassage("Gen 1:", kjv).getFrom());
+        // Read from text, a passage has no short titles; without a module, position 39 is the first NT book.
+        assertEquals("-", new Book.BookPassage().iniFromText("John 1", kjv).getPassageTitleShortFrom());
+        assertEquals("Matthew", Book.getBookName(null, 39));
+        assertEquals("Revelation", Book.getBookName(null, 65));
 
         // A range selector keeps the end it is given, within a chapter or across one.
         PassageSelector selector = new PassageSelector(activity, kjv, true);
