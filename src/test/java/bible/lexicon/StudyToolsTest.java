@@ -1,11 +1,13 @@
 package bible.lexicon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
@@ -25,6 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import bible.lexicon.modules.Module;
+import bible.lexicon.modules.Word;
+import bible.lexicon.modules.WordOptions;
 import bible.lexicon.tabshandler.TabBase;
 import bible.lexicon.ui.BibleAloneTab;
 import bible.lexicon.ui.ConcordanceDetailTab;
@@ -499,5 +504,13 @@ public class StudyToolsTest extends AppTestBase {
         tapRow(dialogList(R.id.idContextMenuItems), "Show John 1,18 in the Bible reader");
         assertTrue(selected() instanceof BibleAloneTab);
         assertEquals("TR", activity.tabs.getSelected().title);
+
+        // a lexicon word has no passage: its menu leaves the Bible reader out
+        Module gsl = activity.modules.getItemByIdentifier("grstrong");
+        Cursor entry = gsl.db.getItems("data");
+        new WordOptions(gsl).show(new Word(entry, gsl), true, true, true, true, true);
+        entry.close();
+        ListView menu = dialogList(R.id.idContextMenuItems);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) assertFalse(row(menu, i).contains("Bible reader"));
     }
 }

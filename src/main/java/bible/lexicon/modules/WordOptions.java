@@ -162,7 +162,8 @@ public class WordOptions
 			if (word.getPassageTitle() != null)
 				menu.add(OPTION_PASSAGETRANSLATOR, MainActivity.hThis.getString(R.string.wordinfoDisplayPassageTranslator).replace("{word}", word.getPassageTitle()));
 
-		if (showBiblereader)
+		// Like the passage translator, it is skipped when the word has no passage title.
+		if (showBiblereader && word.getPassageTitle() != null)
 			menu.add(OPTION_BIBLEREADER, MainActivity.hThis.getString(R.string.wordinfoDisplayInBibleReader).replace("{word}", word.getPassageTitle()));
 
 		//custom
