@@ -93,6 +93,7 @@ public class ModuleBitmapLoader {
       time = System.currentTimeMillis();
       this.image = image;
       this.view = view;
+      iniClearTimeout();
     }
 
     /**
