@@ -146,6 +146,29 @@ public class StudyToolsTest extends AppTestBase {
         throw new AssertionError("no verse of " + bible);
     }
 
+    /** The Bibles of the study's text tab, in the order their verses are shown. */
+    private static String verseTitles(ExegeticalStudyTextTab text) {
+        LinearLayout verses = text.getContent().findViewById(R.id.idTabExegeticalStudyVerses);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < verses.getChildCount(); i++)
+            sb.append(((TextView) verses.getChildAt(i).findViewById(R.id.idExegeticalstudyTextTitle)).getText()).append('|');
+        return sb.toString();
+    }
+
+    /** Drags a row of a drag-and-drop list by its left edge onto another row. */
+    private static void drag(ListView list, int from, int to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, list.getChildAt(from).getTop() + 1, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, list.getChildAt(to).getTop() + 1, 0));
+        idle();
+    }
+
+    /** Cursors still open (with their windows) that the app opened in this method, e.g. "Tab.method". */
+    private static long openCursors(String method) {
+        return org.robolectric.shadows.ShadowCloseGuard.getErrors().stream()
+                .filter(e -> java.util.Arrays.stream(e.getStackTrace()).anyMatch(f -> f.toString().contains(method + "("))).count();
+    }
+
     /** Taps a word of a text whose words are clickable spans. */
     private static void tapWord(TextView tv, String word) {
         Spannable text = (Spannable) tv.getText();
@@ -214,8 +237,10 @@ public class StudyToolsTest extends AppTestBase {
         assertTrue(studyVerse(text, "TR").getText().toString().endsWith("ἐκεῖνος ἐξηγήσατο."));
         assertTrue(studyVerse(text, "KJV").getText().toString().startsWith("No man hath seen God"));
         // a paragraph's first word is shown without its mark and still found
+        long wordCursors = openCursors("ExegeticalStudyTextTab.onWordClick");
         tapWord(studyVerse(text, "TR"), "Θεὸν");
         assertEquals("θεον", tab.getNDLBrowser().getSearchedText());
+        assertEquals(wordCursors, openCursors("ExegeticalStudyTextTab.onWordClick"));
 
         text.getContent().findViewById(R.id.idTabExegeticalStudyPassageSelect).performClick();
         idle();
@@ -234,6 +259,16 @@ public class StudyToolsTest extends AppTestBase {
         text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
         idle();
         tapRow(dialogList(R.id.idModulesMenuList), "TR");
+        runUntil(text::isTasksEmpty, 20000);
+        // dragging a Bible above another in that menu shows their verses in the new order
+        text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
+        idle();
+        ListView bibles = dialogList(R.id.idModulesMenuList);
+        assertEquals("KJV|TR|", verseTitles(text));
+        drag(bibles, 1, 0);
+        runUntil(text::isTasksEmpty, 20000);
+        assertEquals("TR|KJV|", verseTitles(text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         runUntil(text::isTasksEmpty, 20000);
         search(tab, "pros");
         assertEquals(2, results(tab).getAdapter().getCount());
@@ -276,7 +311,6 @@ public class StudyToolsTest extends AppTestBase {
         runUntil(analysis::isTasksEmpty, 20000);
         assertEquals(17, occurrences.getAdapter().getCount());
         assertEquals("εν|Jn 1,1; Jn 1,2; Jn 1,4; Jn 1,5|4x|", row(occurrences, 0));
-
         more(tab, "Words");
         TabBase frequencies = subTab(tab);
         ListView counts = frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsList);
@@ -287,7 +321,6 @@ public class StudyToolsTest extends AppTestBase {
         pickPassage("Jn", "1", null);
         runUntil(frequencies::isTasksEmpty, 20000);
         assertEquals("ο|15x|", row(counts, 0));
-
         more(tab, "Notes");
         View notesTab = subTab(tab).getContent();
         notesTab.findViewById(R.id.idTabExegeticalstudyNotesActionsNew).performClick();

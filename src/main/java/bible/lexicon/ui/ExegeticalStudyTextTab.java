@@ -353,8 +353,15 @@ public  class ExegeticalStudyTextTab extends TabBase {
 					Module m = ModuleList.getModuleByModule(modules,
 							item.module);
 					m.order = item.order;
+					// Each of books has its own Module, whose order is set too so books sort alike.
+					Bible b = ModuleList.getBibleByModule(books, item.module);
+					if (b != null)
+						b.module.order = item.order;
 				}
 				sortModules();
+				sortBooks(books);
+				exegeticalstudy.setBrowserBooks(books);
+				refreshVerseList();
 				exegeticalstudy.setBrowserBooksSelected(book);
 			}
 		});
@@ -643,7 +650,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 
 		Cursor items = verse.module.db.getItems("data");
 
-		if (items != null)
+		if (items != null) {
 			if (config.getSetting("settExegeticalstudyWordPopup", false)) {
 				// The popup shows only the word at the cursor's current row.
 				Word strong = new Word(items, verse.module);
@@ -670,6 +677,8 @@ public  class ExegeticalStudyTextTab extends TabBase {
 
 				exegeticalstudy.ndlBrowser.appendSearchedText(wrd.trim());
 			}
+			items.close();
+		}
 	}
 	
 	/**
@@ -731,7 +740,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 				// and stops after the last row or on cancel.
 				do {
 					if (isCancelled())
-						return null;
+						break;
 
 					if (!locked) {
 						locked = true;
