@@ -311,6 +311,24 @@ public class StudyToolsTest extends AppTestBase {
         runUntil(analysis::isTasksEmpty, 20000);
         assertEquals(17, occurrences.getAdapter().getCount());
         assertEquals("εν|Jn 1,1; Jn 1,2; Jn 1,4; Jn 1,5|4x|", row(occurrences, 0));
+        assertEquals(0, openCursors("ExegeticalStudyContextAnalysisTab$WordsSearchTask.doInBackground"));
+        // another Bible picked in the study while the analysis runs analyses that Bible's words
+        text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
+        idle();
+        ListView studyBibles = dialogList(R.id.idModulesMenuList);
+        analysis.getContent().findViewById(R.id.idTabExegeticalstudyContextAnalysisPassageSelect).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the submit, which starts it
+        Thread.sleep(500); // the first word is read meanwhile
+        tapRow(studyBibles, "KJV");
+        runUntil(analysis::isTasksEmpty, 20000);
+        assertTrue(row(occurrences, 0).startsWith("in|"));
+        text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
+        idle();
+        tapRow(dialogList(R.id.idModulesMenuList), "TR");
+        runUntil(() -> analysis.isTasksEmpty() && text.isTasksEmpty(), 20000);
+
         more(tab, "Words");
         TabBase frequencies = subTab(tab);
         ListView counts = frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsList);
@@ -321,6 +339,19 @@ public class StudyToolsTest extends AppTestBase {
         pickPassage("Jn", "1", null);
         runUntil(frequencies::isTasksEmpty, 20000);
         assertEquals("ο|15x|", row(counts, 0));
+        // another Bible picked while the words are counted has its words counted
+        frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsBookSelect).performClick();
+        idle();
+        ListView wordsBibles = dialogList(R.id.idModulesMenuList);
+        frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsPassageSelect).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the submit, which starts it
+        Thread.sleep(500); // the first word is read meanwhile
+        tapRow(wordsBibles, "KJV");
+        runUntil(frequencies::isTasksEmpty, 20000);
+        assertTrue(row(counts, 0).startsWith("the|"));
+
         more(tab, "Notes");
         View notesTab = subTab(tab).getContent();
         notesTab.findViewById(R.id.idTabExegeticalstudyNotesActionsNew).performClick();

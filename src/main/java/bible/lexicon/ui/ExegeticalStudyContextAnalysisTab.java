@@ -79,8 +79,12 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 			@Override
 			public void onSelectedBookChange(Bible book)
 			{
-                // Replaces the copy made in the constructor; a null book leaves the labels and
-                // selector unchanged.
+                // Replaces and closes the copy held so far; a null book leaves the labels and
+                // selector unchanged. A running analysis is stopped first, as it reads currentBible,
+                // and started again on the new book.
+                boolean searching = !isTasksEmpty();
+                stopTasks();
+                Bible.close(currentBible);
                 currentBible = book;
 
 				//set displayed book and passageSelector to it
@@ -89,6 +93,8 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
                     psPassage.setModule(currentBible.module);
                     tvBook.setText(currentBible.module.titleShort);
                 }
+                if(searching)
+                    search();
 			}
 		});
         search();
@@ -230,7 +236,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 				do
 				{
 					if(isCancelled())
-						return null;
+						break;
 					if(!locked)
 					{
 						locked = true;
@@ -275,6 +281,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
                                 }
                                 while (cursor.moveToNext());
 							}
+                            cursor.close();
                         }
 
 						publishProgress();
@@ -302,7 +309,8 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 		@Override
 		protected void onProgressUpdate(String... v)
 		{
-			if(item != null)
+			// A stopped task's last item may still arrive after the list was cleared for the next.
+			if(item != null && !isCancelled())
 			{
                 lvAdapter.addWord(item);
             }

@@ -42,7 +42,8 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
         super( studyTab, R.layout.exegeticalstudy_lexicons );
 
         passage = studyTab.getPassageSelector().getPassage();
-        Bible book =  this.studyTab.getBook();
+        // A copy of the open book, as the listener below gets, so the tab can close its module.
+        Bible book =  Bible.clone( this.studyTab.getBook() );
 
         if ( book != null )
         {
@@ -62,11 +63,13 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
             public void onSelectedBookChange( Bible book ) {
 
                 // When the book or its module is null, the previous module and lexicons are kept
-                // and searched again.
+                // and searched again. A replaced module is closed.
                 if ( book != null )
                 {
                     if ( book.module != null )
                     {
+                        if ( ExegeticalStudyLexiconsTab.this.module != null )
+                            ExegeticalStudyLexiconsTab.this.module.close();
                         ExegeticalStudyLexiconsTab.this.module = book.module;
                         ExegeticalStudyLexiconsTab.this.modules =
                                 MainActivity.hThis.modules.getItemsByType( 1, book.module.language );
@@ -82,6 +85,16 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
         iniLayout();
 
         search();
+    }
+
+
+    @Override
+    public void onClose()
+    {
+        super.onClose();
+
+        if ( module != null )
+            module.close();
     }
 
 
@@ -232,7 +245,7 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
                 // only after the previous ones were handed to the UI thread.
                 do {
                     if ( isCancelled() )
-                        return null;
+                        break;
                     // Waits until the previous row has been shown
                     if ( !locked )
                     {
@@ -295,7 +308,8 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
         @Override
         protected void onProgressUpdate( String... values )
         {
-            if ( items != null )
+            // A stopped task's last row may still arrive after the table was cleared for the next.
+            if ( items != null && !isCancelled() )
             {
                 for ( int i = 0; i < items.length; ++i )
                 {

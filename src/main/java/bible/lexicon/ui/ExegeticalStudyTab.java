@@ -189,7 +189,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 				// wait until the previous item was consumed before moving to the next row
 				do {
 					if (!onCycleCheck())
-						return null;
+						break;
 					if (locked)
 						continue;
 					locked = true;

@@ -48,9 +48,11 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 			@Override
 			public void onSelectedBookChange(Bible bible) {
 				// A book without a module is ignored and the previous one is kept, but the search
-				// still runs.
-				if ((bible != null) && (bible.module != null))
+				// still runs. A replaced copy is closed.
+				if ((bible != null) && (bible.module != null)) {
+					Bible.close(bibleCopy);
 					ExegeticalStudyTranslationTab.this.bibleCopy = bible;
+				}
 				search();
 			}
 		};

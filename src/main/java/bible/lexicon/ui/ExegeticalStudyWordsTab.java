@@ -164,12 +164,16 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 			menuBookList.setOnItemClickListener(new ModulesMenu.OnItemClickListener() {
 				@Override
 				public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object selectedText) {
-					// Closes the old book before replacing it. The word list is not refreshed
-					// here; it changes on the next passage submit.
+					// Closes the old book before replacing it. A running search reads the book, so
+					// it is stopped first and started again on the new one. Otherwise the word list
+					// is not refreshed here; it changes on the next passage submit.
+					boolean searching=!isTasksEmpty();
+					stopTasks();
 					Bible.close(bible);
 					bible=new Bible(m);
 					psPassage.setModule(bible.module);
 					tvBook.setText(bible.module.titleShort);
+					if (searching) search();
 				}
 			});
 		}
@@ -224,7 +228,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 				// in onProgressUpdate. So item holds one pending Word at a time, and this loop
 				// spins until the UI has taken it.
 				do {
-					if (isCancelled()) return null;
+					if (isCancelled()) break;
 					if (!locked) {
 						this.locked=true;
 						item=new Word(cursor, bible.module);
@@ -240,7 +244,8 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		}
 		@Override
 		protected void onProgressUpdate(String... values) {
-			if (item!=null) lvAdapter.addWord(item); 
+			// A stopped task's last word may still arrive after the list was cleared for the next.
+			if (item!=null && !isCancelled()) lvAdapter.addWord(item);
 			current++;
 			this.locked=false;
 		}
