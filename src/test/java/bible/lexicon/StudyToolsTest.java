@@ -376,6 +376,14 @@ public class StudyToolsTest extends AppTestBase {
         assertEquals(43001000, c.getInt(c.getColumnIndexOrThrow("from")));
         assertEquals(43001005, c.getInt(c.getColumnIndexOrThrow("to")));
         c.close();
+        // searching again while the notes are listed lists each note once
+        notesTab.findViewById(R.id.idTabExegeticalstudyNotesActionsFilterButton).performClick();
+        notesTab.findViewById(R.id.idTabExegeticalstudyNotesActionsFilterButton).performClick();
+        java.util.concurrent.atomic.AtomicBoolean listed = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> listed.set(true));
+        runUntil(listed::get, 20000);
+        idle();
+        assertEquals(1, notes.getAdapter().getCount());
         notes.performItemClick(null, 0, 0);
         idle();
         ((EditText) notesTab.findViewById(R.id.idTabNotesDetailNotes)).setText("logos, the Word");

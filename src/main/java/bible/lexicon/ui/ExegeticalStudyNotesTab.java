@@ -135,8 +135,11 @@ public class ExegeticalStudyNotesTab extends ExegeticalStudyTabBase
         // tab is built.
         config.setSetting( SETT_LASTPASSAGE, etFilter.getText().toString() );
 
-        // A new task per refresh, since an AsyncTask can run only once.
+        // A new task per refresh, since an AsyncTask can run only once. A running one is stopped
+        // first, so that it adds no more rows to the list the new one fills.
+        stopTasks();
         ListTask task = new ListTask();
+        addTask( task );
 
         // An empty filter lists all notes.
         if ( etFilter.getText().length() > 0 ) {
@@ -319,6 +322,8 @@ public class ExegeticalStudyNotesTab extends ExegeticalStudyTabBase
                 count = dCur.getCount();
 
                 do {
+                    if ( isCancelled() )
+                        break;
                     // Waits until the previous note has been added to the list
                     if ( !locked )
                     {
@@ -351,8 +356,9 @@ public class ExegeticalStudyNotesTab extends ExegeticalStudyTabBase
         @Override
         protected void onProgressUpdate( String... values )
         {
-            // Guards the case where no note was read yet.
-            if ( item != null )
+            // Guards the case where no note was read yet, and a stopped task's last note that
+            // arrives after the list was cleared for the next.
+            if ( item != null && !isCancelled() )
                 lvAdapter.add( item );
             current++;
             locked = false;
@@ -362,6 +368,7 @@ public class ExegeticalStudyNotesTab extends ExegeticalStudyTabBase
         @Override
         protected void onPostExecute( String result )
         {
+            removeTask( this );
             setSearching( false );
         }
     }
