@@ -311,7 +311,6 @@ public class StudyToolsTest extends AppTestBase {
         runUntil(analysis::isTasksEmpty, 20000);
         assertEquals(17, occurrences.getAdapter().getCount());
         assertEquals("εν|Jn 1,1; Jn 1,2; Jn 1,4; Jn 1,5|4x|", row(occurrences, 0));
-        assertEquals(0, openCursors("ExegeticalStudyContextAnalysisTab$WordsSearchTask.doInBackground"));
         // another Bible picked in the study while the analysis runs analyses that Bible's words
         text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
         idle();
@@ -324,6 +323,8 @@ public class StudyToolsTest extends AppTestBase {
         tapRow(studyBibles, "KJV");
         runUntil(analysis::isTasksEmpty, 20000);
         assertTrue(row(occurrences, 0).startsWith("in|"));
+        // every cursor of the analyses is closed, that of the stopped one too
+        assertEquals(0, openCursors("ExegeticalStudyContextAnalysisTab$WordsSearchTask.doInBackground"));
         text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
         idle();
         tapRow(dialogList(R.id.idModulesMenuList), "TR");
