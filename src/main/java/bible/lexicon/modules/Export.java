@@ -84,9 +84,8 @@ public class Export
 		        		// "A-B.html".
 		        		String filename = title.replaceAll("(\\*)", "-");
 		        		File file = new File(exportDir, filename + ".html");
-		        		// The file is opened in append mode. If a file with the same name already
-		        		// exists, this html is added after its earlier content.
-		        		FileWriter fileWriter = new FileWriter(file,true);
+		        		// A file with the same name is overwritten, so it holds this html alone.
+		        		FileWriter fileWriter = new FileWriter(file);
 		        		BufferedWriter out = new BufferedWriter(fileWriter);
 		        		out.write(html);
 		        		out.close();
