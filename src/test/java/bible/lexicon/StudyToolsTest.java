@@ -104,6 +104,17 @@ public class StudyToolsTest extends AppTestBase {
         throw new AssertionError("no grid item " + item);
     }
 
+    /** Submits the sub-tab's passage again and, once its search has read a row, picks this Bible in the open menu. */
+    private static void pickWhileRunning(TabBase sub, int passageSelect, ListView bibles, String bible) throws InterruptedException {
+        sub.getContent().findViewById(passageSelect).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the submit, which starts it
+        Thread.sleep(500); // the first word is read meanwhile
+        tapRow(bibles, bible);
+        runUntil(sub::isTasksEmpty, 20000);
+    }
+
     /** In the passage selector shown last: a book, a chapter, then the verse or the submit button. */
     private static void pickPassage(String book, String chapter, String verse) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -357,14 +368,7 @@ public class StudyToolsTest extends AppTestBase {
         // another Bible picked in the study while the analysis runs analyses that Bible's words
         text.getContent().findViewById(R.id.idTabExegeticalStudySelectBooks).performClick();
         idle();
-        ListView studyBibles = dialogList(R.id.idModulesMenuList);
-        analysis.getContent().findViewById(R.id.idTabExegeticalstudyContextAnalysisPassageSelect).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the submit, which starts it
-        Thread.sleep(500); // the first word is read meanwhile
-        tapRow(studyBibles, "KJV");
-        runUntil(analysis::isTasksEmpty, 20000);
+        pickWhileRunning(analysis, R.id.idTabExegeticalstudyContextAnalysisPassageSelect, dialogList(R.id.idModulesMenuList), "KJV");
         assertTrue(row(occurrences, 0).startsWith("in|"));
         // every cursor of the analyses is closed, that of the stopped one too
         assertEquals(0, openCursors("ExegeticalStudyContextAnalysisTab$WordsSearchTask.doInBackground"));
@@ -386,14 +390,7 @@ public class StudyToolsTest extends AppTestBase {
         // another Bible picked while the words are counted has its words counted
         frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsBookSelect).performClick();
         idle();
-        ListView wordsBibles = dialogList(R.id.idModulesMenuList);
-        frequencies.getContent().findViewById(R.id.idTabExegeticalstudyWordsPassageSelect).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the submit, which starts it
-        Thread.sleep(500); // the first word is read meanwhile
-        tapRow(wordsBibles, "KJV");
-        runUntil(frequencies::isTasksEmpty, 20000);
+        pickWhileRunning(frequencies, R.id.idTabExegeticalstudyWordsPassageSelect, dialogList(R.id.idModulesMenuList), "KJV");
         assertTrue(row(counts, 0).startsWith("the|"));
 
         more(tab, "Notes");
