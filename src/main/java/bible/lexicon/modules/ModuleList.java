@@ -180,7 +180,7 @@ public class ModuleList {
             if(!list.isEmpty()) {
                 sort(list);
 
-                for (Module module : list) downloads.checkUpToDate(module);
+                checkAllUpToDate(list);
             }
         }
     }
@@ -221,7 +221,7 @@ public class ModuleList {
             if(!list.isEmpty()) {
                 sort(list);
 
-                for (Module module : list) downloads.checkUpToDate(module);
+                checkAllUpToDate(list);
             }
         }
     }
@@ -574,8 +574,12 @@ public class ModuleList {
     }
 
     public void checkAllUpToDate() {
-        for (int i = 0; i < items.size(); i++) {
-            downloads.checkUpToDate(items.get(i));
+        checkAllUpToDate(items);
+    }
+
+    public void checkAllUpToDate(ArrayList<Module> list) {
+        for (int i = 0; i < list.size(); i++) {
+            downloads.checkUpToDate(list.get(i));
         }
     }
 
