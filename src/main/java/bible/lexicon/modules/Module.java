@@ -117,7 +117,7 @@ public class Module
 	public Module()
 	{
 		books = new ModuleBooks((Module) null);
-		typeId = 2;
+		typeId = Config.MODULE_TYPE_BIBLE;
 	}
 	
 	public Module(File path)
@@ -404,28 +404,28 @@ public class Module
 		{
 			if (type.equals("lexicon"))
 			{
-				typeId = 1;
+				typeId = Config.MODULE_TYPE_LEXICON;
 			}
 			else if (type.equals("bible"))
 			{
-				typeId = 2;
+				typeId = Config.MODULE_TYPE_BIBLE;
 			}
 			else if (type.equals("dictionary"))
 			{
-				typeId = 3;
+				typeId = Config.MODULE_TYPE_DICTIONARY;
 			}
 		}
 		else
 		{
 			// A null type counts as 1. An unrecognised type leaves typeId unchanged, which is 0 on
 			// a freshly constructed module.
-			typeId = 1;
+			typeId = Config.MODULE_TYPE_LEXICON;
 		}
 	}	
 	
 	public boolean isDeprecated()
 	{
-		if ((typeId == 1 || typeId == 2 || typeId == 3))
+		if ((typeId == Config.MODULE_TYPE_LEXICON || typeId == Config.MODULE_TYPE_BIBLE || typeId == Config.MODULE_TYPE_DICTIONARY))
 		{
 			// Only a single digit after "1." matches. "1.5" is deprecated, while "1.10" and "2.0"
 			// are not.

@@ -114,7 +114,7 @@ public class ModuleDownloads {
      */
     public ArrayList<ModuleDownload> getItemsByType(int typeId, String[] languages, String[] exclude) {
       // Type 9 is looked up as type 2
-      if (typeId == 9) typeId = 2;
+      if (typeId == Config.MODULE_TYPE_CONCORDANCE) typeId = Config.MODULE_TYPE_BIBLE;
       ArrayList<ModuleDownload> items = new ArrayList<>();
       ModuleDownload download;
       boolean add;
@@ -176,12 +176,12 @@ public class ModuleDownloads {
      * "bible" maps to 2 and "dictionary" to 3. Null or any other type maps to 1.
      */
     public int getTypeId(String type) {
-      int temp = 1;
+      int temp = Config.MODULE_TYPE_LEXICON;
       if (type != null) {
         if (type.equals("bible")) {
-          temp = 2;
+          temp = Config.MODULE_TYPE_BIBLE;
         } else if (type.equals("dictionary")) {
-          temp = 3;
+          temp = Config.MODULE_TYPE_DICTIONARY;
         }
       }
       return (temp);

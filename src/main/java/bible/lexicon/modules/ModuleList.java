@@ -412,7 +412,7 @@ public class ModuleList {
             int typeId, String[] languages, String testament, String[] exclude) {
 
         // Type 9 is queried as type 2.
-        if(typeId == 9) typeId = 2;
+        if(typeId == Config.MODULE_TYPE_CONCORDANCE) typeId = Config.MODULE_TYPE_BIBLE;
         ArrayList<Module> result = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
@@ -478,7 +478,7 @@ public class ModuleList {
     }
 
     public ArrayList<Module> getItemsByIsTranslation(int typeId, boolean isTranslation, String[] exclude) {
-        if(typeId == 9) typeId = 2;
+        if(typeId == Config.MODULE_TYPE_CONCORDANCE) typeId = Config.MODULE_TYPE_BIBLE;
         ArrayList<Module> result = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
@@ -589,11 +589,11 @@ public class ModuleList {
     public int getTypeId(String type) {
 
         if(type != null) {
-            if(type.equals("bible"))    return 2;
-            if(type.equals("dictionary")) return 3;
+            if(type.equals("bible"))    return Config.MODULE_TYPE_BIBLE;
+            if(type.equals("dictionary")) return Config.MODULE_TYPE_DICTIONARY;
         }
 
-        return 1;
+        return Config.MODULE_TYPE_LEXICON;
     }
 
     /**
@@ -606,7 +606,7 @@ public class ModuleList {
         String result = "";
         for(int i = 0; i < Config.moduleTypes.length; i++) {
             if(Config.moduleTypes[i] == typeId) {
-                if(typeId == 2) {
+                if(typeId == Config.MODULE_TYPE_BIBLE) {
                     result = MainActivity.hThis.getString(R.string.modulesNameBible);
                 } else {
                     result = Config.moduleTypesStr[i];
@@ -651,7 +651,7 @@ public class ModuleList {
             if(add) {
 
                 String result;
-                if(Config.moduleTypes[i] == 2) {
+                if(Config.moduleTypes[i] == Config.MODULE_TYPE_BIBLE) {
                     result = MainActivity.hThis.getString(R.string.modulesNamesBibles);
                 } else {
                     result = Config.moduleTypesStr[i];

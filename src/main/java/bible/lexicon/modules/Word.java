@@ -2,6 +2,7 @@ package bible.lexicon.modules;
 
 import android.database.Cursor;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.db.DBHandler;
@@ -76,7 +77,7 @@ public class Word {
 		position = DBHandler.getInt(cS, "position");
 
 		// module types 1 and 3 carry no passage
-		if (module.typeId != 1 && module.typeId != 3) {
+		if (module.typeId != Config.MODULE_TYPE_LEXICON && module.typeId != Config.MODULE_TYPE_DICTIONARY) {
 			passage = new Book.BookPassage().iniFromParts(book, chapter, verse, module);
 		}
 
@@ -272,7 +273,7 @@ public class Word {
 	public String getWordInfoStr() {
 		String sWord = wordAccented;
 		// Module type 1 shows fromAccented instead of wordAccented.
-		if (module.typeId == 1) {
+		if (module.typeId == Config.MODULE_TYPE_LEXICON) {
 			sWord = fromAccented;
 		}
 

@@ -2,6 +2,7 @@ package bible.lexicon.modules;
 
 import android.graphics.drawable.Drawable;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.ui.BibleAloneTab;
@@ -81,7 +82,7 @@ public class WordOptions
 		// dictionary words are looked up by their source form
 		String selWord = word.word;
 		String selWordAccented = word.wordAccented;
-		if (word.module.typeId == 1)
+		if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 		{
 			selWord = word.from;
 			selWordAccented = word.fromAccented;
@@ -303,7 +304,7 @@ public class WordOptions
 
 		String selWord = word.word;
 		String selWordAccented = word.wordAccented;
-		if (word.module.typeId == 1)
+		if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 		{
 			selWord = word.from;
 			selWordAccented = word.fromAccented;
@@ -524,7 +525,7 @@ public class WordOptions
 	{
 		// For KJV every lexicon is offered whatever its language; every other lookup in this class
 		// lists only lexicons in the module's language.
-		ArrayList<Module> modules = (module.isKJV) ? MainActivity.hThis.modules.getItemsByType(1) : MainActivity.hThis.modules.getItemsByType(1, module.language);
+		ArrayList<Module> modules = (module.isKJV) ? MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON) : MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language);
 		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), modules, new ModulesMenu.OnItemClickListener()
 		{
 			@Override
@@ -543,7 +544,7 @@ public class WordOptions
 
 	private void onOptionLexiconTransliteration(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(1, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -557,7 +558,7 @@ public class WordOptions
 
 	private void onOptionLexiconTransliterationBase(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(1, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -571,7 +572,7 @@ public class WordOptions
 
 	private void onOptionLexiconWordbase(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(1, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -585,7 +586,7 @@ public class WordOptions
 
 	private void onOptionLexiconWordbaseAccented(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(1, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -599,7 +600,7 @@ public class WordOptions
 
 	private void onOptionLexiconWord(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(1, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -611,7 +612,7 @@ public class WordOptions
 				String selWordAccented = word.wordAccented;
 				// This checks the word's own module, not the chosen lexicon, to pick between the
 				// source form and the displayed form.
-				if (word.module.typeId == 1)
+				if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 				{
 					selWord = word.from;
 					selWordAccented = word.fromAccented;
@@ -626,7 +627,7 @@ public class WordOptions
 
 	private void onOptionLexiconWordAccented(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(1, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectLexiconTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -635,7 +636,7 @@ public class WordOptions
 				Word word = (Word)obj;
 
 				String selWordAccented = word.wordAccented;
-				if (word.module.typeId == 1)
+				if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 					selWordAccented = word.fromAccented;
 
 				MainActivity.hThis.tabs.add(dict.module.titleShort, dict.module.getThumbBitmap(), new LexiconTab(MainActivity.hThis, dict, selWordAccented));
@@ -648,7 +649,7 @@ public class WordOptions
 	{
 		// Concordance sources are modules of type 2, opened as Bible; lexicons are type 1, opened
 		// as Lexicon.
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -664,7 +665,7 @@ public class WordOptions
 
 	private void onOptionConcordanceTransliteration(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -678,7 +679,7 @@ public class WordOptions
 
 	private void onOptionConcordanceTransliterationBase(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -692,7 +693,7 @@ public class WordOptions
 
 	private void onOptionConcordanceWordbase(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -706,7 +707,7 @@ public class WordOptions
 
 	private void onOptionConcordanceWordbaseAccented(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -720,7 +721,7 @@ public class WordOptions
 
 	private void onOptionConcordanceWordAccented(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -729,7 +730,7 @@ public class WordOptions
 				Word word = (Word)obj;
 
 				String selWordAccented = word.wordAccented;
-				if (word.module.typeId == 1)
+				if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 					selWordAccented = word.fromAccented;
 
 				MainActivity.hThis.tabs.add(bible.module.titleShort, bible.module.getThumbBitmap(), new ConcordanceTab(MainActivity.hThis, bible, selWordAccented, passage));
@@ -739,7 +740,7 @@ public class WordOptions
 
 	private void onOptionConcordanceWord(Word word)
 	{
-		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(2, module.language), new ModulesMenu.OnItemClickListener()
+		menuForModule(MainActivity.hThis.getString(R.string.wordinfoSelectConcordanceTitle), MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE, module.language), new ModulesMenu.OnItemClickListener()
 		{
 			@Override
 			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module module, Object obj)
@@ -749,7 +750,7 @@ public class WordOptions
 
 				String selWord = word.word;
 				String selWordAccented = word.wordAccented;
-				if (word.module.typeId == 1)
+				if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 				{
 					selWord = word.from;
 					selWordAccented = word.fromAccented;
@@ -790,7 +791,7 @@ public class WordOptions
 	private void onInfoClick(Word word)
 	{
 		String selWordAccented = word.wordAccented;
-		if (word.module.typeId == 1)
+		if (word.module.typeId == Config.MODULE_TYPE_LEXICON)
 			selWordAccented = word.fromAccented;
 
 		DialogBoxes.box(MainActivity.hThis.getString(R.string.wordinfoInfoTitle).replace("{word}", selWordAccented), word.getWordInfoStr(), MainActivity.hThis);
@@ -800,7 +801,7 @@ public class WordOptions
 	{
 		// The translator tab is built on this object's module, not the word's, and titled with the
 		// name of module type 5.
-		MainActivity.hThis.tabs.add("passagetranslation", MainActivity.hThis.modules.getTypeName(5, true), Module.getModuleIcon(R.drawable.ic_action_passagetranslation), new PassageTranslationTab(MainActivity.hThis, MainActivity.hThis.modules, word.getPassage(), new Bible(module)));
+		MainActivity.hThis.tabs.add("passagetranslation", MainActivity.hThis.modules.getTypeName(Config.MODULE_TYPE_PASSAGE_TRANSLATION, true), Module.getModuleIcon(R.drawable.ic_action_passagetranslation), new PassageTranslationTab(MainActivity.hThis, MainActivity.hThis.modules, word.getPassage(), new Bible(module)));
 	}
 
 	public void onBiblereaderClick(Word word)
