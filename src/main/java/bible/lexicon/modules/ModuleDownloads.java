@@ -176,15 +176,15 @@ public class ModuleDownloads {
      * "bible" maps to 2 and "dictionary" to 3. Null or any other type maps to 1.
      */
     public int getTypeId(String type) {
-      int temp = Config.MODULE_TYPE_LEXICON;
+      int typeId = Config.MODULE_TYPE_LEXICON;
       if (type != null) {
         if (type.equals("bible")) {
-          temp = Config.MODULE_TYPE_BIBLE;
+          typeId = Config.MODULE_TYPE_BIBLE;
         } else if (type.equals("dictionary")) {
-          temp = Config.MODULE_TYPE_DICTIONARY;
+          typeId = Config.MODULE_TYPE_DICTIONARY;
         }
       }
-      return (temp);
+      return (typeId);
     }
 
     /**
