@@ -68,12 +68,12 @@ public class ModuleDownloads {
      * Keeps only items whose identifier appears in the array. A null array throws
      * NullPointerException.
      */
-    public ArrayList<ModuleDownload> getItems(String[] exclude) {
+    public ArrayList<ModuleDownload> getItems(String[] include) {
       ArrayList<ModuleDownload> items = new ArrayList<>();
       for (int i = 0; i < this.items.size(); i++) {
         ModuleDownload item = this.items.get(i);
-        for (int x = 0; x < exclude.length; x++) {
-          if (exclude[x].equals(item.identifier)) {
+        for (int x = 0; x < include.length; x++) {
+          if (include[x].equals(item.identifier)) {
             items.add(item);
             break;
           }
@@ -83,10 +83,10 @@ public class ModuleDownloads {
     }
 
     /**
-     * Returns only items of the type whose identifier is in exclude. A null exclude gives an empty
+     * Returns only items of the type whose identifier is in include. A null include gives an empty
      * list.
      */
-    public ArrayList<ModuleDownload> getItemsByTypeInclude(int typeId, String language, String[] exclude) {
+    public ArrayList<ModuleDownload> getItemsByTypeInclude(int typeId, String language, String[] include) {
       ArrayList<ModuleDownload> items = new ArrayList<>();
       ModuleDownload download;
       for (int i = 0; i < this.items.size(); i++) {
@@ -95,9 +95,9 @@ public class ModuleDownloads {
           if (language != null) {
             language.equals(download.language);
           }
-          if (exclude != null) {
-            for (int x = 0; x < exclude.length; x++) {
-              if (exclude[x].equals(download.identifier)) {
+          if (include != null) {
+            for (int x = 0; x < include.length; x++) {
+              if (include[x].equals(download.identifier)) {
                 items.add(download);
                 break;
               }
