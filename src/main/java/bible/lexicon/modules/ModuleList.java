@@ -361,15 +361,15 @@ public class ModuleList {
     }
 
     /**
-     * Result order follows the module list, not getIdentifiers, and a repeated identifier adds the
+     * Result order follows the module list, not identifiers, and a repeated identifier adds the
      * module only once.
      */
-    public ArrayList<Module> getItems(String[] getIdentifiers) {
+    public ArrayList<Module> getItems(String[] identifiers) {
         ArrayList<Module> result = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             Module m = items.get(i);
-            for (int i2 = 0; i2 < getIdentifiers.length; i2++) {
-                if (getIdentifiers[i2].equals(m.identifier)) {
+            for (int i2 = 0; i2 < identifiers.length; i2++) {
+                if (identifiers[i2].equals(m.identifier)) {
                     result.add(m);
                     break;
                 }
