@@ -477,7 +477,7 @@ public class ModuleList {
         return getItemsByTestament(typeId, modBible, null);
     }
 
-    public ArrayList<Module> getItemsByIsTranslation(int typeId, boolean isTranslation, String[] exclude) {
+    public ArrayList<Module> getItemsByIsTranslation(int typeId, boolean isTranslation, String[] include) {
         if(typeId == Config.MODULE_TYPE_CONCORDANCE) typeId = Config.MODULE_TYPE_BIBLE;
         ArrayList<Module> result = new ArrayList<>();
 
@@ -488,9 +488,9 @@ public class ModuleList {
                 boolean skip = m.isTranslation != isTranslation;
 
                 // A listed identifier is always added
-                if(exclude != null) {
-                    for(int i2 = 0; i2 < exclude.length; i2++) {
-                        if(exclude[i2].equals(m.identifier)) {
+                if(include != null) {
+                    for(int i2 = 0; i2 < include.length; i2++) {
+                        if(include[i2].equals(m.identifier)) {
                             skip = false;
                             break;
                         }
