@@ -368,8 +368,8 @@ public class ModuleList {
         ArrayList<Module> result = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             Module m = items.get(i);
-            for (int i2 = 0; i2 < identifiers.length; i2++) {
-                if (identifiers[i2].equals(m.identifier)) {
+            for (int j = 0; j < identifiers.length; j++) {
+                if (identifiers[j].equals(m.identifier)) {
                     result.add(m);
                     break;
                 }
@@ -396,8 +396,8 @@ public class ModuleList {
                     if (testament.equals("nt") && m.hasOt && m.hasNt);
                 }
                 if (includeIdentifiers != null) {
-                    for (int i2 = 0; i2 < includeIdentifiers.length; i2++) {
-                        if (includeIdentifiers[i2].equals(m.identifier)) {
+                    for (int j = 0; j < includeIdentifiers.length; j++) {
+                        if (includeIdentifiers[j].equals(m.identifier)) {
                             result.add(m);
                             break;
                         }
@@ -435,8 +435,8 @@ public class ModuleList {
                         add = false;
                 }
                 if(exclude != null) {
-                    for(int i2 = 0; i2 < exclude.length; i2++) {
-                        if(exclude[i2].equals(m.identifier)) {
+                    for(int j = 0; j < exclude.length; j++) {
+                        if(exclude[j].equals(m.identifier)) {
                             add = false;
                             break;
                         }
@@ -489,8 +489,8 @@ public class ModuleList {
 
                 // A listed identifier is always added
                 if(include != null) {
-                    for(int i2 = 0; i2 < include.length; i2++) {
-                        if(include[i2].equals(m.identifier)) {
+                    for(int j = 0; j < include.length; j++) {
+                        if(include[j].equals(m.identifier)) {
                             skip = false;
                             break;
                         }
@@ -640,8 +640,8 @@ public class ModuleList {
 
             boolean add = true;
             if(exclude != null) {
-                for(int i2 = 0; i2 < exclude.length; i2++) {
-                    if(exclude[i2] == Config.moduleTypes[i]) {
+                for(int j = 0; j < exclude.length; j++) {
+                    if(exclude[j] == Config.moduleTypes[i]) {
                         add = false;
                         break;
                     }
