@@ -24,26 +24,26 @@ public class Verse {
 
 	public String content = null;
 
-	public Verse (Cursor cV, Module ModuleG) {
-		this(cV, ModuleG, false, null, new Book.SearchSettings());
+	public Verse (Cursor cV, Module module) {
+		this(cV, module, false, null, new Book.SearchSettings());
 	}
-	public Verse (Cursor cV, Module ModuleG, boolean bContent) {
-		this(cV, ModuleG, bContent, null, new Book.SearchSettings());
-	}
-
-	public Verse (Cursor cV, Module ModuleG, boolean bContent, String sSearchPhrase) {
-		this(cV, ModuleG, bContent, sSearchPhrase, new Book.SearchSettings());
+	public Verse (Cursor cV, Module module, boolean bContent) {
+		this(cV, module, bContent, null, new Book.SearchSettings());
 	}
 
-	public Verse (Cursor cV, Module ModuleG, boolean bContent, Book.SearchSettings ss) {
-		this(cV, ModuleG, bContent, null, ss);
+	public Verse (Cursor cV, Module module, boolean bContent, String sSearchPhrase) {
+		this(cV, module, bContent, sSearchPhrase, new Book.SearchSettings());
+	}
+
+	public Verse (Cursor cV, Module module, boolean bContent, Book.SearchSettings ss) {
+		this(cV, module, bContent, null, ss);
 	}
 
 	/**
 	 * A null cursor leaves every field at its default; only module is set.
 	 */
-	public Verse (Cursor cV, Module ModuleG, boolean bContent, String sSearchPhrase, Book.SearchSettings ss) {
-		module = ModuleG;
+	public Verse (Cursor cV, Module module, boolean bContent, String sSearchPhrase, Book.SearchSettings ss) {
+		this.module = module;
 		if (cV != null) {
 			book = DBHandler.getInt(cV, "book");
 			chapter = DBHandler.getInt(cV, "chapter");

@@ -55,8 +55,8 @@ public class Word {
 
 	public String notes = null;
 
-	public Word(Cursor cS, Module ModuleG) {
-		module = ModuleG;
+	public Word(Cursor cS, Module module) {
+		this.module = module;
 
 		id = DBHandler.getInt(cS, "id");
 
