@@ -190,16 +190,14 @@ public class Bible {
 				}
 				// Grouping on the first alias gives one row per matching verse.
 				db.addGroupBy("w" + (j+1) + ".position");
-				String s = db.getItemsQuery("data");
-				sParts[j] = s;
+				sParts[j] = db.getItemsQuery("data");
 
 			} else {
 				if (bMultiple) {
 					db.addWhere(sSubWords.get(0));
 					if (sRestrict.length() > 0)
 						db.addWhere(sRestrict);
-					String s = db.getItemsQuery("data");
-					sParts[j] = s;
+					sParts[j] = db.getItemsQuery("data");
 				} else {
 					db.addWhere(sSubWords.get(0));
 					if (sRestrict.length() > 0)
