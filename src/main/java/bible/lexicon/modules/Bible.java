@@ -60,7 +60,7 @@ public class Bible {
 	 */
 	private void parseWords(String sWord, String sRestrict, SearchSettings searchSettings) {
 		final String marker = "%";
-		String andString;
+		String wildcard;
 		String[] sWords;
 		// Only in debug mode does ";" separate several phrases, whose results are combined with
 		// UNION; otherwise the whole input is one phrase.
@@ -76,9 +76,9 @@ public class Bible {
 		// Without exact phrase matching, "%" is appended to LIKE patterns, so "log" also matches
 		// "logos"; translation word columns get it on both sides.
 		if (searchSettings.bExactPhrase == false)
-			andString = marker;
+			wildcard = marker;
 		else
-			andString = "";
+			wildcard = "";
 
 		for (int j = 0; j < total; j++) {
 			sSubWords = new ArrayList<String>();
@@ -135,16 +135,16 @@ public class Bible {
 						bIsHebrew = sWordW.matches("[א-ת]{1,}") && module.isHebrew;
 						if (bIsGreek || bIsHebrew) {
 							// if the search word is Greek or Hebrew, search for the dictionary specific word form
-							sCondition += "`word` " + sCompare + " " + module.db.q(sWordW + andString);
-							sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(sWordW + andString);
-							sCondition += " OR `wordbase` " + sCompare + " " + module.db.q(sWordW + andString);
+							sCondition += "`word` " + sCompare + " " + module.db.q(sWordW + wildcard);
+							sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(sWordW + wildcard);
+							sCondition += " OR `wordbase` " + sCompare + " " + module.db.q(sWordW + wildcard);
 						} else { // search for the word in the verse text
 							if (module.isTranslation == true && module.isLXX == false) {
-								sCondition += "`word` " + sCompare + " " + module.db.q(andString + sWordW + andString);
-								sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(andString + sWordW + andString);
+								sCondition += "`word` " + sCompare + " " + module.db.q(wildcard + sWordW + wildcard);
+								sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(wildcard + sWordW + wildcard);
 							} else {
-								sCondition += "`transliteration` " + sCompare + " " + module.db.q(sWordW + andString);
-								sCondition += " OR `transliterationbase` " + sCompare + " " + module.db.q(sWordW + andString);
+								sCondition += "`transliteration` " + sCompare + " " + module.db.q(sWordW + wildcard);
+								sCondition += " OR `transliterationbase` " + sCompare + " " + module.db.q(sWordW + wildcard);
 							}
 						}
 						// The parentheses keep the OR alternatives together before the morphology
@@ -153,7 +153,7 @@ public class Bible {
 					}
 					// and add morphology tag information if was found only for specific dictionaries and Bible
 					if (sLex != null && module.hasMorphology)
-						sCondition += " AND `morphology` " + sCompare + " " + module.db.q(sLex + andString);
+						sCondition += " AND `morphology` " + sCompare + " " + module.db.q(sLex + wildcard);
 					if (sCondition.length() > 0) {
 						sSubWords.add(sCondition);
 					}
