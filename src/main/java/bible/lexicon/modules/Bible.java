@@ -92,23 +92,23 @@ public class Bible {
 			else
 				sCompare = SQL_CONDITION_EXACT;
 
-			String[] sCols = sWords[j].split(" ");
-			for (int i = 0; i < sCols.length; i++) {
+			String[] sPhraseWords = sWords[j].split(" ");
+			for (int i = 0; i < sPhraseWords.length; i++) {
 
-				String sCol = sCols[i].trim();
-				String[] sLits;
+				String sPhraseWord = sPhraseWords[i].trim();
+				String[] sWordAndTag;
 				// Text before "@" is the word and text after it is a morphology tag, e.g.
 				// "logos@N".
-				sLits = sCols[i].split("@");
+				sWordAndTag = sPhraseWords[i].split("@");
 
 				String sWordW = null;
-				if (sLits[0].length() > 0)
-					sWordW = sLits[0].trim();
+				if (sWordAndTag[0].length() > 0)
+					sWordW = sWordAndTag[0].trim();
 				else
-					sWordW = sCol;
-				String sLex = null;
-				if (sLits.length > 1)
-					sLex = sLits[1].trim();
+					sWordW = sPhraseWord;
+				String sMorphology = null;
+				if (sWordAndTag.length > 1)
+					sMorphology = sWordAndTag[1].trim();
 
 				if (sWordW != null)
 					sWordW = Word.clearInterpunction(sWordW);
@@ -152,8 +152,8 @@ public class Bible {
 						sCondition = "(" + sCondition + ")";
 					}
 					// and add morphology tag information if was found only for specific dictionaries and Bible
-					if (sLex != null && module.hasMorphology)
-						sCondition += " AND `morphology` " + sCompare + " " + module.db.q(sLex + wildcard);
+					if (sMorphology != null && module.hasMorphology)
+						sCondition += " AND `morphology` " + sCompare + " " + module.db.q(sMorphology + wildcard);
 					if (sCondition.length() > 0) {
 						sSubWords.add(sCondition);
 					}
