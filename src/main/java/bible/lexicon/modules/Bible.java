@@ -257,9 +257,9 @@ public class Bible {
 		return null;
 	}
 
-	public static Bible clone (Bible bibles) {
-		if (bibles != null) {
-			return new Bible(bibles.module);
+	public static Bible clone (Bible bible) {
+		if (bible != null) {
+			return new Bible(bible.module);
 		}
 		return null;
 	}
