@@ -77,11 +77,11 @@ public class Lexicon
 	/**
 	 * Clear modules from memory
 	 */
-	public static void clear(ArrayList<Lexicon> modules)
+	public static void clear(ArrayList<Lexicon> lexicons)
 	{
-		if (modules != null)
+		if (lexicons != null)
 		{
-			Iterator<Lexicon> it = modules.iterator();
+			Iterator<Lexicon> it = lexicons.iterator();
 
 			while (it.hasNext())
 			{
@@ -89,31 +89,31 @@ public class Lexicon
 			}
 			
 			// Every module is closed before the list is emptied.
-			modules.clear();
+			lexicons.clear();
 		}		
 	}
 	
 	/**
 	 * Close module
 	 */
-	public static void close(Lexicon module)
+	public static void close(Lexicon lexicon)
 	{
-		if (module != null)
+		if (lexicon != null)
 		{
-			module.module.close();
+			lexicon.module.close();
 		}	
 	}
 	
 	/**
 	 * Clone modules
 	 */
-	public static ArrayList<Lexicon> clone(ArrayList<Lexicon> modules)
+	public static ArrayList<Lexicon> clone(ArrayList<Lexicon> lexicons)
 	{
 		// Null gives null. Otherwise each entry opens a fresh Module from the same file.
-		if (modules != null)
+		if (lexicons != null)
 		{
 			ArrayList<Lexicon> clone = new ArrayList<Lexicon>();
-			Iterator<Lexicon> it = modules.iterator();
+			Iterator<Lexicon> it = lexicons.iterator();
 	
 			while (it.hasNext())
 			{
@@ -129,11 +129,11 @@ public class Lexicon
 	/**
 	 * Clone module
 	 */
-	public static Lexicon clone(Lexicon module)
+	public static Lexicon clone(Lexicon lexicon)
 	{
-		if (module != null)
+		if (lexicon != null)
 		{
-			return new Lexicon(module.module);
+			return new Lexicon(lexicon.module);
 		}
 		
 		return null;
