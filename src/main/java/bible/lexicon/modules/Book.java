@@ -467,7 +467,7 @@ public class Book {
             oReturn.highlightedCount = 0;
             // Pilcrow paragraph marks and backslashes are stripped from the displayed word.
             String regParagraph = "[" + Pattern.quote("\u00b6") + "]";
-            String strHigh = "";
+            String strSeparator = "";
             // Fields are tried in this order, and the first field that matches highlights the word
             // once and stops the search.
             String fieldsToSearch[] = {"word_accented", "word", "transliteration", "strong", "wordbase", "transliterationbase"};
@@ -499,8 +499,8 @@ public class Book {
                     }
                 }
                 // Words are joined with one space, with none after the last row.
-                strHigh = (!c.isLast() ? " " : "");
-                cContent.append(aContent[j] + strHigh);
+                strSeparator = (!c.isLast() ? " " : "");
+                cContent.append(aContent[j] + strSeparator);
                 j++;
             } while (c.moveToNext());
             c.close();
