@@ -453,7 +453,7 @@ public class Book {
         Cursor c = module.db.getItems("data");
         if (c != null) {
             String aContent[] = new String[c.getCount()];
-            StringBuilder cContent = new StringBuilder();
+            StringBuilder sbContent = new StringBuilder();
             int j = 0;
             boolean hasSearch = strSearch != null && strSearch.length() > 0;
             ArrayList<BookToken> aSearch = null;
@@ -500,11 +500,11 @@ public class Book {
                 }
                 // Words are joined with one space, with none after the last row.
                 strSeparator = (!c.isLast() ? " " : "");
-                cContent.append(aContent[j] + strSeparator);
+                sbContent.append(aContent[j] + strSeparator);
                 j++;
             } while (c.moveToNext());
             c.close();
-            oReturn.content = cContent.toString();
+            oReturn.content = sbContent.toString();
             // Removes one space on either side of a maqef, or of a hyphen used as one, so the
             // joined words read as one unit.
             if (module.isHebrew && settings.fixmaqefs) {
