@@ -638,13 +638,13 @@ public class Book {
                     Debug.exception("Book$getPositionFromPassageString", e, true);
                 }
             }
-            int len = arrInline.length - 1;
-            arrInline[len] = arrInline[len].trim();
+            int last = arrInline.length - 1;
+            arrInline[last] = arrInline[last].trim();
             // Chapter and verse are read only from digits, commas and colons, with ':' or ','
             // separating them.
-            if (arrInline[len].matches("[0-9,:]{1,}")) {
-                arrInline[len] = arrInline[len].trim();
-                String[] arrChapterVerses = arrInline[len].split("[:,\\.]");
+            if (arrInline[last].matches("[0-9,:]{1,}")) {
+                arrInline[last] = arrInline[last].trim();
+                String[] arrChapterVerses = arrInline[last].split("[:,\\.]");
                 iC[i] = Integer.parseInt(arrChapterVerses[0]);
                 if (arrChapterVerses.length > 1) {
                     iV[i] = Integer.parseInt(arrChapterVerses[1]);
