@@ -107,8 +107,7 @@ public class Word {
 	public String getMorphologyString() {
 		// A null morphology returns empty without building a parser.
 		if (morphology == null) return "";
-		MorphologyParser mm = new MorphologyParser();
-		return mm.parse(morphology, module);
+		return new MorphologyParser().parse(morphology, module);
 	}
 
 	public String getParsingInfo() {
