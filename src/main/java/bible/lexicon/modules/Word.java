@@ -222,23 +222,23 @@ public class Word {
 		}
 	}
 
-	public String parseNotesDetail(String sTranslation) {
-		return parseNotesDetail(module, sTranslation);
+	public String parseNotesDetail(String sNotes) {
+		return parseNotesDetail(module, sNotes);
 	}
 
-	public String parseTextDetail(Module module, String sTranslation) {
+	public String parseTextDetail(Module module, String sText) {
 		if (module.isTDNT) {
 			// The \n and \r escapes are converted before stray backslashes are removed. Otherwise
 			// their backslashes would be stripped first and the escapes lost.
-			sTranslation = sTranslation.replaceAll("\\\\n", "\n");
-			sTranslation = sTranslation.replaceAll("\\\\r", "\r");
-			sTranslation = sTranslation.replace("\\", "");
+			sText = sText.replaceAll("\\\\n", "\n");
+			sText = sText.replaceAll("\\\\r", "\r");
+			sText = sText.replace("\\", "");
 		}
-		return sTranslation;
+		return sText;
 	}
 
-	public String parseTextDetail(String sTranslation) {
-		return parseTextDetail(module, sTranslation);
+	public String parseTextDetail(String sText) {
+		return parseTextDetail(module, sText);
 	}
 
 	public void clearInterpunction() {
