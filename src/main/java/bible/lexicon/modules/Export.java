@@ -37,8 +37,7 @@ public class Export
 	 */
 	public ArrayList<NameValueData> getRow()
 	{
-		ArrayList<NameValueData> row = new ArrayList<NameValueData>(4);
-		return row;
+		return new ArrayList<NameValueData>(4);
 	}
 
 	public void addHeaderColumn(String column)
