@@ -65,11 +65,11 @@ public class ModuleBooks {
 					item.color = null;
 					// Verse counts are stored comma-separated, and an empty entry becomes 0. For
 					// example, "31,,25" gives {31, 0, 25}.
-					String[] jVerses = DBHandler.getString(data, "verses").split(",");
-					item.verses = new int[jVerses.length];
-					for (int c = 0; c < jVerses.length; c++) {
-						if (jVerses[c].length() > 0) {
-							item.verses[c] = Integer.valueOf(jVerses[c]);
+					String[] verseCounts = DBHandler.getString(data, "verses").split(",");
+					item.verses = new int[verseCounts.length];
+					for (int c = 0; c < verseCounts.length; c++) {
+						if (verseCounts[c].length() > 0) {
+							item.verses[c] = Integer.valueOf(verseCounts[c]);
 						} else {
 							item.verses[c] = 0;
 						}
