@@ -337,7 +337,7 @@ public class Module
 			{					
 				// The stored thumbnail is Base64 text and is decoded to image bytes before bitmap
 				// decoding.
-				byte[] img = Base64.decode(thumb.getBytes(), 0);
+				byte[] img = Base64.decode(thumb.getBytes(), Base64.DEFAULT);
 				
 				if (img != null)
 				{
