@@ -306,7 +306,7 @@ public class Module
 	 */
 	public String getThumb()
 	{
-		String string = null;
+		String thumb = null;
 		
 		if (hasThumb && db != null)
 		{
@@ -315,12 +315,12 @@ public class Module
 			
 			if (c != null)
 			{
-				string = DBHandler.getString(c, "stream", null);
+				thumb = DBHandler.getString(c, "stream", null);
 				c.close();
 			}
 		}
 		
-		return string;
+		return thumb;
 	}
 	
 	/**
