@@ -40,10 +40,10 @@ public class Lexicon
 			// With null settings the search uses LIKE with % on both sides. SearchSettings
 			// defaults to an exact "=" match.
 			String operator = settings != null && settings.bExactPhrase ? "=" : "LIKE";
-			String sep = settings != null && settings.bExactPhrase ? "" : "%";
+			String wildcard = settings != null && settings.bExactPhrase ? "" : "%";
 			
 			String phrase = str;
-			str = module.db.q(sep + str + sep);
+			str = module.db.q(wildcard + str + wildcard);
 			module.db.addWhere("`from` " + operator + " " + str, "OR");
 			module.db.addWhere("`fromtransliteration` " + operator + " " + str, "OR");
 			module.db.addWhere("`to` " + operator + " " + str, "OR");
