@@ -145,48 +145,48 @@ public class MorphologyParser {
 	 *                                                   LEXICON                                                 *
 	 ************************************************************************************************************/
 
-	public int getPartOfSpeech(String sNumber) {
+	public int getPartOfSpeech(String sCode) {
 		// Matches the whole first part exactly and is case-sensitive. Several letters share
 		// MP_PRONOUN, and both PRT and COND map to MP_PARTICLE.
-		if (sNumber.equals("N")) {
+		if (sCode.equals("N")) {
 			return MP_NOUN;
-		} else if (sNumber.equals("A")) {
+		} else if (sCode.equals("A")) {
 			return MP_ADJECTIVE;
-		} else if (sNumber.equals("P")) {
+		} else if (sCode.equals("P")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("C")) {
+		} else if (sCode.equals("C")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("D")) {
+		} else if (sCode.equals("D")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("F")) {
+		} else if (sCode.equals("F")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("I")) {
+		} else if (sCode.equals("I")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("K")) {
+		} else if (sCode.equals("K")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("Q")) {
+		} else if (sCode.equals("Q")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("R")) {
+		} else if (sCode.equals("R")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("S")) {
+		} else if (sCode.equals("S")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("S")) {
+		} else if (sCode.equals("S")) {
 			return MP_PRONOUN;
-		} else if (sNumber.equals("V")) {
+		} else if (sCode.equals("V")) {
 			return MP_VERB;
-		} else if (sNumber.equals("ADV")) {
+		} else if (sCode.equals("ADV")) {
 			return MP_ADVERB;
-		} else if (sNumber.equals("PREP")) {
+		} else if (sCode.equals("PREP")) {
 			return MP_PREPOSITION;
-		} else if (sNumber.equals("CONJ")) {
+		} else if (sCode.equals("CONJ")) {
 			return MP_CONJUCTION;
-		} else if (sNumber.equals("PRT")) {
+		} else if (sCode.equals("PRT")) {
 			return MP_PARTICLE;
-		} else if (sNumber.equals("COND")) {
+		} else if (sCode.equals("COND")) {
 			return MP_PARTICLE;
-		} else if (sNumber.equals("INJ")) {
+		} else if (sCode.equals("INJ")) {
 			return MP_INTERJECTION;
-		} else if (sNumber.equals("T")) {
+		} else if (sCode.equals("T")) {
 			return MP_ARTICLE;
 		} else {
 			return 0;
