@@ -211,12 +211,12 @@ public class Module
 					{
 						titleShort = "";
 						// For example, "King James Version" becomes "KJV".
-						String[] titleShortA = title.split(" ");
+						String[] titleWords = title.split(" ");
 						
-						for (int i = 0; i < titleShortA.length; i++)
+						for (int i = 0; i < titleWords.length; i++)
 						{
 							// An empty title or a double space leaves empty words, which give no letter.
-							if (titleShortA[i].length() > 0) titleShort += titleShortA[i].toUpperCase().charAt(0);
+							if (titleWords[i].length() > 0) titleShort += titleWords[i].toUpperCase().charAt(0);
 						}
 					}
 					if (isALP)
@@ -387,12 +387,12 @@ public class Module
 	 */
 	public static String getShortTitle(String title)
 	{
-		String[] titleShortA = title.split(" ");
+		String[] titleWords = title.split(" ");
 		String titleShort = "";
 		
-		for (int i = 0; i < titleShortA.length; i++)
+		for (int i = 0; i < titleWords.length; i++)
 		{
-			if (titleShortA[i].length() > 0) titleShort += titleShortA[i].charAt(0);
+			if (titleWords[i].length() > 0) titleShort += titleWords[i].charAt(0);
 		}	
 		
 		return titleShort.toUpperCase();
