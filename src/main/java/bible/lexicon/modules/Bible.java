@@ -60,7 +60,7 @@ public class Bible {
 	 */
 	private void parseWords(String sWord, String sRestrict, SearchSettings searchSettings) {
 		final String marker = "%";
-		String andString;
+		String wildcard;
 		String[] sWords;
 		// Only in debug mode does ";" separate several phrases, whose results are combined with
 		// UNION; otherwise the whole input is one phrase.
@@ -76,9 +76,9 @@ public class Bible {
 		// Without exact phrase matching, "%" is appended to LIKE patterns, so "log" also matches
 		// "logos"; translation word columns get it on both sides.
 		if (searchSettings.bExactPhrase == false)
-			andString = marker;
+			wildcard = marker;
 		else
-			andString = "";
+			wildcard = "";
 
 		for (int j = 0; j < total; j++) {
 			sSubWords = new ArrayList<String>();
@@ -92,23 +92,23 @@ public class Bible {
 			else
 				sCompare = SQL_CONDITION_EXACT;
 
-			String[] sCols = sWords[j].split(" ");
-			for (int i = 0; i < sCols.length; i++) {
+			String[] sPhraseWords = sWords[j].split(" ");
+			for (int i = 0; i < sPhraseWords.length; i++) {
 
-				String sCol = sCols[i].trim();
-				String[] sLits;
+				String sPhraseWord = sPhraseWords[i].trim();
+				String[] sWordAndTag;
 				// Text before "@" is the word and text after it is a morphology tag, e.g.
 				// "logos@N".
-				sLits = sCols[i].split("@");
+				sWordAndTag = sPhraseWords[i].split("@");
 
 				String sWordW = null;
-				if (sLits[0].length() > 0)
-					sWordW = sLits[0].trim();
+				if (sWordAndTag[0].length() > 0)
+					sWordW = sWordAndTag[0].trim();
 				else
-					sWordW = sCol;
-				String sLex = null;
-				if (sLits.length > 1)
-					sLex = sLits[1].trim();
+					sWordW = sPhraseWord;
+				String sMorphology = null;
+				if (sWordAndTag.length > 1)
+					sMorphology = sWordAndTag[1].trim();
 
 				if (sWordW != null)
 					sWordW = Word.clearInterpunction(sWordW);
@@ -135,16 +135,16 @@ public class Bible {
 						bIsHebrew = sWordW.matches("[א-ת]{1,}") && module.isHebrew;
 						if (bIsGreek || bIsHebrew) {
 							// if the search word is Greek or Hebrew, search for the dictionary specific word form
-							sCondition += "`word` " + sCompare + " " + module.db.q(sWordW + andString);
-							sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(sWordW + andString);
-							sCondition += " OR `wordbase` " + sCompare + " " + module.db.q(sWordW + andString);
+							sCondition += "`word` " + sCompare + " " + module.db.q(sWordW + wildcard);
+							sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(sWordW + wildcard);
+							sCondition += " OR `wordbase` " + sCompare + " " + module.db.q(sWordW + wildcard);
 						} else { // search for the word in the verse text
 							if (module.isTranslation == true && module.isLXX == false) {
-								sCondition += "`word` " + sCompare + " " + module.db.q(andString + sWordW + andString);
-								sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(andString + sWordW + andString);
+								sCondition += "`word` " + sCompare + " " + module.db.q(wildcard + sWordW + wildcard);
+								sCondition += " OR `word_accented` " + sCompare + " " + module.db.q(wildcard + sWordW + wildcard);
 							} else {
-								sCondition += "`transliteration` " + sCompare + " " + module.db.q(sWordW + andString);
-								sCondition += " OR `transliterationbase` " + sCompare + " " + module.db.q(sWordW + andString);
+								sCondition += "`transliteration` " + sCompare + " " + module.db.q(sWordW + wildcard);
+								sCondition += " OR `transliterationbase` " + sCompare + " " + module.db.q(sWordW + wildcard);
 							}
 						}
 						// The parentheses keep the OR alternatives together before the morphology
@@ -152,8 +152,8 @@ public class Bible {
 						sCondition = "(" + sCondition + ")";
 					}
 					// and add morphology tag information if was found only for specific dictionaries and Bible
-					if (sLex != null && module.hasMorphology)
-						sCondition += " AND `morphology` " + sCompare + " " + module.db.q(sLex + andString);
+					if (sMorphology != null && module.hasMorphology)
+						sCondition += " AND `morphology` " + sCompare + " " + module.db.q(sMorphology + wildcard);
 					if (sCondition.length() > 0) {
 						sSubWords.add(sCondition);
 					}
@@ -190,16 +190,14 @@ public class Bible {
 				}
 				// Grouping on the first alias gives one row per matching verse.
 				db.addGroupBy("w" + (j+1) + ".position");
-				String s = db.getItemsQuery("data");
-				sParts[j] = s;
+				sParts[j] = db.getItemsQuery("data");
 
 			} else {
 				if (bMultiple) {
 					db.addWhere(sSubWords.get(0));
 					if (sRestrict.length() > 0)
 						db.addWhere(sRestrict);
-					String s = db.getItemsQuery("data");
-					sParts[j] = s;
+					sParts[j] = db.getItemsQuery("data");
 				} else {
 					db.addWhere(sSubWords.get(0));
 					if (sRestrict.length() > 0)
@@ -259,9 +257,9 @@ public class Bible {
 		return null;
 	}
 
-	public static Bible clone (Bible bibles) {
-		if (bibles != null) {
-			return new Bible(bibles.module);
+	public static Bible clone (Bible bible) {
+		if (bible != null) {
+			return new Bible(bible.module);
 		}
 		return null;
 	}

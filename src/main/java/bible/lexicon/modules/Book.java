@@ -453,7 +453,7 @@ public class Book {
         Cursor c = module.db.getItems("data");
         if (c != null) {
             String aContent[] = new String[c.getCount()];
-            StringBuilder cContent = new StringBuilder();
+            StringBuilder sbContent = new StringBuilder();
             int j = 0;
             boolean hasSearch = strSearch != null && strSearch.length() > 0;
             ArrayList<BookToken> aSearch = null;
@@ -467,7 +467,7 @@ public class Book {
             oReturn.highlightedCount = 0;
             // Pilcrow paragraph marks and backslashes are stripped from the displayed word.
             String regParagraph = "[" + Pattern.quote("\u00b6") + "]";
-            String strHigh = "";
+            String strSeparator = "";
             // Fields are tried in this order, and the first field that matches highlights the word
             // once and stops the search.
             String fieldsToSearch[] = {"word_accented", "word", "transliteration", "strong", "wordbase", "transliterationbase"};
@@ -499,12 +499,12 @@ public class Book {
                     }
                 }
                 // Words are joined with one space, with none after the last row.
-                strHigh = (!c.isLast() ? " " : "");
-                cContent.append(aContent[j] + strHigh);
+                strSeparator = (!c.isLast() ? " " : "");
+                sbContent.append(aContent[j] + strSeparator);
                 j++;
             } while (c.moveToNext());
             c.close();
-            oReturn.content = cContent.toString();
+            oReturn.content = sbContent.toString();
             // Removes one space on either side of a maqef, or of a hyphen used as one, so the
             // joined words read as one unit.
             if (module.isHebrew && settings.fixmaqefs) {
@@ -638,13 +638,13 @@ public class Book {
                     Debug.exception("Book$getPositionFromPassageString", e, true);
                 }
             }
-            int len = arrInline.length - 1;
-            arrInline[len] = arrInline[len].trim();
+            int last = arrInline.length - 1;
+            arrInline[last] = arrInline[last].trim();
             // Chapter and verse are read only from digits, commas and colons, with ':' or ','
             // separating them.
-            if (arrInline[len].matches("[0-9,:]{1,}")) {
-                arrInline[len] = arrInline[len].trim();
-                String[] arrChapterVerses = arrInline[len].split("[:,\\.]");
+            if (arrInline[last].matches("[0-9,:]{1,}")) {
+                arrInline[last] = arrInline[last].trim();
+                String[] arrChapterVerses = arrInline[last].split("[:,\\.]");
                 iC[i] = Integer.parseInt(arrChapterVerses[0]);
                 if (arrChapterVerses.length > 1) {
                     iV[i] = Integer.parseInt(arrChapterVerses[1]);

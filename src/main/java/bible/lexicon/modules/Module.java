@@ -117,7 +117,7 @@ public class Module
 	public Module()
 	{
 		books = new ModuleBooks((Module) null);
-		typeId = 2;
+		typeId = Config.MODULE_TYPE_BIBLE;
 	}
 	
 	public Module(File path)
@@ -211,12 +211,12 @@ public class Module
 					{
 						titleShort = "";
 						// For example, "King James Version" becomes "KJV".
-						String[] titleShortA = title.split(" ");
+						String[] titleWords = title.split(" ");
 						
-						for (int i = 0; i < titleShortA.length; i++)
+						for (int i = 0; i < titleWords.length; i++)
 						{
 							// An empty title or a double space leaves empty words, which give no letter.
-							if (titleShortA[i].length() > 0) titleShort += titleShortA[i].toUpperCase().charAt(0);
+							if (titleWords[i].length() > 0) titleShort += titleWords[i].toUpperCase().charAt(0);
 						}
 					}
 					if (isALP)
@@ -306,7 +306,7 @@ public class Module
 	 */
 	public String getThumb()
 	{
-		String string = null;
+		String thumb = null;
 		
 		if (hasThumb && db != null)
 		{
@@ -315,12 +315,12 @@ public class Module
 			
 			if (c != null)
 			{
-				string = DBHandler.getString(c, "stream", null);
+				thumb = DBHandler.getString(c, "stream", null);
 				c.close();
 			}
 		}
 		
-		return string;
+		return thumb;
 	}
 	
 	/**
@@ -337,7 +337,7 @@ public class Module
 			{					
 				// The stored thumbnail is Base64 text and is decoded to image bytes before bitmap
 				// decoding.
-				byte[] img = Base64.decode(thumb.getBytes(), 0);
+				byte[] img = Base64.decode(thumb.getBytes(), Base64.DEFAULT);
 				
 				if (img != null)
 				{
@@ -387,12 +387,12 @@ public class Module
 	 */
 	public static String getShortTitle(String title)
 	{
-		String[] titleShortA = title.split(" ");
+		String[] titleWords = title.split(" ");
 		String titleShort = "";
 		
-		for (int i = 0; i < titleShortA.length; i++)
+		for (int i = 0; i < titleWords.length; i++)
 		{
-			if (titleShortA[i].length() > 0) titleShort += titleShortA[i].charAt(0);
+			if (titleWords[i].length() > 0) titleShort += titleWords[i].charAt(0);
 		}	
 		
 		return titleShort.toUpperCase();
@@ -404,28 +404,28 @@ public class Module
 		{
 			if (type.equals("lexicon"))
 			{
-				typeId = 1;
+				typeId = Config.MODULE_TYPE_LEXICON;
 			}
 			else if (type.equals("bible"))
 			{
-				typeId = 2;
+				typeId = Config.MODULE_TYPE_BIBLE;
 			}
 			else if (type.equals("dictionary"))
 			{
-				typeId = 3;
+				typeId = Config.MODULE_TYPE_DICTIONARY;
 			}
 		}
 		else
 		{
 			// A null type counts as 1. An unrecognised type leaves typeId unchanged, which is 0 on
 			// a freshly constructed module.
-			typeId = 1;
+			typeId = Config.MODULE_TYPE_LEXICON;
 		}
 	}	
 	
 	public boolean isDeprecated()
 	{
-		if ((typeId == 1 || typeId == 2 || typeId == 3))
+		if ((typeId == Config.MODULE_TYPE_LEXICON || typeId == Config.MODULE_TYPE_BIBLE || typeId == Config.MODULE_TYPE_DICTIONARY))
 		{
 			// Only a single digit after "1." matches. "1.5" is deprecated, while "1.10" and "2.0"
 			// are not.

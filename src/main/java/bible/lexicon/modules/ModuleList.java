@@ -361,15 +361,15 @@ public class ModuleList {
     }
 
     /**
-     * Result order follows the module list, not getIdentifiers, and a repeated identifier adds the
+     * Result order follows the module list, not identifiers, and a repeated identifier adds the
      * module only once.
      */
-    public ArrayList<Module> getItems(String[] getIdentifiers) {
+    public ArrayList<Module> getItems(String[] identifiers) {
         ArrayList<Module> result = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             Module m = items.get(i);
-            for (int i2 = 0; i2 < getIdentifiers.length; i2++) {
-                if (getIdentifiers[i2].equals(m.identifier)) {
+            for (int j = 0; j < identifiers.length; j++) {
+                if (identifiers[j].equals(m.identifier)) {
                     result.add(m);
                     break;
                 }
@@ -396,8 +396,8 @@ public class ModuleList {
                     if (testament.equals("nt") && m.hasOt && m.hasNt);
                 }
                 if (includeIdentifiers != null) {
-                    for (int i2 = 0; i2 < includeIdentifiers.length; i2++) {
-                        if (includeIdentifiers[i2].equals(m.identifier)) {
+                    for (int j = 0; j < includeIdentifiers.length; j++) {
+                        if (includeIdentifiers[j].equals(m.identifier)) {
                             result.add(m);
                             break;
                         }
@@ -412,7 +412,7 @@ public class ModuleList {
             int typeId, String[] languages, String testament, String[] exclude) {
 
         // Type 9 is queried as type 2.
-        if(typeId == 9) typeId = 2;
+        if(typeId == Config.MODULE_TYPE_CONCORDANCE) typeId = Config.MODULE_TYPE_BIBLE;
         ArrayList<Module> result = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
@@ -435,8 +435,8 @@ public class ModuleList {
                         add = false;
                 }
                 if(exclude != null) {
-                    for(int i2 = 0; i2 < exclude.length; i2++) {
-                        if(exclude[i2].equals(m.identifier)) {
+                    for(int j = 0; j < exclude.length; j++) {
+                        if(exclude[j].equals(m.identifier)) {
                             add = false;
                             break;
                         }
@@ -477,8 +477,8 @@ public class ModuleList {
         return getItemsByTestament(typeId, modBible, null);
     }
 
-    public ArrayList<Module> getItemsByIsTranslation(int typeId, boolean isTranslation, String[] exclude) {
-        if(typeId == 9) typeId = 2;
+    public ArrayList<Module> getItemsByIsTranslation(int typeId, boolean isTranslation, String[] include) {
+        if(typeId == Config.MODULE_TYPE_CONCORDANCE) typeId = Config.MODULE_TYPE_BIBLE;
         ArrayList<Module> result = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
@@ -488,9 +488,9 @@ public class ModuleList {
                 boolean skip = m.isTranslation != isTranslation;
 
                 // A listed identifier is always added
-                if(exclude != null) {
-                    for(int i2 = 0; i2 < exclude.length; i2++) {
-                        if(exclude[i2].equals(m.identifier)) {
+                if(include != null) {
+                    for(int j = 0; j < include.length; j++) {
+                        if(include[j].equals(m.identifier)) {
                             skip = false;
                             break;
                         }
@@ -589,11 +589,11 @@ public class ModuleList {
     public int getTypeId(String type) {
 
         if(type != null) {
-            if(type.equals("bible"))    return 2;
-            if(type.equals("dictionary")) return 3;
+            if(type.equals("bible"))    return Config.MODULE_TYPE_BIBLE;
+            if(type.equals("dictionary")) return Config.MODULE_TYPE_DICTIONARY;
         }
 
-        return 1;
+        return Config.MODULE_TYPE_LEXICON;
     }
 
     /**
@@ -606,7 +606,7 @@ public class ModuleList {
         String result = "";
         for(int i = 0; i < Config.moduleTypes.length; i++) {
             if(Config.moduleTypes[i] == typeId) {
-                if(typeId == 2) {
+                if(typeId == Config.MODULE_TYPE_BIBLE) {
                     result = MainActivity.hThis.getString(R.string.modulesNameBible);
                 } else {
                     result = Config.moduleTypesStr[i];
@@ -640,8 +640,8 @@ public class ModuleList {
 
             boolean add = true;
             if(exclude != null) {
-                for(int i2 = 0; i2 < exclude.length; i2++) {
-                    if(exclude[i2] == Config.moduleTypes[i]) {
+                for(int j = 0; j < exclude.length; j++) {
+                    if(exclude[j] == Config.moduleTypes[i]) {
                         add = false;
                         break;
                     }
@@ -651,7 +651,7 @@ public class ModuleList {
             if(add) {
 
                 String result;
-                if(Config.moduleTypes[i] == 2) {
+                if(Config.moduleTypes[i] == Config.MODULE_TYPE_BIBLE) {
                     result = MainActivity.hThis.getString(R.string.modulesNamesBibles);
                 } else {
                     result = Config.moduleTypesStr[i];

@@ -2,6 +2,7 @@ package bible.lexicon.modules;
 
 import android.database.Cursor;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.db.DBHandler;
@@ -54,8 +55,8 @@ public class Word {
 
 	public String notes = null;
 
-	public Word(Cursor cS, Module ModuleG) {
-		module = ModuleG;
+	public Word(Cursor cS, Module module) {
+		this.module = module;
 
 		id = DBHandler.getInt(cS, "id");
 
@@ -76,7 +77,7 @@ public class Word {
 		position = DBHandler.getInt(cS, "position");
 
 		// module types 1 and 3 carry no passage
-		if (module.typeId != 1 && module.typeId != 3) {
+		if (module.typeId != Config.MODULE_TYPE_LEXICON && module.typeId != Config.MODULE_TYPE_DICTIONARY) {
 			passage = new Book.BookPassage().iniFromParts(book, chapter, verse, module);
 		}
 
@@ -106,8 +107,7 @@ public class Word {
 	public String getMorphologyString() {
 		// A null morphology returns empty without building a parser.
 		if (morphology == null) return "";
-		MorphologyParser mm = new MorphologyParser();
-		return mm.parse(morphology, module);
+		return new MorphologyParser().parse(morphology, module);
 	}
 
 	public String getParsingInfo() {
@@ -222,23 +222,23 @@ public class Word {
 		}
 	}
 
-	public String parseNotesDetail(String sTranslation) {
-		return parseNotesDetail(module, sTranslation);
+	public String parseNotesDetail(String sNotes) {
+		return parseNotesDetail(module, sNotes);
 	}
 
-	public String parseTextDetail(Module module, String sTranslation) {
+	public String parseTextDetail(Module module, String sText) {
 		if (module.isTDNT) {
 			// The \n and \r escapes are converted before stray backslashes are removed. Otherwise
 			// their backslashes would be stripped first and the escapes lost.
-			sTranslation = sTranslation.replaceAll("\\\\n", "\n");
-			sTranslation = sTranslation.replaceAll("\\\\r", "\r");
-			sTranslation = sTranslation.replace("\\", "");
+			sText = sText.replaceAll("\\\\n", "\n");
+			sText = sText.replaceAll("\\\\r", "\r");
+			sText = sText.replace("\\", "");
 		}
-		return sTranslation;
+		return sText;
 	}
 
-	public String parseTextDetail(String sTranslation) {
-		return parseTextDetail(module, sTranslation);
+	public String parseTextDetail(String sText) {
+		return parseTextDetail(module, sText);
 	}
 
 	public void clearInterpunction() {
@@ -272,7 +272,7 @@ public class Word {
 	public String getWordInfoStr() {
 		String sWord = wordAccented;
 		// Module type 1 shows fromAccented instead of wordAccented.
-		if (module.typeId == 1) {
+		if (module.typeId == Config.MODULE_TYPE_LEXICON) {
 			sWord = fromAccented;
 		}
 
