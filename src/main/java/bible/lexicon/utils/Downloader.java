@@ -66,7 +66,7 @@ public class Downloader {
     private Object params;
     private DownloaderListener listener;
     private String ntTitle;
-    public int id_2;
+    public int id;
 
     private boolean isHttpAuth;
     private String
@@ -90,7 +90,7 @@ public class Downloader {
         this.params = null;
         this.listener = null;
         this.ntTitle = null;
-        this.id_2 = ++downloaderIdCounter;
+        this.id = ++downloaderIdCounter;
 
         this.isHttpAuth = false;
         this.postData = null;
@@ -482,7 +482,7 @@ public class Downloader {
 
         this.ntManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // All downloaders share one channel, and each notification is told apart by id_2.
+        // All downloaders share one channel, and each notification is told apart by id.
         channelId = "downloads";
         Utils.ensureNotificationChannel(channelId,
                 MainActivity.hThis.getString(R.string.downloaderNotificationTitle).replace("{item}", this.ntTitle));
@@ -516,11 +516,11 @@ public class Downloader {
 
         this.ntNotification = ntbuilder.build();
         // The custom layout is set directly on the built notification. ntRefresh later edits this
-        // same RemoteViews and re-posts it under id_2.
+        // same RemoteViews and re-posts it under id.
         this.ntNotification.contentView = ntRemoteView;
         this.ntNotification.contentIntent = ntpending;
 
-        this.ntManager.notify(this.id_2, this.ntNotification);
+        this.ntManager.notify(this.id, this.ntNotification);
     }
 
     private void ntRefresh(int nPercent, long downloaded, long length) {
@@ -538,7 +538,7 @@ public class Downloader {
         );
         ntRemoteView.setTextViewText(R.id.idDownloaderNotificationSize, Utils.getBytedSize(downloaded, true)+"/"+Utils.getBytedSize(length, true));
 
-        this.ntManager.notify(this.id_2, this.ntNotification);
+        this.ntManager.notify(this.id, this.ntNotification);
    }
 
     /**
@@ -546,7 +546,7 @@ public class Downloader {
      */
     private void ntClose() {
         if(this.ntManager == null) return;
-        this.ntManager.cancel(this.id_2);
+        this.ntManager.cancel(this.id);
         this.ntManager = null;
         this.ntNotification = null;
     }
@@ -564,7 +564,7 @@ public class Downloader {
      */
     public void cancel() {
         if(this.task != null) {
-            if(!this.task.cancel(true)) Debug.log("Cannot cancel download task `"+this.id_2+"`", true);
+            if(!this.task.cancel(true)) Debug.log("Cannot cancel download task `"+this.id+"`", true);
             Toast.makeText(
                     this.context,
                     this.context.getResources().getString(R.string.downloaderItemCancelled).replace("{item}", this.ntTitle),
@@ -693,7 +693,7 @@ public class Downloader {
                 // A task cancelled before this runnable runs never starts at all.
                 if(cancelled || finished) return;
                 onPreExecute();
-                workerThread = new Thread(this, "Downloader-"+id_2);
+                workerThread = new Thread(this, "Downloader-"+id);
                 workerThread.start();
             });
         }
