@@ -158,7 +158,7 @@ public class Downloader {
             con = new URL(task.url).openConnection();
 
             if(this.isHttpAuth) {
-                String basicAuth = "Basic "+Base64.encodeToString((this.httpAuthUser +":"+ this.httpAuthPass).getBytes(), 10);
+                String basicAuth = "Basic "+Base64.encodeToString((this.httpAuthUser +":"+ this.httpAuthPass).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 con.addRequestProperty("Authorization", basicAuth);
             }
 
@@ -428,7 +428,7 @@ public class Downloader {
         if(this.isHttpAuth) {
             String basicAuth = "Basic "+Base64.encodeToString(
                     (this.httpAuthUser +":"+ this.httpAuthPass).getBytes(),
-                    10);
+                    Base64.NO_WRAP | Base64.URL_SAFE);
             con.addRequestProperty("Authorization", basicAuth);
         }
     }
