@@ -120,7 +120,7 @@ public class ModuleListTab extends TabBase {
 	public void iniList () {
 		// The default 1 is LIST_LAYOUT_SIMPLE. getLayout maps any unknown stored value to the
 		// simple row as well.
-		this.listLayout = getLayout(this.config.getSetting(SETT_LIST_LAYOUT, 1));
+		this.listLayout = getLayout(this.config.getSetting(SETT_LIST_LAYOUT, LIST_LAYOUT_SIMPLE));
 
 		this.list = (ListView) this.content.findViewById(R.id.idModuleListList);
 		iniListAdapter();
@@ -749,7 +749,7 @@ public class ModuleListTab extends TabBase {
 		/**
 		 * "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
 		 */
-		private final LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		private final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		private final int iconBookResource = Config.isNightMode ? R.drawable.ic_action_book : R.drawable.ic_action_book_in;
 
