@@ -693,7 +693,7 @@ public class ModuleListTab extends TabBase {
 				}
 
 				@Override
-				public void onProgress (Downloader downloader, int progress, long bytesTotal, long bytesDownloaded) {
+				public void onProgress (Downloader downloader, int progress, long bytesDownloaded, long bytesTotal) {
 
 				}
 
