@@ -301,7 +301,7 @@ public class ModuleDownloadTab extends TabBase
             }
 
             @Override
-            public void onDownloadDone(Downloader downloader, boolean isBible, String content)
+            public void onDownloadDone(Downloader downloader, boolean success, String content)
             {
                 // check if no already parsed
                 if (modules.getDownloads().isEmpty())
@@ -319,7 +319,7 @@ public class ModuleDownloadTab extends TabBase
             public void onProgress(Downloader downloader, int progress, long readed, long total) { }
 
             @Override
-            public void onFinish(Downloader downloader, boolean isBible, String content)
+            public void onFinish(Downloader downloader, boolean success, String content)
             {
                 // hide progress bar
                 pbProgress.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class ModuleDownloadTab extends TabBase
                 btRefresh.setVisibility(View.VISIBLE);
 
                 // refresh view back to normal
-                isListDownloaded = isBible;
+                isListDownloaded = success;
 
                 refreshList();
             }
@@ -398,7 +398,7 @@ public class ModuleDownloadTab extends TabBase
                     }
 
                     @Override
-                    public void onDownloadDone(Downloader downloader, boolean isBible, String content)
+                    public void onDownloadDone(Downloader downloader, boolean success, String content)
                     {
 
                     }
@@ -410,15 +410,15 @@ public class ModuleDownloadTab extends TabBase
                     }
 
                     @Override
-                    public void onFinish(Downloader downloader, boolean isBible, String content)
+                    public void onFinish(Downloader downloader, boolean success, String content)
                     {
                         ModuleDownloads.ModuleDownload item = (ModuleDownloads.ModuleDownload)downloader.getParams();
                         // refresh layout
-                        item.isDownloaded = isBible;
+                        item.isDownloaded = success;
                         item.isDownloading = false;
                         item.downloader = null;
 
-                        if (isBible) // downloaded ok
+                        if (success) // downloaded ok
                             onDownloadFinished(item);
 
                         isDownloading = false;
