@@ -316,7 +316,7 @@ public class ModuleDownloadTab extends TabBase
             }
 
             @Override
-            public void onProgress(Downloader downloader, int progress, long readed, long total) { }
+            public void onProgress(Downloader downloader, int progress, long downloaded, long total) { }
 
             @Override
             public void onFinish(Downloader downloader, boolean success, String content)
@@ -387,12 +387,12 @@ public class ModuleDownloadTab extends TabBase
                     }
 
                     @Override
-                    public void onProgress(Downloader downloader, int progress, long readed, long total)
+                    public void onProgress(Downloader downloader, int progress, long downloaded, long total)
                     {
                         ModuleDownloads.ModuleDownload item = (ModuleDownloads.ModuleDownload)downloader.getParams();
                         // refresh progress
                         item.percent = progress;
-                        item.downloaded = readed;
+                        item.downloaded = downloaded;
 
                         lvAdapter.notifyDataSetChanged();
                     }
