@@ -729,7 +729,7 @@ public class ModuleDownloadTab extends TabBase
             {
                 // The result goes into a fresh list that replaces filtered afterwards.
                 ArrayList<ModuleDownloads.ModuleDownload> items = downloads.getItems();
-                ArrayList<ModuleDownloads.ModuleDownload> filtered2 = new ArrayList<ModuleDownloads.ModuleDownload>();
+                ArrayList<ModuleDownloads.ModuleDownload> matching = new ArrayList<ModuleDownloads.ModuleDownload>();
 
                 for (int i = 0; i < items.size(); i++)
                 {
@@ -770,10 +770,10 @@ public class ModuleDownloadTab extends TabBase
                         validCount --;
 
                     if (validCount == 4)
-                        filtered2.add(item);
+                        matching.add(item);
                 }
 
-                filtered = filtered2;
+                filtered = matching;
             }
             else
                 filtered = (ArrayList<ModuleDownloads.ModuleDownload>) downloads.getItems().clone();
