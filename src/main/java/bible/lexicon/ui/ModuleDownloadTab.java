@@ -450,10 +450,10 @@ public class ModuleDownloadTab extends TabBase
         item.downloader = null;
 
         // look for older versions of the same module
-        ArrayList<Module> modules1 = modules.getItems();
-        for(int i = 0; i < modules1.size(); i++)
+        ArrayList<Module> installed = modules.getItems();
+        for(int i = 0; i < installed.size(); i++)
         {
-            final Module module = modules1.get(i);
+            final Module module = installed.get(i);
 
             // The user is asked once, at the first installed module with the same identifier that
             // is older than the download. The Yes handler then scans the whole list again to
