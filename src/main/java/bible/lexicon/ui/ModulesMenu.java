@@ -91,7 +91,7 @@ public class ModulesMenu
     {
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        content = (View) inflater.inflate(R.layout.modules_menu, null);
+        content = inflater.inflate(R.layout.modules_menu, null);
         task = null;
         isFilter = true;
 
