@@ -36,7 +36,6 @@ import java.util.Collections;
 @SuppressWarnings("unchecked")
 public class ModuleDownloadTab extends TabBase
 {
-    // --- UI (General Controls & Data) ---
     private ExpandableListView list;
     private ImageView btRefresh;
     private Button btStatusRefresh;
@@ -47,14 +46,12 @@ public class ModuleDownloadTab extends TabBase
     private boolean isDownloading = false;
 
     private ModuleDownloadAdapter lvAdapter;
-    // --- Module Data (General Controls & Data) ---
     private final ModuleList modules = MainActivity.hThis.modules;
     private final ModuleDownloads downloads = modules.getDownloads();
     private boolean isListDownloaded = false; // done at all
     private final ArrayList<String> filter = new ArrayList<String>();
     private final ArrayList<String> filterPackages = new ArrayList<String>();
 
-    // --- UI (Filter) ---
     private EditText etPhrase;
     private SpinnerEx spLanguage;
     private CheckBox cbUnDownloaded;
@@ -63,7 +60,6 @@ public class ModuleDownloadTab extends TabBase
     private boolean filterOnlyUnDownloaded = false;
 
 
-    // --- Module ---
     public ModuleDownloadTab(Context context)
     {
         super(context, R.layout.moduledownload);
@@ -74,7 +70,6 @@ public class ModuleDownloadTab extends TabBase
         iniList();
     }
 
-    // --- Events ---
     @Override
     public void onSelect()
     {
@@ -781,7 +776,6 @@ public class ModuleDownloadTab extends TabBase
             super.notifyDataSetChanged();
         }
 
-        // --- Other ---
         public ArrayList<ModuleDownloads.ModuleDownload> getGroupItems(int groupPosition)
         {
             // Rebuilt by scanning all filtered items on every call, so getChildCount and
@@ -796,7 +790,6 @@ public class ModuleDownloadTab extends TabBase
             return group;
         }
 
-        // --- Controls Handlers ---
         @Override
         public void getChildHolderView(View v)
         {
