@@ -566,7 +566,7 @@ public class ModuleDownloadTab extends TabBase
             };
             // Maps group position to ModuleDownload.typeId in the same order as modulesNames:
             // lexicons 1, dictionaries 3, bibles 2.
-            groupTypes = new int[] { 1, 3, 2 };
+            groupTypes = new int[] { Config.MODULE_TYPE_LEXICON, Config.MODULE_TYPE_DICTIONARY, Config.MODULE_TYPE_BIBLE };
         }
 
         // GROUPS
@@ -665,7 +665,7 @@ public class ModuleDownloadTab extends TabBase
 
                 holder.tvSize.setText(Utils.getBytedSize(item.size, true));
                 if (item.version != null) holder.tvVersion.setText("v" + item.version);
-                if (Config.moduleTypes[groupPosition] == 2)
+                if (Config.moduleTypes[groupPosition] == Config.MODULE_TYPE_BIBLE)
                 {
                     holder.tvLanguage.setVisibility(View.VISIBLE);
                     holder.tvLanguage.setText(item.language);
@@ -742,7 +742,7 @@ public class ModuleDownloadTab extends TabBase
                     if (filterPackages.size() > 0)
                     {
                         if (Utils.inArray("lexicons", filterPackages))
-                            if (item.typeId != 1) validCount--;
+                            if (item.typeId != Config.MODULE_TYPE_LEXICON) validCount--;
                     }
 
                     // filter language

@@ -295,7 +295,7 @@ public class ModuleListTab extends TabBase {
 		String title = "";
 
 		switch (typeId) {
-			case 2: {
+			case Config.MODULE_TYPE_BIBLE: {
 				// bible
 				Bible bible = new Bible(module);
 				contentView = new BibleAloneTab(MainActivity.hThis, null, bible);
@@ -303,53 +303,53 @@ public class ModuleListTab extends TabBase {
 				title = module.titleShort;
 				break;
 			}
-			case 5: {
+			case Config.MODULE_TYPE_PASSAGE_TRANSLATION: {
 				contentView = new PassageTranslationTab(MainActivity.hThis, modules);
                 tabId = "passagetranslation";
-				title = modules.getTypeName(5, true);
+				title = modules.getTypeName(Config.MODULE_TYPE_PASSAGE_TRANSLATION, true);
 				break;
 			}
-			case 6: {
+			case Config.MODULE_TYPE_VOCABULARY_CREATOR: {
 				contentView = new VocabularyCreatorTab(MainActivity.hThis, modules);
                 tabId = "vocabularycreator";
-				title = modules.getTypeName(6, true);
+				title = modules.getTypeName(Config.MODULE_TYPE_VOCABULARY_CREATOR, true);
 				break;
 			}
-			case 7: {
+			case Config.MODULE_TYPE_EXEGETICAL_STUDY: {
 				contentView = new ExegeticalStudyTab(MainActivity.hThis, modules);
                 tabId = "exegeticalstudy";
-				title = modules.getTypeName(7, true);
+				title = modules.getTypeName(Config.MODULE_TYPE_EXEGETICAL_STUDY, true);
 				break;
             }
-			case 9: {
+			case Config.MODULE_TYPE_CONCORDANCE: {
 				// concordance
 				contentView = new ConcordanceTab(MainActivity.hThis, new Bible(module));
                 tabId = module.identifier;
 				title = module.titleShort;
 				break;
 			}
-			case 8: {
+			case Config.MODULE_TYPE_BIBLE_READER: {
 				contentView = new BibleReaderTab(MainActivity.hThis, modules);
                 tabId = "biblereader";
-				title = modules.getTypeName(8, true);
+				title = modules.getTypeName(Config.MODULE_TYPE_BIBLE_READER, true);
 				break;
 			}
-			case 10: {
+			case Config.MODULE_TYPE_NOTES: {
 				contentView = new NotesTab(MainActivity.hThis);
                 tabId = "notes";
-				title = modules.getTypeName(10);
+				title = modules.getTypeName(Config.MODULE_TYPE_NOTES);
 				break;
 			}
-			case 11: {
+			case Config.MODULE_TYPE_BOOKMARKS: {
 				contentView = new BookmarksTab(MainActivity.hThis);
                 tabId = "bookmarks";
-				title = modules.getTypeName(11);
+				title = modules.getTypeName(Config.MODULE_TYPE_BOOKMARKS);
 				break;
 			}
-			case 12: {
+			case Config.MODULE_TYPE_LEXICONS: {
 				contentView = new LexiconsTab(MainActivity.hThis, modules);
                 tabId = "lexicons";
-				title = modules.getTypeName(12, true);
+				title = modules.getTypeName(Config.MODULE_TYPE_LEXICONS, true);
 				break;
 			}
 			default: {
@@ -389,45 +389,45 @@ public class ModuleListTab extends TabBase {
         Bitmap bitmap = null;
 
 		switch (typeId) {
-            case 5:
+            case Config.MODULE_TYPE_PASSAGE_TRANSLATION:
                 contentView = new PassageTranslationTab(MainActivity.hThis, this.modules);
-                title = this.modules.getTypeName(5, true);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_PASSAGE_TRANSLATION, true);
                 tabId = "passagetranslation";
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_passagetranslation);
                 break;
- 			case 6:
+ 			case Config.MODULE_TYPE_VOCABULARY_CREATOR:
 				contentView = new VocabularyCreatorTab(MainActivity.hThis, this.modules);
-				title = this.modules.getTypeName(6, true);
+				title = this.modules.getTypeName(Config.MODULE_TYPE_VOCABULARY_CREATOR, true);
 				tabId = "vocabularycreator";
 				bitmap = Module.getModuleIcon(R.drawable.ic_action_vocabularycreator);
 				break;
-			case 7:
+			case Config.MODULE_TYPE_EXEGETICAL_STUDY:
 				contentView = new ExegeticalStudyTab(MainActivity.hThis, this.modules);
-				title = this.modules.getTypeName(7, true);
+				title = this.modules.getTypeName(Config.MODULE_TYPE_EXEGETICAL_STUDY, true);
 				tabId = "exegeticalstudy";
 				bitmap = Module.getModuleIcon(R.drawable.ic_action_exegeticalstudy);
 				break;
-			case 8:
+			case Config.MODULE_TYPE_BIBLE_READER:
 				contentView = new BibleReaderTab(MainActivity.hThis, this.modules);
-				title = this.modules.getTypeName(8, true);
+				title = this.modules.getTypeName(Config.MODULE_TYPE_BIBLE_READER, true);
 				tabId = "biblereader";
 				bitmap = Module.getModuleIcon(R.drawable.ic_action_biblereader);
 				break;
-			case 10:
+			case Config.MODULE_TYPE_NOTES:
 				contentView = new NotesTab(MainActivity.hThis);
-				title = this.modules.getTypeName(10);
+				title = this.modules.getTypeName(Config.MODULE_TYPE_NOTES);
 				tabId = "notes";
 				bitmap = Module.getModuleIcon(R.drawable.ic_action_notes);
 				break;
-			case 11:
+			case Config.MODULE_TYPE_BOOKMARKS:
 				contentView = new BookmarksTab(MainActivity.hThis);
-				title = this.modules.getTypeName(11);
+				title = this.modules.getTypeName(Config.MODULE_TYPE_BOOKMARKS);
 				tabId = "bookmarks";
 				bitmap = Module.getModuleIcon(R.drawable.ic_action_bookmarks);
 				break;
-			case 12:
+			case Config.MODULE_TYPE_LEXICONS:
 				contentView = new LexiconsTab(MainActivity.hThis, this.modules);
-				title = this.modules.getTypeName(12, true);
+				title = this.modules.getTypeName(Config.MODULE_TYPE_LEXICONS, true);
 				tabId = "lexicons";
 				bitmap = Module.getModuleIcon(R.drawable.ic_action_lexicons);
 				break;
@@ -458,7 +458,7 @@ public class ModuleListTab extends TabBase {
 		Book.BookPassage passage = tab.parsedPassages != null ? tab.parsedPassages[0] : null;
 
         switch (tab.moduleType) {
-            case 2: {
+            case Config.MODULE_TYPE_BIBLE: {
                 // bible
                 if (tab.module != null) {
                     Bible bible = new Bible(tab.module);
@@ -468,21 +468,21 @@ public class ModuleListTab extends TabBase {
                 }
                 break;
             }
-            case 5: {
+            case Config.MODULE_TYPE_PASSAGE_TRANSLATION: {
                 contentView = new PassageTranslationTab(MainActivity.hThis, this.modules, passage, null);
                 tabId = "passagetranslation";
-                title = this.modules.getTypeName(5, false);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_PASSAGE_TRANSLATION, false);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_passagetranslation);
                 break;
             }
-            case 6: {
+            case Config.MODULE_TYPE_VOCABULARY_CREATOR: {
                 contentView = new VocabularyCreatorTab(MainActivity.hThis, this.modules, passage);
                 tabId = "vocabularycreator";
-                title = this.modules.getTypeName(6, true);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_VOCABULARY_CREATOR, true);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_vocabularycreator);
                 break;
             }
-            case 9: {
+            case Config.MODULE_TYPE_CONCORDANCE: {
                 // concordance
                 if (tab.module != null) {
                     contentView = new ConcordanceTab(MainActivity.hThis, new Bible(tab.module),
@@ -492,21 +492,21 @@ public class ModuleListTab extends TabBase {
                 }
                 break;
             }
-            case 12: {
+            case Config.MODULE_TYPE_LEXICONS: {
                 contentView = new LexiconsTab(MainActivity.hThis, this.modules, tab.phrase);
                 tabId = "lexicons";
-                title = this.modules.getTypeName(12, true);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_LEXICONS, true);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_lexicons);
                 break;
             }
-            case 7: {
+            case Config.MODULE_TYPE_EXEGETICAL_STUDY: {
                 contentView = new ExegeticalStudyTab(MainActivity.hThis, this.modules);
                 tabId = "exegeticalstudy";
-                title = this.modules.getTypeName(7, true);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_EXEGETICAL_STUDY, true);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_exegeticalstudy);
                 break;
             }
-            case 8: {
+            case Config.MODULE_TYPE_BIBLE_READER: {
                 Bible[] bibles = null;
 
                 // phrase holds comma-separated bible identifiers and must be non-null here. An
@@ -523,21 +523,21 @@ public class ModuleListTab extends TabBase {
 
                 contentView = new BibleReaderTab(MainActivity.hThis, this.modules, null, bibles, tab.parsedPassages);
                 tabId = "biblereader";
-                title = this.modules.getTypeName(8, true);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_BIBLE_READER, true);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_biblereader);
                 break;
             }
-            case 10: {
+            case Config.MODULE_TYPE_NOTES: {
                 contentView = new NotesTab(MainActivity.hThis);
                 tabId = "notes";
-                title = this.modules.getTypeName(10, false);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_NOTES, false);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_notes);
                 break;
             }
-            case 11: {
+            case Config.MODULE_TYPE_BOOKMARKS: {
                 contentView = new BookmarksTab(MainActivity.hThis);
                 tabId = "bookmarks";
-                title = this.modules.getTypeName(11, false);
+                title = this.modules.getTypeName(Config.MODULE_TYPE_BOOKMARKS, false);
                 bitmap = Module.getModuleIcon(R.drawable.ic_action_bookmarks);
                 break;
             }
