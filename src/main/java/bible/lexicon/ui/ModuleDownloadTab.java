@@ -36,7 +36,6 @@ import java.util.Collections;
 @SuppressWarnings("unchecked")
 public class ModuleDownloadTab extends TabBase
 {
-    // --- UI (General Controls & Data) ---
     private ExpandableListView list;
     private ImageView btRefresh;
     private Button btStatusRefresh;
@@ -47,14 +46,12 @@ public class ModuleDownloadTab extends TabBase
     private boolean isDownloading = false;
 
     private ModuleDownloadAdapter lvAdapter;
-    // --- Module Data (General Controls & Data) ---
     private final ModuleList modules = MainActivity.hThis.modules;
     private final ModuleDownloads downloads = modules.getDownloads();
     private boolean isListDownloaded = false; // done at all
     private final ArrayList<String> filter = new ArrayList<String>();
     private final ArrayList<String> filterPackages = new ArrayList<String>();
 
-    // --- UI (Filter) ---
     private EditText etPhrase;
     private SpinnerEx spLanguage;
     private CheckBox cbUnDownloaded;
@@ -63,7 +60,6 @@ public class ModuleDownloadTab extends TabBase
     private boolean filterOnlyUnDownloaded = false;
 
 
-    // --- Module ---
     public ModuleDownloadTab(Context context)
     {
         super(context, R.layout.moduledownload);
@@ -74,7 +70,6 @@ public class ModuleDownloadTab extends TabBase
         iniList();
     }
 
-    // --- Events ---
     @Override
     public void onSelect()
     {
@@ -119,13 +114,13 @@ public class ModuleDownloadTab extends TabBase
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
 
             }
@@ -301,7 +296,7 @@ public class ModuleDownloadTab extends TabBase
             }
 
             @Override
-            public void onDownloadDone(Downloader downloader, boolean isBible, String content)
+            public void onDownloadDone(Downloader downloader, boolean success, String content)
             {
                 // check if no already parsed
                 if (modules.getDownloads().isEmpty())
@@ -316,10 +311,10 @@ public class ModuleDownloadTab extends TabBase
             }
 
             @Override
-            public void onProgress(Downloader downloader, int progress, long readed, long total) { }
+            public void onProgress(Downloader downloader, int progress, long downloaded, long total) { }
 
             @Override
-            public void onFinish(Downloader downloader, boolean isBible, String content)
+            public void onFinish(Downloader downloader, boolean success, String content)
             {
                 // hide progress bar
                 pbProgress.setVisibility(View.GONE);
@@ -327,7 +322,7 @@ public class ModuleDownloadTab extends TabBase
                 btRefresh.setVisibility(View.VISIBLE);
 
                 // refresh view back to normal
-                isListDownloaded = isBible;
+                isListDownloaded = success;
 
                 refreshList();
             }
@@ -387,18 +382,18 @@ public class ModuleDownloadTab extends TabBase
                     }
 
                     @Override
-                    public void onProgress(Downloader downloader, int progress, long readed, long total)
+                    public void onProgress(Downloader downloader, int progress, long downloaded, long total)
                     {
                         ModuleDownloads.ModuleDownload item = (ModuleDownloads.ModuleDownload)downloader.getParams();
                         // refresh progress
                         item.percent = progress;
-                        item.downloaded = readed;
+                        item.downloaded = downloaded;
 
                         lvAdapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void onDownloadDone(Downloader downloader, boolean isBible, String content)
+                    public void onDownloadDone(Downloader downloader, boolean success, String content)
                     {
 
                     }
@@ -410,15 +405,15 @@ public class ModuleDownloadTab extends TabBase
                     }
 
                     @Override
-                    public void onFinish(Downloader downloader, boolean isBible, String content)
+                    public void onFinish(Downloader downloader, boolean success, String content)
                     {
                         ModuleDownloads.ModuleDownload item = (ModuleDownloads.ModuleDownload)downloader.getParams();
                         // refresh layout
-                        item.isDownloaded = isBible;
+                        item.isDownloaded = success;
                         item.isDownloading = false;
                         item.downloader = null;
 
-                        if (isBible) // downloaded ok
+                        if (success) // downloaded ok
                             onDownloadFinished(item);
 
                         isDownloading = false;
@@ -450,10 +445,10 @@ public class ModuleDownloadTab extends TabBase
         item.downloader = null;
 
         // look for older versions of the same module
-        ArrayList<Module> modules1 = modules.getItems();
-        for(int i = 0; i < modules1.size(); i++)
+        ArrayList<Module> installed = modules.getItems();
+        for(int i = 0; i < installed.size(); i++)
         {
-            final Module module = modules1.get(i);
+            final Module module = installed.get(i);
 
             // The user is asked once, at the first installed module with the same identifier that
             // is older than the download. The Yes handler then scans the whole list again to
@@ -571,7 +566,7 @@ public class ModuleDownloadTab extends TabBase
             };
             // Maps group position to ModuleDownload.typeId in the same order as modulesNames:
             // lexicons 1, dictionaries 3, bibles 2.
-            groupTypes = new int[] { 1, 3, 2 };
+            groupTypes = new int[] { Config.MODULE_TYPE_LEXICON, Config.MODULE_TYPE_DICTIONARY, Config.MODULE_TYPE_BIBLE };
         }
 
         // GROUPS
@@ -670,7 +665,7 @@ public class ModuleDownloadTab extends TabBase
 
                 holder.tvSize.setText(Utils.getBytedSize(item.size, true));
                 if (item.version != null) holder.tvVersion.setText("v" + item.version);
-                if (Config.moduleTypes[groupPosition] == 2)
+                if (Config.moduleTypes[groupPosition] == Config.MODULE_TYPE_BIBLE)
                 {
                     holder.tvLanguage.setVisibility(View.VISIBLE);
                     holder.tvLanguage.setText(item.language);
@@ -729,7 +724,7 @@ public class ModuleDownloadTab extends TabBase
             {
                 // The result goes into a fresh list that replaces filtered afterwards.
                 ArrayList<ModuleDownloads.ModuleDownload> items = downloads.getItems();
-                ArrayList<ModuleDownloads.ModuleDownload> filtered2 = new ArrayList<ModuleDownloads.ModuleDownload>();
+                ArrayList<ModuleDownloads.ModuleDownload> matching = new ArrayList<ModuleDownloads.ModuleDownload>();
 
                 for (int i = 0; i < items.size(); i++)
                 {
@@ -747,7 +742,7 @@ public class ModuleDownloadTab extends TabBase
                     if (filterPackages.size() > 0)
                     {
                         if (Utils.inArray("lexicons", filterPackages))
-                            if (item.typeId != 1) validCount--;
+                            if (item.typeId != Config.MODULE_TYPE_LEXICON) validCount--;
                     }
 
                     // filter language
@@ -770,10 +765,10 @@ public class ModuleDownloadTab extends TabBase
                         validCount --;
 
                     if (validCount == 4)
-                        filtered2.add(item);
+                        matching.add(item);
                 }
 
-                filtered = filtered2;
+                filtered = matching;
             }
             else
                 filtered = (ArrayList<ModuleDownloads.ModuleDownload>) downloads.getItems().clone();
@@ -781,7 +776,6 @@ public class ModuleDownloadTab extends TabBase
             super.notifyDataSetChanged();
         }
 
-        // --- Other ---
         public ArrayList<ModuleDownloads.ModuleDownload> getGroupItems(int groupPosition)
         {
             // Rebuilt by scanning all filtered items on every call, so getChildCount and
@@ -796,7 +790,6 @@ public class ModuleDownloadTab extends TabBase
             return group;
         }
 
-        // --- Controls Handlers ---
         @Override
         public void getChildHolderView(View v)
         {
