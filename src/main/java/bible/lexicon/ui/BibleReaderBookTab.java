@@ -174,7 +174,7 @@ public class BibleReaderBookTab extends TabBase {
 	}
 
 	protected void bindLayout () {
-		tvBookSelect = (View) content.findViewById(R.id.idTabBibleReaderBookContentBookSelect);
+		tvBookSelect = content.findViewById(R.id.idTabBibleReaderBookContentBookSelect);
 		tvBook = (TextView) content.findViewById(R.id.idTabBibleReaderBookContentBook);
 		tvPassage = (LinearLayout) content.findViewById(R.id.idTabBibleReaderBookContentSelect);
 		tvPassageText = (TextView) content.findViewById(R.id.idTabBibleReaderBookContentSelectText);
@@ -185,8 +185,8 @@ public class BibleReaderBookTab extends TabBase {
 		btMore = (ImageView) content.findViewById(R.id.idTabBibleReaderBookContentMore);
 		btClose = (ImageView) content.findViewById(R.id.idTabBibleReaderBookContentClose);
 		pbProgressContent = (ProgressBar) content.findViewById(R.id.idTabBibleReaderBookContentProgress);
-		tvProgressBg = (View) content.findViewById(R.id.idTabBibleReaderBookContentProgressBg);
-		tvNoPassage = (View) content.findViewById(R.id.idTabBibleReaderBookContentNoPassage);
+		tvProgressBg = content.findViewById(R.id.idTabBibleReaderBookContentProgressBg);
+		tvNoPassage = content.findViewById(R.id.idTabBibleReaderBookContentNoPassage);
 		wvContent = (WebViewEx) content.findViewById(R.id.idTabBibleReaderBookContent);
 	}
 
@@ -1132,7 +1132,7 @@ public class BibleReaderBookTab extends TabBase {
 
 	@Override
 	protected void iniBackgroundColor() {
-		((View) content.findViewById(R.id.idTabBibleReaderBookContentProgressBg)).
+		content.findViewById(R.id.idTabBibleReaderBookContentProgressBg).
 				setBackgroundResource(Config.isNightMode ?
 				R.color.content_layout_bg_night : R.color.content_layout_bg);
 	}

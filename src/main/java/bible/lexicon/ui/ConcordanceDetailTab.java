@@ -81,13 +81,13 @@ public class ConcordanceDetailTab extends TabBase {
         }
 
         word.setTextColor(Utils.getTextColorOfMode());
-        setTextSizeWithOffset(word, (float) 18.0);
+        setTextSizeWithOffset(word, 18.0f);
 
-        setTextSizeWithOffset(wordbase, (float) 11.0);
-        setTextSizeWithOffset(wordtransliterationbase, (float) 10.0);
-        setTextSizeWithOffset(wordtransliteration, (float) 10.0);
-        setTextSizeWithOffset(wordstrong, (float) 10.0);
-        setTextSizeWithOffset(wordmorphology, (float) 10.0);
+        setTextSizeWithOffset(wordbase, 11.0f);
+        setTextSizeWithOffset(wordtransliterationbase, 10.0f);
+        setTextSizeWithOffset(wordtransliteration, 10.0f);
+        setTextSizeWithOffset(wordstrong, 10.0f);
+        setTextSizeWithOffset(wordmorphology, 10.0f);
 
         word.setText(this.item.word.wordAccented);
         wordbase.setText(this.item.word.wordbase);
@@ -154,7 +154,7 @@ public class ConcordanceDetailTab extends TabBase {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tapped row's module is the one offered for opening, so the native row opens
                 // the source module.
-                Verse verse = (Verse) lvAdapter.getItem(position);
+                Verse verse = lvAdapter.getItem(position);
                 onModuleTitleClick(verse.module);
             }
         });

@@ -197,7 +197,7 @@ public class NDLContent {
   public void show() {
     content.setVisibility(View.VISIBLE);
     window.ndlBrowser.setResizerVisibility(true);
-    float weight = window.getResizeWeight(window.getConfig().getSetting("settNDLBrowserWeight", (float)0.4));
+    float weight = window.getResizeWeight(window.getConfig().getSetting("settNDLBrowserWeight", 0.4f));
     window.ndlBrowser.setWeight(weight);
     window.ndlContent.setWeight(1.0f - weight);
   }

@@ -38,7 +38,7 @@ public class NDLWindow extends TabBase {
 
   public void onTabAdded() {
     super.onTabAdded();
-    float weight = getResizeWeight(config.getSetting("settNDLBrowserWeight", (float)0.4));
+    float weight = getResizeWeight(config.getSetting("settNDLBrowserWeight", 0.4f));
     if(!ndlBrowser.isHidden()) {
       ndlBrowser.setWeight(weight);
       ndlContent.setWeight(1.0f - weight);
@@ -62,7 +62,7 @@ public class NDLWindow extends TabBase {
   public void iniLayout() {
     MainActivity.hThis.orientationDetector.add("NDLWindow", getContent(), () -> {
       resizerWidth = (43.f / ((MainActivity.hThis.getWindowManager().getDefaultDisplay().getWidth() / 100.f))) / 100.f;
-      float weight = getResizeWeight(config.getSetting("settNDLBrowserWeight", (float)0.4));
+      float weight = getResizeWeight(config.getSetting("settNDLBrowserWeight", 0.4f));
       if(!ndlBrowser.isHidden()) {
         ndlBrowser.setWeight(weight);
         ndlContent.setWeight(1.0f - weight);
@@ -76,7 +76,7 @@ public class NDLWindow extends TabBase {
 
     if(btResizer != null) {
       btResizer.setMax(100);
-      final float resizerWeight = config.getSetting("settNDLBrowserWeight", (float)0.4);
+      final float resizerWeight = config.getSetting("settNDLBrowserWeight", 0.4f);
       btResizer.setProgress((int)(resizerWeight * 100));
       btResizer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -217,9 +217,9 @@ public class PassageSelector
 			}
 		});
 		this.from.edit = (EditText) this.content.findViewById(R.id.idPassageSelectorFrom);
-		this.from.tabBook = (View) this.content.findViewById(R.id.idPassageSelectorBrowseFromTabBook);
-		this.from.tabChapter = (View) this.content.findViewById(R.id.idPassageSelectorBrowseFromTabChapter);
-		this.from.tabVerse = (View) this.content.findViewById(R.id.idPassageSelectorBrowseFromTabVerse);
+		this.from.tabBook = this.content.findViewById(R.id.idPassageSelectorBrowseFromTabBook);
+		this.from.tabChapter = this.content.findViewById(R.id.idPassageSelectorBrowseFromTabChapter);
+		this.from.tabVerse = this.content.findViewById(R.id.idPassageSelectorBrowseFromTabVerse);
 
 		this.from.tabBook.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { PassageSelector.this.from.browseSelection = BROWSING_BOOK; PassageSelector.this.setSelection(PassageSelector.this.from, BROWSING_BOOK); } });
 		this.from.tabChapter.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { PassageSelector.this.from.browseSelection = BROWSING_CHAPTER; PassageSelector.this.setSelection(PassageSelector.this.from, BROWSING_CHAPTER); } });
@@ -291,9 +291,9 @@ public class PassageSelector
 				}
 			});
 			this.to.edit = (EditText) this.content.findViewById(R.id.idPassageSelectorTo);
-			this.to.tabBook = (View) this.content.findViewById(R.id.idPassageSelectorBrowseToTabBook);
-			this.to.tabChapter = (View) this.content.findViewById(R.id.idPassageSelectorBrowseToTabChapter);
-			this.to.tabVerse = (View) this.content.findViewById(R.id.idPassageSelectorBrowseToTabVerse);
+			this.to.tabBook = this.content.findViewById(R.id.idPassageSelectorBrowseToTabBook);
+			this.to.tabChapter = this.content.findViewById(R.id.idPassageSelectorBrowseToTabChapter);
+			this.to.tabVerse = this.content.findViewById(R.id.idPassageSelectorBrowseToTabVerse);
 			
 			this.to.tabBook.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { PassageSelector.this.to.browseSelection = BROWSING_BOOK; PassageSelector.this.setSelection(PassageSelector.this.to, BROWSING_BOOK); } });
 			this.to.tabChapter.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { PassageSelector.this.to.browseSelection = BROWSING_CHAPTER; PassageSelector.this.setSelection(PassageSelector.this.to, BROWSING_CHAPTER); } });

@@ -221,7 +221,7 @@ public class PassageTranslationTab extends NDLWindow
         ndlBrowser.addAdvancedOptionLexicons(null);
 
 		// create and get words count checkbox
-		cbWordsCount = (CheckBox)ndlBrowser.addAdvancedOptionCheck(context.getString(R.string.passagetranslationBrowserAdvancedWordsCount), config.getSetting(SETT_WORDSCOUNT, true));
+		cbWordsCount = ndlBrowser.addAdvancedOptionCheck(context.getString(R.string.passagetranslationBrowserAdvancedWordsCount), config.getSetting(SETT_WORDSCOUNT, true));
 
 		// show advanced options
 		ndlBrowser.toggleAdvancedOptions(true);

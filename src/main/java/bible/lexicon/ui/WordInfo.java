@@ -155,7 +155,7 @@ public class WordInfo {
         content.setBackgroundResource(Config.isNightMode ? R.color.content_layout_bg_night_alpha : R.color.content_layout_bg_alpha);
 
         //close
-        ((ImageView) content.findViewById(R.id.idWordinfoClose)).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.idWordinfoClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hide();
