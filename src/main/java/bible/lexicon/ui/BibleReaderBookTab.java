@@ -27,7 +27,6 @@ import bible.lexicon.modules.Bible;
 import bible.lexicon.modules.Book;
 import bible.lexicon.modules.Export;
 import bible.lexicon.modules.Module;
-import bible.lexicon.modules.MorphologyParser;
 import bible.lexicon.modules.Parser;
 import bible.lexicon.tabshandler.TabBase;
 import bible.lexicon.ui.controls.ContextMenu;
@@ -307,7 +306,7 @@ public class BibleReaderBookTab extends TabBase {
 								break;
 							// Share and export return early, so the passage is not re-rendered.
 							case 100://share screen capture
-								ShareContext share = new ShareContext(context, Utils.takeScreenshot(content));
+								new ShareContext(context, Utils.takeScreenshot(content));
 								return;
 							case 200://export
 								if (psPassage != null)
@@ -674,12 +673,11 @@ public class BibleReaderBookTab extends TabBase {
 	protected boolean isSearching = false;
 	public void setSearching(boolean searching) {
 		isSearching = searching;
-		View view = tvProgressBg;
 
 		if (searching)
-			view.startAnimation(animIn);
+			tvProgressBg.startAnimation(animIn);
 		else
-			view.startAnimation(animOut);
+			tvProgressBg.startAnimation(animOut);
 
 		// INVISIBLE rather than GONE, so the bar keeps its layout space.
 		pbProgressContent.setVisibility(searching ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE);
@@ -809,7 +807,6 @@ public class BibleReaderBookTab extends TabBase {
 			bible.module.db.addOrderBy("position", "ASC");
 			Cursor cursor = bible.search(null, passage.getFromNoVerse(), passage.getToNoVerse());
 			bible.module.db.log();
-			MorphologyParser parser = new MorphologyParser();
 			if (cursor != null) {
 				count = cursor.getCount();
 
@@ -858,7 +855,6 @@ public class BibleReaderBookTab extends TabBase {
 
 						word = word.replace("\\", "");
 
-						int p = DBHandler.getInt(cursor, "verse");
 						//a new verse starts a new paragraph
 						if (lastPosition - position != 0 || lastPosition == 0) {
 							// lastPosition 0 marks the first row, which has no open paragraph to
@@ -878,9 +874,9 @@ public class BibleReaderBookTab extends TabBase {
 							if (!hideVerseNumbers) {
 								// For verse 1 of Hebrew and Arabic, a zero-size letter goes before
 								// the number, so it takes no visible space.
-								if (p == 1 && (bible.module.isHebrew || bible.module.isArabic))
+								if (verseNumber == 1 && (bible.module.isHebrew || bible.module.isArabic))
 									text.append("<span style=\"font-size: 0em;line-height: 0;\">" + "פ" + "</span>");
-								text.append("<span class=\"verse\" " + sel + ">" + p + "</span>");
+								text.append("<span class=\"verse\" " + sel + ">" + verseNumber + "</span>");
 							}
 							lastPosition = position;
 						}

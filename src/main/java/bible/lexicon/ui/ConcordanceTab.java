@@ -100,7 +100,7 @@ public class ConcordanceTab extends NDLWindow {
         ndlBrowser.setOnBrowserActionsListener(new NDLBrowser.OnBrowserActionsListener() {
             @Override
             public void onListGetHolderView(View view) {
-                ConcordanceViewHolder listViewHolder = new ConcordanceViewHolder(view);
+                new ConcordanceViewHolder(view);
             }
 
             @Override
@@ -222,7 +222,6 @@ public class ConcordanceTab extends NDLWindow {
         ArrayList row;
         for (int i = 0; i < items.size(); i++) {
             item = (ConcordanceItem)items.get(i);
-            Verse verse = item.verse;
             row = exporter.getRow();
             // Non-breaking spaces keep a passage such as "Gen 1:1" on one line in the HTML export.
             exporter.addValue(row, "passage", item.verse.titleShort.replace(" ", "&nbsp;"));
@@ -328,7 +327,6 @@ public class ConcordanceTab extends NDLWindow {
 
         @Override
         protected void onPostExecute(String output) {
-            boolean test = result;
             super.onPostExecute(output);
         }
     }

@@ -154,7 +154,7 @@ public class NDLContent {
   }
 
   private void share() {
-    ShareContext share = new ShareContext(context, Utils.takeScreenshot(window.getContent()));
+    new ShareContext(context, Utils.takeScreenshot(window.getContent()));
   }
 
   public void addToolItem(View item) {

@@ -40,8 +40,7 @@ public class NotesTab extends NDLWindow {
 		ndlBrowser.setOnBrowserActionsListener(new NDLBrowser.OnBrowserActionsListener() {
 			@Override
 			public void onSearchClick(final View v, String phrase) {
-				final NotesSearchTask dbsrch = new NotesSearchTask();
-				search(phrase, dbsrch);
+				search(phrase, new NotesSearchTask());
 			}
 
 			@Override

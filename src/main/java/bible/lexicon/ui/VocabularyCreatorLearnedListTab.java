@@ -156,11 +156,10 @@ public class VocabularyCreatorLearnedListTab extends TabBase {
 						item.id = DBHandler.getInt(data, "id", 0);
 						item.strong = DBHandler.getInt(data, "strong", 0);
 						
-						String table = "data";
 						// Looks up the word by Strong number in the lexicon's data table. When
 						// nothing matches, the entry is still published, just without word,
 						// translation or occurrence count.
-						Cursor strong = lexicon.module.db.getItemById(item.strong, "strong", table);
+						Cursor strong = lexicon.module.db.getItemById(item.strong, "strong", "data");
 						if (strong != null) {
 							item.occurrences = DBHandler.getInt(strong, "occurrences", 0);
 							item.word = DBHandler.getString(strong, "from_accented", "");

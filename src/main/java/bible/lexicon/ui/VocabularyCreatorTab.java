@@ -116,8 +116,7 @@ public class VocabularyCreatorTab extends NDLWindow
 				
 				//Is ok so search
 				if (bible.module == null || lexicon.module == null) return;
-				VocabularyCreatorSearchTask task = new VocabularyCreatorSearchTask();
-				search(searchedText, task);
+				search(searchedText, new VocabularyCreatorSearchTask());
 			}
 			
 			public View onListGetRowView(View view, Object list, Object o) {return view;}
