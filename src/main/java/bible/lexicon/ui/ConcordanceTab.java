@@ -89,8 +89,7 @@ public class ConcordanceTab extends NDLWindow {
 
     public static final String SETT_EXACTPHRASE = "settConcordanceSearchExactPhrase";
     /**
-     * The per-module keys elsewhere in this class are built from this same literal plus
-     * module.identifier; keep them in step.
+     * The per-module keys in this class are this prefix followed by module.identifier.
      */
     public static final String SETT_USEBOOK = "settConcordanceUseBook";
     public static final String SETT_VERSETEXT = "settConcordanceSearchVerseText";
@@ -190,7 +189,7 @@ public class ConcordanceTab extends NDLWindow {
             // Item ids start at 1; the checked state comes from the module's own key and defaults
             // to true, so a module never toggled counts as selected.
             menuBooks.add(i+1, module.title + " (" + module.titleShort + ")", module,
-                    config.getSetting("settConcordanceUseBook" + module.identifier,true));
+                    config.getSetting(SETT_USEBOOK + module.identifier,true));
         }
 
         ContextMenu.OnSelectedListener onSelected = new ContextMenu.OnSelectedListener() {
@@ -200,11 +199,11 @@ public class ConcordanceTab extends NDLWindow {
                 // setting.
                 for (int i = 0; i < itemsUnselected.size(); i++) {
                     Module module = (Module)itemsUnselected.get(i);
-                    config.setSetting("settConcordanceUseBook" + module.identifier, false);
+                    config.setSetting(SETT_USEBOOK + module.identifier, false);
                 }
                 for (int i = 0; i < itemsSelected.size(); i++) {
                     Module module = (Module)itemsSelected.get(i);
-                    config.setSetting("settConcordanceUseBook" + module.identifier, true);
+                    config.setSetting(SETT_USEBOOK + module.identifier, true);
                 }
             }
         };
@@ -367,7 +366,7 @@ public class ConcordanceTab extends NDLWindow {
                     // in the concordance book menu; the searched module is already at the top of
                     // the text.
                     if (!module.isSameModuleAs(bible.module)) {
-                        String settKey = "settConcordanceUseBook" + module.identifier;
+                        String settKey = SETT_USEBOOK + module.identifier;
                         // Same per-module key as iniBookList, with default true, so modules never
                         // toggled are included.
                         if (config.getSetting(settKey, true)) {

@@ -117,7 +117,7 @@ public class LexiconsTab extends NDLWindow {
         ndlBrowser.addAdvancedOptionHistory();
         cbExactPhrase = ndlBrowser.addAdvancedOptionCheck(
                 context.getString(R.string.concordanceBrowserAdvancedExactPhrase),
-                config.getSetting("settLexiconSearchExactPhrase", true));
+                config.getSetting(LexiconTab.SETT_EXACTPHRASE, true));
     }
 
     @Override
