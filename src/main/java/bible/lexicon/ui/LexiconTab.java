@@ -49,8 +49,8 @@ public class LexiconTab extends NDLWindow {
 			search(iniPhrase,new LexiconSearchTask());
 		}else ndlBrowser.setOnBrowserListingListener(new NDLBrowser.OnBrowserListingListener(){
 			@Override
-			public void onList(int count,int offset){
-				search(null,new LexiconSearchTask(),count,offset);
+			public void onList(int offset,int count){
+				search(null,new LexiconSearchTask(),offset,count);
 			}
 		});
 	}

@@ -133,7 +133,7 @@ public class NDLBrowser {
     }
 
     public interface OnBrowserListingListener {
-        public void onList(int from, int count);
+        public void onList(int offset, int count);
     }
 
     private final NDLWindow window;
