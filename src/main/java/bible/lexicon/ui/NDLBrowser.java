@@ -845,11 +845,11 @@ public class NDLBrowser {
         return isEnabledResultCountInfo;
     }
 
-    public void setResulInfo(boolean enabled) {
+    public void setResultInfo(boolean enabled) {
         isResultInfo = enabled;
     }
 
-    public boolean getResulInfo() {
+    public boolean getResultInfo() {
         return isResultInfo;
     }
 

@@ -227,7 +227,7 @@ public class NDLWindow extends TabBase {
         ndlBrowser.setListingEnd(!this.result);
         count = listOffset + listCount;
       }
-      if(ndlBrowser.getResulInfo()) {
+      if(ndlBrowser.getResultInfo()) {
         if(this.result) {
           if(ndlBrowser.getResultCountInfo()) {
             if(!this.isListing)

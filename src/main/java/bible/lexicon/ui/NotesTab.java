@@ -35,7 +35,7 @@ public class NotesTab extends NDLWindow {
 
 		ndlBrowser.setSearchedTextHint(context.getString(R.string.notesSearchHint));
 
-		ndlBrowser.setResulInfo(false);
+		ndlBrowser.setResultInfo(false);
 
 		ndlBrowser.setOnBrowserActionsListener(new NDLBrowser.OnBrowserActionsListener() {
 			@Override
