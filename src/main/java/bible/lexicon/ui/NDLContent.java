@@ -24,7 +24,7 @@ public class NDLContent {
   private ImageView btBrowserToggler;
   private View vTabBar;
   public View content;
-  private boolean bMenuFistDisplay;
+  private boolean bMenuFirstDisplay;
   private TabsHandler tabs;  
   private Context context;
   private LinearLayout lvToolbar;
@@ -36,7 +36,7 @@ public class NDLContent {
     this.window = window;
     this.content = content;
     this.context = context;
-    bMenuFistDisplay = true;
+    bMenuFirstDisplay = true;
     bCloseTabs = false;
     tabs = new TabsHandler(context, this.content);
     bindLayout();
@@ -96,8 +96,8 @@ public class NDLContent {
     btMore.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if(bMenuFistDisplay) {
-          bMenuFistDisplay = false;
+        if(bMenuFirstDisplay) {
+          bMenuFirstDisplay = false;
         }
         if(menu.hasItems()) {
           menu.show();
@@ -235,6 +235,6 @@ public class NDLContent {
   }
 
   public interface OnMoreItemListener {
-    void onMoreItemClick(ContextMenu contextMenu, int data, ContextMenu.ContextMenuData menuData, Object value);
+    void onMoreItemClick(ContextMenu contextMenu, int id, ContextMenu.ContextMenuData menuData, Object value);
   }
 }

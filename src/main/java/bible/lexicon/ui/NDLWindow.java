@@ -87,9 +87,9 @@ public class NDLWindow extends TabBase {
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
         public void onStopTrackingTouch(SeekBar seekBar) {
-          float sett = seekBar.getProgress() / 100.0f;
-          config.setSetting("settNDLBrowserWeight", sett);
-          config.setSetting("settNDLContentWeight", 1.0f - sett);
+          float browserWeight = seekBar.getProgress() / 100.0f;
+          config.setSetting("settNDLBrowserWeight", browserWeight);
+          config.setSetting("settNDLContentWeight", 1.0f - browserWeight);
         }
       });    
       float weight = getResizeWeight(resizerWeight);
@@ -162,11 +162,11 @@ public class NDLWindow extends TabBase {
   }
 
   protected void refreshLayout() {
-    View view = getContent();
+    View oldContent = getContent();
     content = inflater.inflate(getLayout(), null);
     iniBackgroundColor();
-    MainActivity.hThis.orientationDetector.remove(view);
-    tabsHandler.refreshTabContent(data, view);
+    MainActivity.hThis.orientationDetector.remove(oldContent);
+    tabsHandler.refreshTabContent(data, oldContent);
     show();
     bindLayout();
     iniLayout();
