@@ -366,9 +366,9 @@ public class BibleReaderBookTab extends TabBase {
 		psPassage.setMinimalSelectionChapter(true);
 		psPassage.setOnSubmitListener(new PassageSelector.OnSubmitListener() {
 			@Override
-			public void onClick(String TitleStr, Book.BookPassage passage) {
+			public void onClick(String titleStr, Book.BookPassage passage) {
 				if (passage != null) {
-					tvPassageText.setText(TitleStr);
+					tvPassageText.setText(titleStr);
 					// Only a non-null passage is searched. The parent reader is then told so its
 					// other tabs can follow.
 					search(passage, false);
@@ -813,7 +813,7 @@ public class BibleReaderBookTab extends TabBase {
 				int lastPosition = 0, lastChapter = 0;
 				String word;
 				boolean
-						vonl = config.getSetting(SETT_VERSEONNEWLINE + SETT_POSTFIX, false),
+						verseOnNewLine = config.getSetting(SETT_VERSEONNEWLINE + SETT_POSTFIX, false),
 						showHebrewVowels = config.getSetting(SETT_HEBREWVOWELS + SETT_POSTFIX, true),
 						showHebrewCantillation = config.getSetting(SETT_HEBREWCANTILLATION + SETT_POSTFIX, true),
 						showVerseNotes = config.getSetting(SETT_VERSENOTES + SETT_POSTFIX, true) && bible.module.hasNotes,
@@ -864,12 +864,12 @@ public class BibleReaderBookTab extends TabBase {
 							if (lastChapter - chapter != 0 || lastChapter == 0)
 								lastChapter = chapter;
 
-							String srt = showTransliteration ? "transliteration" : bible.module.language;
+							String paragraphClass = showTransliteration ? "transliteration" : bible.module.language;
 							// The verse parsed from the title gets id idSelectedVerse.
 							String sel = verse == verseNumber ? "id=\"idSelectedVerse\"" : "";
-							if (vonl)
-								srt += " newlines";
-							text.append("<p class=\"" + srt + "\">");
+							if (verseOnNewLine)
+								paragraphClass += " newlines";
+							text.append("<p class=\"" + paragraphClass + "\">");
 
 							if (!hideVerseNumbers) {
 								// For verse 1 of Hebrew and Arabic, a zero-size letter goes before
@@ -906,13 +906,13 @@ public class BibleReaderBookTab extends TabBase {
 								notes = null;
 						}
 
-						// bb stays true when the word span ended with a trailing space that
-						// Strong's or morphology may remove.
-						boolean bb = true;
+						// wordEndsWithSpace stays true when the word span ended with a trailing space
+						// that Strong's or morphology may remove.
+						boolean wordEndsWithSpace = true;
 						// A ¶ is dropped when each verse already starts a line. Otherwise it
 						// becomes a four-space indent, with a line break only when this word has
 						// no note.
-						if (vonl)
+						if (verseOnNewLine)
 							word = word.replace("¶", "");
 						else
 							word = word.replace("¶", (notes != null ? "" : "<br />") +
@@ -923,19 +923,19 @@ public class BibleReaderBookTab extends TabBase {
 							if (word.equals("׃")) {
 								text.deleteCharAt(text.length() - 1);
 								text.append("<span class=\"spaceverse marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else if (word.equals("פ")) {
 								text.append("<span class=\"spacepetucha marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else if (word.equals("ס")) {
 								text.append("<span class=\"spacesetuma marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else if (word.contains("־") || word.contains("-")) {
 								// Only a space is removed: a word that opens a verse follows a tag.
 								if (text.charAt(text.length() - 1) == ' ')
 									text.deleteCharAt(text.length() - 1);
 								text.append("<span class=\"marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else {//normal one word(space) separator
 								text.append("<span class=\"word\" onclick=\"word.onClick('" + id + "')\">" + word + "</span> ");
 							}
@@ -946,14 +946,14 @@ public class BibleReaderBookTab extends TabBase {
 						if (bible.module.hasStrongs && showStrongs && (strong != 0)) {
 							// The trailing space is removed so the Strong's number sits right
 							// after the word.
-							if (bb)
+							if (wordEndsWithSpace)
 								text.deleteCharAt(text.length() - 1);
 							text.append("<span class=\"strongs\">" + strong + "</span> ");
 							strongadded = true;
 						}
 
 						if (bible.module.hasMorphology && showMorphology && (morphology.length() > 0)) {
-							if (bb)
+							if (wordEndsWithSpace)
 								text.deleteCharAt(text.length() - 1);
 							// Morphology after a Strong's number is separated by ", ".
 							text.append("<span class=\"morphology\">" +
@@ -1075,11 +1075,11 @@ public class BibleReaderBookTab extends TabBase {
 	}
 	public void iniFontSize() {
 		// The per-module key falls back to the shared base key, then to the app default.
-		String f1 = config.getSetting(SETT_FONTSIZEBIBLE, config.getSetting(
+		String storedSize = config.getSetting(SETT_FONTSIZEBIBLE, config.getSetting(
 				SETT_FONTSIZEBIBLE_BASE, Config.SETT_FONTSIZEBIBLEREADER_DEF));
 		// Stored as a string and may hold a fraction. It is truncated, then FONTSIZE_OFFSET (2) is
 		// added. For example, "16" gives 18 sp.
-		int s = (int)Float.valueOf(f1).floatValue() + FONTSIZE_OFFSET;
+		int s = (int)Float.valueOf(storedSize).floatValue() + FONTSIZE_OFFSET;
 		setFontSize(Utils.sp2px(s));
 
 		Debug.log("Fontsize ini", "sp: " + s +
