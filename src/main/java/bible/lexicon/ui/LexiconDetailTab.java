@@ -302,7 +302,7 @@ public class LexiconDetailTab extends TabBase {
 	}
 	
 	// Translation google
-	private void obtainTranslation(String s,View j){
+	private void obtainTranslation(String text,View targetView){
 		// The target TextView is handed to the Downloader as its params and read back in onFinish.
 		String from="en",to=translationLanguage;
 	
@@ -312,13 +312,13 @@ public class LexiconDetailTab extends TabBase {
 			    "client=t&sc=2&ie=UTF-8&oe=UTF-8&oc=1&otf=2&ssel=0&tsel=0"+
 			    "&sl="+URLEncoder.encode(from,StandardCharsets.UTF_8.displayName())+
 			    "&tl="+URLEncoder.encode(to,StandardCharsets.UTF_8.displayName())+
-			    "&q="+URLEncoder.encode(s,StandardCharsets.UTF_8.displayName());
+			    "&q="+URLEncoder.encode(text,StandardCharsets.UTF_8.displayName());
 		}catch (UnsupportedEncodingException e){
 			e.printStackTrace();
 		}
 		
 		Downloader downloader=new Downloader(context);
-		downloader.setParams(j);
+		downloader.setParams(targetView);
 		downloader.setDownloaderListener(new Downloader.DownloaderListener(){
 			@Override
 			public void onStart(Downloader downloader){
@@ -327,8 +327,8 @@ public class LexiconDetailTab extends TabBase {
 				btTranslate.setVisibility(View.INVISIBLE);
 			}
 			@Override
-			public void onFinish(Downloader downloader,boolean r,String resultData){
-				if (r){
+			public void onFinish(Downloader downloader,boolean success,String resultData){
+				if (success){
 					try {
 						// The reply is a nested array whose first element lists segments, each
 						// starting with its translated text. For example, [[["Hola","Hello"],["

@@ -34,9 +34,9 @@ public class LexiconsTab extends NDLWindow {
         lexicons = new ArrayList<>();
         // Only modules matching greek or hebrew become searchable lexicons. Each search runs over
         // all of them in list order.
-        ArrayList<Module> modules2 = modules.getItemsByType(1, new String[]{"greek", "hebrew"});
-        for (int i = 0; i < modules2.size(); i++) {
-            Module module = modules2.get(i);
+        ArrayList<Module> lexiconModules = modules.getItemsByType(1, new String[]{"greek", "hebrew"});
+        for (int i = 0; i < lexiconModules.size(); i++) {
+            Module module = lexiconModules.get(i);
             lexicons.add(new Lexicon(module));
         }
 
@@ -78,8 +78,8 @@ public class LexiconsTab extends NDLWindow {
             }
 
             @Override
-            public View onListGetRowView(final View ret, Object holderView, Object item) {
-                LexiconViewHolder holder = (LexiconViewHolder) holderView;
+            public View onListGetRowView(final View view, Object holderTag, Object item) {
+                LexiconViewHolder holder = (LexiconViewHolder) holderTag;
                 final Word word = (Word) item;
 
                 holder.tvFrom.setTextColor(Utils.getTextColorOfMode());
@@ -100,7 +100,7 @@ public class LexiconsTab extends NDLWindow {
                 setTextSizeWithOffset(holder.tvModule, 10);
                 holder.tvModule.setText(word.module.titleShort);
 
-                return ret;
+                return view;
             }
 
             @Override
@@ -109,8 +109,8 @@ public class LexiconsTab extends NDLWindow {
             }
 
             @Override
-            public void onListGetHolderView(View holder) {
-                new LexiconViewHolder(holder);
+            public void onListGetHolderView(View view) {
+                new LexiconViewHolder(view);
             }
         });
 
@@ -140,21 +140,21 @@ public class LexiconsTab extends NDLWindow {
     private class LexiconViewHolder extends NDLBrowser.BrowserListViewHolder {
         public TextView tvFrom, tvTo, tvOccurrences, tvStrong, tvModule;
 
-        public LexiconViewHolder(View holder) {
+        public LexiconViewHolder(View view) {
             // BrowserListViewHolder is an inner class of NDLBrowser, so its constructor must be
             // called on the ndlBrowser instance that encloses it.
-            ndlBrowser.super(holder);
+            ndlBrowser.super(view);
         }
 
         @Override
-        public void ini(View holder) {
-            tvFrom = (TextView) holder.findViewById(R.id.idTabLexiconRowFrom);
-            tvTo = (TextView) holder.findViewById(R.id.idTabLexiconRowTo);
-            tvOccurrences = (TextView) holder.findViewById(R.id.idTabLexiconRowOccurrences);
-            tvStrong = (TextView) holder.findViewById(R.id.idTabLexiconRowStrong);
-            tvModule = (TextView) holder.findViewById(R.id.idTabLexiconRowModule);
+        public void ini(View view) {
+            tvFrom = (TextView) view.findViewById(R.id.idTabLexiconRowFrom);
+            tvTo = (TextView) view.findViewById(R.id.idTabLexiconRowTo);
+            tvOccurrences = (TextView) view.findViewById(R.id.idTabLexiconRowOccurrences);
+            tvStrong = (TextView) view.findViewById(R.id.idTabLexiconRowStrong);
+            tvModule = (TextView) view.findViewById(R.id.idTabLexiconRowModule);
             // The row fields are looked up before the base holder finishes its setup.
-            super.ini(holder);
+            super.ini(view);
         }
     }
 
