@@ -51,7 +51,7 @@ public class NotesTab extends NDLWindow {
 			@Override
 			public View onListGetRowView(View v, Object holderObj, Object data) {
 				NotesViewHolder vh = (NotesViewHolder)holderObj;
-				NoteItem c = (NoteItem)data;
+				NoteItem note = (NoteItem)data;
 
 				setTextSizeWithOffset(vh.tvTitle, 13);
 				setTextSizeWithOffset(vh.tvDate, 12);
@@ -61,11 +61,11 @@ public class NotesTab extends NDLWindow {
 				vh.tvTitle.setTextColor(Utils.getTextColorOfMode());
 				vh.tvNotes.setTextColor(Utils.getTextColorOfMode());
 
-				vh.tvTitle.setText(c.title);
-				vh.tvPassage.setText(c.passage);
-				vh.tvDate.setText(c.created);
+				vh.tvTitle.setText(note.title);
+				vh.tvPassage.setText(note.passage);
+				vh.tvDate.setText(note.created);
 
-				vh.tvNotes.setText(c.notes);
+				vh.tvNotes.setText(note.notes);
 
 				// The row layout may have no delete button, in which case findViewById returns
 				// null.
@@ -86,8 +86,8 @@ public class NotesTab extends NDLWindow {
 
 			@Override
 			public void onListItemClick(View v, Object data) {
-				NoteItem c = (NoteItem)data;
-    			ndlContent.add(c.title, new NotesDetailTab(context, c, NotesTab.this));
+				NoteItem note = (NoteItem)data;
+    			ndlContent.add(note.title, new NotesDetailTab(context, note, NotesTab.this));
 			}
 		});
 
@@ -134,8 +134,8 @@ public class NotesTab extends NDLWindow {
 
 	private class NotesSearchTask extends NDLWindow.NDLBrowserSearchTask {
 		@Override
-		protected String doInBackground(String... progress){
-			super.doInBackground(progress);
+		protected String doInBackground(String... params){
+			super.doInBackground(params);
 
 			if (isListing){
 				Config.dbData.setLimit(listCount, listOffset);
@@ -155,29 +155,29 @@ public class NotesTab extends NDLWindow {
 
 			if (cur != null){
 				count = cur.getCount();
-				boolean kBreak = false;
+				boolean noMoreRows = false;
 				// wait until the previous row has been consumed before publishing the next one; a
 				// cancelled search gets no more progress, so it stops here
-				while (!kBreak && onCycleCheck()) {
+				while (!noMoreRows && onCycleCheck()) {
 					if (!locked){
 						locked = true;
 						// A fresh NoteItem is built for every row because each one is handed over
 						// through the shared item field. Reusing one object would overwrite rows
 						// that were already published.
-						final NoteItem c = new NoteItem();
-						c.id = DBHandler.getInt(cur, "id");
-						c.created = Utils.getDate(DBHandler.getLong(cur, "t_created"));
-						c.notes = DBHandler.getString(cur, "notes");
-						c.from = DBHandler.getInt(cur, "from");
-						c.to = DBHandler.getInt(cur, "to");
-						c.title = DBHandler.getString(cur, "title");
-						c.passage = DBHandler.getString(cur, "passage");
+						final NoteItem note = new NoteItem();
+						note.id = DBHandler.getInt(cur, "id");
+						note.created = Utils.getDate(DBHandler.getLong(cur, "t_created"));
+						note.notes = DBHandler.getString(cur, "notes");
+						note.from = DBHandler.getInt(cur, "from");
+						note.to = DBHandler.getInt(cur, "to");
+						note.title = DBHandler.getString(cur, "title");
+						note.passage = DBHandler.getString(cur, "passage");
 
-						item = c;
+						item = note;
 						publishProgress();
 						// The loop ends once the cursor cannot advance, so the last row is
 						// published before the cursor is closed.
-						kBreak = !cur.moveToNext();
+						noMoreRows = !cur.moveToNext();
 					}
 				}
 				cur.close();
