@@ -223,11 +223,11 @@ public class BookmarksTab extends TabBase {
 				db.addWhere("`passage` LIKE " + db.q(phrase, true, true));
 			}
 
-			SpinnerEx.SpinnerExData sc = spFilterCategory.getSelectedItem();
+			SpinnerEx.SpinnerExData selectedCategory = spFilterCategory.getSelectedItem();
 
-			if (sc!=null) {
+			if (selectedCategory!=null) {
 				// The "- All -" entry has id 0 and adds no join.
-				int id = (Integer) sc.value;
+				int id = (Integer) selectedCategory.value;
 
 				if (id>0) {
 					db.addTable("bookmarks_2_groups", "id_bookmarks", "bookmarks", "id");
@@ -264,12 +264,12 @@ public class BookmarksTab extends TabBase {
 						b.to = DBHandler.getInt(c, "to");
 						b.passage = DBHandler.getString(c, "passage");
 
-						String module = DBHandler.getString(c, "module");
+						String moduleIdentifier = DBHandler.getString(c, "module");
 
-						if (module != null) {
+						if (moduleIdentifier != null) {
 							// Each bookmark gets its own module clone, which the adapter closes in
 							// clear.
-							b.module = Module.clone(MainActivity.hThis.modules.getItemByIdentifier(module));
+							b.module = Module.clone(MainActivity.hThis.modules.getItemByIdentifier(moduleIdentifier));
 						}
 
 						if (b.module != null) {
@@ -283,12 +283,12 @@ public class BookmarksTab extends TabBase {
 						db.addJoin("bookmarks_2_groups", "id_groups", "bookmarks_groups", "id");
 						db.addWhere("bookmarks_2_groups.id_bookmarks = " + b.id);
 
-						Cursor c2 = db.getItems("bookmarks_groups");
+						Cursor cGroups = db.getItems("bookmarks_groups");
 
-						if (c2 != null) do {
-							b.group += (b.group.length() > 0 ? ", " : "") + DBHandler.getString(c2, "title");
-						} while (c2.moveToNext());
-						if (c2 != null) c2.close();
+						if (cGroups != null) do {
+							b.group += (b.group.length() > 0 ? ", " : "") + DBHandler.getString(cGroups, "title");
+						} while (cGroups.moveToNext());
+						if (cGroups != null) cGroups.close();
 
 						item = b;
 						publishProgress();
