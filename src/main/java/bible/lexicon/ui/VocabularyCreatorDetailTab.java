@@ -38,12 +38,12 @@ public class VocabularyCreatorDetailTab extends TabBase {
 	private ListView list;
 	private VocabularyAdapter listAdapter;
 	
-	public VocabularyCreatorDetailTab(Context context, ArrayList<VocabularyData> items, Module mod, VocabularyConfig config, String passage) {
+	public VocabularyCreatorDetailTab(Context context, ArrayList<VocabularyData> items, Module mod, VocabularyConfig vcConfig, String passage) {
 		super(context, R.layout.vocabularycreator_detail);
 		
 		this.items = items;
 		this.module = mod;
-		this.vcConfig = config;
+		this.vcConfig = vcConfig;
 		this.wordInfo = new WordOptions();
 		this.passage = passage;
 		

@@ -159,15 +159,15 @@ public class VocabularyCreatorLearnedListTab extends TabBase {
 						// Looks up the word by Strong number in the lexicon's data table. When
 						// nothing matches, the entry is still published, just without word,
 						// translation or occurrence count.
-						Cursor strong = lexicon.module.db.getItemById(item.strong, "strong", "data");
-						if (strong != null) {
-							item.occurrences = DBHandler.getInt(strong, "occurrences", 0);
-							item.word = DBHandler.getString(strong, "from_accented", "");
-							item.translation = DBHandler.getString(strong, "to_accented", "");
+						Cursor entry = lexicon.module.db.getItemById(item.strong, "strong", "data");
+						if (entry != null) {
+							item.occurrences = DBHandler.getInt(entry, "occurrences", 0);
+							item.word = DBHandler.getString(entry, "from_accented", "");
+							item.translation = DBHandler.getString(entry, "to_accented", "");
 							// The raw to_accented text goes through parseTranslation before it is
 							// shown.
 							item.translation = word.parseTranslation(lexicon.module, item.translation);
-							strong.close();
+							entry.close();
 						}
 						publishProgress();
 						hasNext = data.moveToNext();
