@@ -441,9 +441,9 @@ public class PassageTranslationTab extends NDLWindow
 		}
 
 		@Override
-		protected void onPostExecute(String phrase)
+		protected void onPostExecute(String output)
 		{
-			super.onPostExecute(phrase);
+			super.onPostExecute(output);
 		}
 	}
 }

@@ -437,7 +437,7 @@ public class VocabularyCreatorTab extends NDLWindow
 		}
 
         @Override
-        protected void onPostExecute(String busy)
+        protected void onPostExecute(String output)
         {
         	if (result)
             {
@@ -482,7 +482,7 @@ public class VocabularyCreatorTab extends NDLWindow
 	        	ndlContent.add(ndlBrowser.getSearchedText(), new VocabularyCreatorDetailTab(context, items, bible.module, vcConfig, ndlBrowser.getSearchedText()));
 	        }
 
-			super.onPostExecute(busy);
+			super.onPostExecute(output);
         }
 	}
 	
