@@ -822,9 +822,9 @@ public class BibleReaderBookTab extends TabBase {
 						showMorphology = config.getSetting(SETT_MORPHOLOGY + SETT_POSTFIX, false),
 						showTransliteration = config.getSetting(SETT_TRANSLITERATION + SETT_POSTFIX, false);
 
-				Parser pa = null;
+				Parser parser = null;
 				if (!showHebrewCantillation)
-					pa = new Parser();
+					parser = new Parser();
 				// The row is read before moveToNext, so the cursor must already be on its first
 				// row. Cancelling stops after the current row.
 				do {
@@ -847,7 +847,7 @@ public class BibleReaderBookTab extends TabBase {
 							if (!showHebrewVowels)
 								word = DBHandler.getString(cursor, "word");
 							else if (!showHebrewCantillation)
-								word = pa.clearCantillation(DBHandler.getString(cursor, "word_accented"));
+								word = parser.clearCantillation(DBHandler.getString(cursor, "word_accented"));
 							else
 								word = DBHandler.getString(cursor, "word_accented");
 						else

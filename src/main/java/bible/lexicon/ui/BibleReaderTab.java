@@ -63,10 +63,10 @@ public class BibleReaderTab extends NDLWindow {
             for (int i = 0; i < bibles.length; i++) {
                 // If passages is null or shorter than bibles, startPassage is used instead, and it
                 // may itself be null. Null bibles are skipped.
-                Book.BookPassage sps = (passages==null || i>=passages.length) ? startPassage : passages[i];
+                Book.BookPassage passage = (passages==null || i>=passages.length) ? startPassage : passages[i];
                 Bible bible = bibles[i];
                 if (bible == null) continue;
-                openBook(bible,sps);
+                openBook(bible,passage);
             }
         }
 
@@ -220,9 +220,9 @@ public class BibleReaderTab extends NDLWindow {
         if (tabs.getCount() > 0) {
             w = w / tabs.getCount();
             for (int j = 0; j < tabs.getCount(); j++) {
-                TabsHandler.DataTabsHandler newData = tabs.getData(j);
-                newData.content.getContent().getLayoutParams().width = w;
-                newData.content.getContent().requestLayout();
+                TabsHandler.DataTabsHandler tabData = tabs.getData(j);
+                tabData.content.getContent().getLayoutParams().width = w;
+                tabData.content.getContent().requestLayout();
             }
         }
     }
