@@ -252,13 +252,13 @@ public class PassageTranslationTab extends NDLWindow
             concordancesSelector.setOnItemListener(new SpinnerEx.OnSpinnerExItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(int droppedPosition, Object droppedData) {
+                public void onItemSelected(int position, Object value) {
                     // A new concordance may have another language, so the lexicon list is rebuilt
                     // and the passage selector is rebound.
                     if((concordances != null) && (concordances.size() > 0)) {
                         Bible.close(concordance);
 
-                        concordance = new Bible((bible.lexicon.modules.Module)droppedData);
+                        concordance = new Bible((bible.lexicon.modules.Module)value);
 
                         iniLexicons();
 
@@ -293,10 +293,10 @@ public class PassageTranslationTab extends NDLWindow
                 lexiconsSelector.setOnItemListener(new SpinnerEx.OnSpinnerExItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(int droppedPosition, Object droppedData) {
+                    public void onItemSelected(int position, Object value) {
                         if((lexicons != null) && (lexicons.size() > 0)) {
                             Lexicon.close(lexicon);
-                            lexicon = new Lexicon((bible.lexicon.modules.Module)droppedData);
+                            lexicon = new Lexicon((bible.lexicon.modules.Module)value);
                         }
                     }
                 });
