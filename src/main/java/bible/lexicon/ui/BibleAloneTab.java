@@ -3,6 +3,7 @@ package bible.lexicon.ui;
 import android.content.Context;
 import android.view.View;
 
+import bible.lexicon.Config;
 import bible.lexicon.modules.Bible;
 import bible.lexicon.modules.Book;
 import bible.lexicon.tabshandler.TabBase;
@@ -37,7 +38,7 @@ public class BibleAloneTab extends BibleReaderBookTab {
     @Override public TabBase.DataRememberTabSave getRememberTabData() {
         TabBase.DataRememberTabSave rememberData = new TabBase.DataRememberTabSave();
         // Type 2 is the same type the reader menu uses to list bibles.
-        rememberData.moduleType = 2;
+        rememberData.moduleType = Config.MODULE_TYPE_BIBLE;
         rememberData.moduleIdentifier = this.bible.module.identifier;
         rememberData.passage=psPassage.getPassage().getStoreString(false);
         return rememberData;

@@ -650,7 +650,7 @@ public class BibleReaderBookTab extends TabBase {
 			menuModules.setOnItemsLoadingListener(new ModulesMenu.OnItemsLoadingListener() {
 				@Override
 				public void onLoadData(ModulesMenu menu) {
-					ArrayList<Module> list = MainActivity.hThis.modules.getItemsByType(2);
+					ArrayList<Module> list = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
 					for (int i = 0; i < list.size(); i++)
 						menu.add(list.get(i));
 				}

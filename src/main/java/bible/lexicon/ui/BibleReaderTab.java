@@ -182,7 +182,7 @@ public class BibleReaderTab extends NDLWindow {
         menu.setTitle(context.getString(R.string.biblereaderSelectBook));
         menu.setOnItemsLoadingListener(new ModulesMenu.OnItemsLoadingListener() {
             @Override public void onLoadData(ModulesMenu menu) {
-                ArrayList<bible.lexicon.modules.Module> modules = BibleReaderTab.this.modules.getItemsByType(2);
+                ArrayList<bible.lexicon.modules.Module> modules = BibleReaderTab.this.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
                 for (int i = 0; i < modules.size(); i++) menu.add(modules.get(i));
             }
         });
@@ -259,7 +259,7 @@ public class BibleReaderTab extends NDLWindow {
      */
     @Override public TabBase.DataRememberTabSave getRememberTabData() {
         TabBase.DataRememberTabSave rememberData = new TabBase.DataRememberTabSave();
-        rememberData.moduleType = 8;
+        rememberData.moduleType = Config.MODULE_TYPE_BIBLE_READER;
         rememberData.phrase="";
         rememberData.passage="";
         for (int i = 0; i < ndlContent.getTabs().getCount(); i++) {

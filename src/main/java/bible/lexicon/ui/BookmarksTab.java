@@ -87,7 +87,7 @@ public class BookmarksTab extends TabBase {
 				menu.setOnItemsLoadingListener(new ModulesMenu.OnItemsLoadingListener() {
 					@Override
 					public void onLoadData(ModulesMenu menu) {
-						ArrayList<Module> items = MainActivity.hThis.modules.getItemsByType(2);
+						ArrayList<Module> items = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
 						Module m;
 
 						for (int i = 0; i < items.size(); i++) {
@@ -490,7 +490,7 @@ public class BookmarksTab extends TabBase {
 	public DataRememberTabSave getRememberTabData() {
 
 		DataRememberTabSave d = new DataRememberTabSave();
-		d.moduleType = 11;
+		d.moduleType = Config.MODULE_TYPE_BOOKMARKS;
 
 		return d;
 	}

@@ -163,7 +163,7 @@ public class ConcordanceDetailTab extends TabBase {
     }
 
     private void iniTexts() {
-        ArrayList<Module> modulesOfTestament = MainActivity.hThis.modules.getItemsByTestament(2, this.sourceBible.module);
+        ArrayList<Module> modulesOfTestament = MainActivity.hThis.modules.getItemsByTestament(Config.MODULE_TYPE_BIBLE, this.sourceBible.module);
         for (int i=0; i<modulesOfTestament.size(); i++) {
             Module m = modulesOfTestament.get(i);
 
@@ -238,7 +238,7 @@ public class ConcordanceDetailTab extends TabBase {
                         MainActivity.hThis.tabs.add(tabTitle, new BibleAloneTab(MainActivity.hThis, item.word.getPassage(), new Bible(module)));
                         break;
                     case 2:
-                        MainActivity.hThis.tabs.add(MainActivity.hThis.modules.getTypeName(8), new BibleReaderTab(MainActivity.hThis, MainActivity.hThis.modules, item.word.getPassage(), new Bible[]{new Bible(module)}, null));
+                        MainActivity.hThis.tabs.add(MainActivity.hThis.modules.getTypeName(Config.MODULE_TYPE_BIBLE_READER), new BibleReaderTab(MainActivity.hThis, MainActivity.hThis.modules, item.word.getPassage(), new Bible[]{new Bible(module)}, null));
                         break;
                     }
             }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -183,7 +184,7 @@ public class ConcordanceTab extends NDLWindow {
     private void iniBookList() {
         menuBooks = new ContextMenu(context, true);
         menuBooks.setTitle(context.getString(R.string.concordanceMenuSelectConcordances));
-        ArrayList<Module> modules = MainActivity.hThis.modules.getItemsByType(2);
+        ArrayList<Module> modules = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
         for (int i = 0; i < modules.size(); i++) {
             Module module = modules.get(i);
             // Item ids start at 1; the checked state comes from the module's own key and defaults
@@ -250,7 +251,7 @@ public class ConcordanceTab extends NDLWindow {
     @Override
     public TabBase.DataRememberTabSave getRememberTabData() {
         TabBase.DataRememberTabSave result = new TabBase.DataRememberTabSave();
-        result.moduleType = 9;
+        result.moduleType = Config.MODULE_TYPE_CONCORDANCE;
         result.moduleIdentifier = bible.module.identifier;
         result.phrase = ndlBrowser.getSearchedText();
         result.passage = ndlBrowser.getPassage().getStoreString(true);
@@ -351,8 +352,7 @@ public class ConcordanceTab extends NDLWindow {
             }
             ArrayList<Object> items = ndlBrowser.getItems();
             ConcordanceItem item;
-            int testament = 2;
-            ArrayList modules = MainActivity.hThis.modules.getItemsByTestament(testament, bible.module);
+            ArrayList modules = MainActivity.hThis.modules.getItemsByTestament(Config.MODULE_TYPE_BIBLE, bible.module);
             for (int i = 0; i < items.size(); i++) {
                 item = (ConcordanceItem)items.get(i);
                 ArrayList row = export.getRow();

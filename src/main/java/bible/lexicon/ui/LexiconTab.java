@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.R;
 import bible.lexicon.modules.Lexicon;
 import bible.lexicon.modules.Word;
@@ -120,7 +121,7 @@ public class LexiconTab extends NDLWindow {
 	public TabBase.DataRememberTabSave getRememberTabData(){
 		TabBase.DataRememberTabSave data=new TabBase.DataRememberTabSave();
 
-		data.moduleType=1;
+		data.moduleType=Config.MODULE_TYPE_LEXICON;
 		data.moduleIdentifier=lexicon.module.identifier;
 		data.phrase=ndlBrowser.getSearchedText();
 		data.history=ndlBrowser.getHistory();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.R;
 import bible.lexicon.modules.Lexicon;
 import bible.lexicon.modules.Module;
@@ -34,7 +35,7 @@ public class LexiconsTab extends NDLWindow {
         lexicons = new ArrayList<>();
         // Only modules matching greek or hebrew become searchable lexicons. Each search runs over
         // all of them in list order.
-        ArrayList<Module> lexiconModules = modules.getItemsByType(1, new String[]{"greek", "hebrew"});
+        ArrayList<Module> lexiconModules = modules.getItemsByType(Config.MODULE_TYPE_LEXICON, new String[]{"greek", "hebrew"});
         for (int i = 0; i < lexiconModules.size(); i++) {
             Module module = lexiconModules.get(i);
             lexicons.add(new Lexicon(module));
@@ -131,7 +132,7 @@ public class LexiconsTab extends NDLWindow {
     @Override
     public TabBase.DataRememberTabSave getRememberTabData() {
         TabBase.DataRememberTabSave ret = new TabBase.DataRememberTabSave();
-        ret.moduleType = 12;
+        ret.moduleType = Config.MODULE_TYPE_LEXICONS;
         ret.phrase = ndlBrowser.getSearchedText();
         ret.history = ndlBrowser.getHistory();
         return ret;

@@ -221,7 +221,7 @@ public class NotesTab extends NDLWindow {
 	@Override
 	public TabBase.DataRememberTabSave getRememberTabData(){
 		final TabBase.DataRememberTabSave data = new TabBase.DataRememberTabSave();
-		data.moduleType = 10;
+		data.moduleType = Config.MODULE_TYPE_NOTES;
 		return data;
 	}
 

@@ -339,7 +339,7 @@ public class PassageSelector
 		if(this.dialog != null)
 		{
 			// The dialog opens only for typeId 2 modules. Any other module gets a toast instead.
-			if(this.module.typeId == 2)
+			if(this.module.typeId == Config.MODULE_TYPE_BIBLE)
 				this.dialog.show();
 			else
 				Toast.makeText(this.context, this.context.getString(R.string.passageselectorOnlyForBookModules), Toast.LENGTH_SHORT).show();
@@ -645,7 +645,7 @@ public class PassageSelector
 			return;
 		
 		// Only modules with typeId 2 carry the book data that is read below.
-		if(this.module.typeId != 2)
+		if(this.module.typeId != Config.MODULE_TYPE_BIBLE)
 			return;
 		
 		try
@@ -780,7 +780,7 @@ public class PassageSelector
 		}
 		
 		// Grids are refilled only for typeId 2 modules. Other modules keep the old grid contents.
-		if(this.module.typeId == 2)
+		if(this.module.typeId == Config.MODULE_TYPE_BIBLE)
 			this.iniPassages();
 	}
 	

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -228,7 +229,7 @@ public class PassageTranslationTab extends NDLWindow
 	}
 
     private void iniConcordances() {
-        concordances = this.modules.getItemsByIsTranslation(2, false, new String[] { "lxx" });
+        concordances = this.modules.getItemsByIsTranslation(Config.MODULE_TYPE_BIBLE, false, new String[] { "lxx" });
 
         if((concordances == null) || (concordances.size() <= 0)) {
             concordance = null;
@@ -274,7 +275,7 @@ public class PassageTranslationTab extends NDLWindow
     private void iniLexicons() {
         if(concordance != null) {
             // Only lexicons of the concordance module's language are offered.
-            lexicons = this.modules.getItemsByType(1, this.concordance.module.language);
+            lexicons = this.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, this.concordance.module.language);
 
             if((lexicons == null) || (lexicons.size() <= 0)) {
                 lexicon = null;
@@ -366,7 +367,7 @@ public class PassageTranslationTab extends NDLWindow
 		TabBase.DataRememberTabSave d = new TabBase.DataRememberTabSave();
 
 		// tab type
-		d.moduleType = 5;
+		d.moduleType = Config.MODULE_TYPE_PASSAGE_TRANSLATION;
 
 		// concordance module
 		d.moduleIdentifier = (this.concordance != null) ? this.concordance.module.identifier : "";

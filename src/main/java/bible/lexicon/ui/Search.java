@@ -304,12 +304,12 @@ public class Search
 
 			switch(module.typeId)
 			{
-			case 2:
-			case 9:
+			case Config.MODULE_TYPE_BIBLE:
+			case Config.MODULE_TYPE_CONCORDANCE:
 				tab = new ConcordanceTab(context, new Bible(module), phrase, psPassage.getPassage(), true);
 				break;
 
-			case 1:
+			case Config.MODULE_TYPE_LEXICON:
 				tab = new LexiconTab(context, new Lexicon(module), phrase);
 				break;
 

@@ -172,7 +172,7 @@ public class VocabularyCreatorTab extends NDLWindow
 	private void iniLexicons()
 	{
 		// 1 = lexicon module type
-		lexicons = modules.getItemsByTypeInclude(1, null, null, new String[] {"hbfalco", "hbstrong", "hbbdb", "hbhl", "grstrong", "grbarton", "grtichy", "grabridgedcs", "grubs"});
+		lexicons = modules.getItemsByTypeInclude(Config.MODULE_TYPE_LEXICON, null, null, new String[] {"hbfalco", "hbstrong", "hbbdb", "hbhl", "grstrong", "grbarton", "grtichy", "grabridgedcs", "grubs"});
 		
 		if (lexicons != null && lexicons.size() > 0)
 		{
@@ -501,7 +501,7 @@ public class VocabularyCreatorTab extends NDLWindow
     {
 		TabBase.DataRememberTabSave r = new TabBase.DataRememberTabSave();
 		// 6 = vocabulary creator tab type
-		r.moduleType = 6;
+		r.moduleType = Config.MODULE_TYPE_VOCABULARY_CREATOR;
 		// Only the passage is stored, not the Bible, lexicon or options.
 		r.passage = ndlBrowser.getPassage().getStoreString(true);
 		return r;

@@ -183,9 +183,9 @@ public class WordInfo {
                         // gets lexicons of its language. setLexicon() applies the same rule, and
                         // both places must stay in step.
                         if (module.hasStrongs && !module.isGreek && !module.isHebrew)
-                            items = modules.getItemsByHasStrongs(1);
+                            items = modules.getItemsByHasStrongs(Config.MODULE_TYPE_LEXICON);
                         else
-                            items = modules.getItemsByType(1, module.language);
+                            items = modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language);
 
                         boolean setMark;
 
@@ -410,9 +410,9 @@ public class WordInfo {
                     ArrayList<Module> items;
 
                     if (module.hasStrongs && !module.isGreek && !module.isHebrew)
-                        items = modules.getItemsByHasStrongs(1);
+                        items = modules.getItemsByHasStrongs(Config.MODULE_TYPE_LEXICON);
                     else
-                        items = modules.getItemsByType(1, module.language);
+                        items = modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language);
 
                     // With no stored choice, the first candidate in list order is used.
                     if (!items.isEmpty())
