@@ -87,7 +87,7 @@ public class BibleReaderBookTab extends TabBase {
 
 	protected String
 			SETT_FONTSIZEKEEP = "settBiblereaderKeepFontsize",
-			SETT_FONTSIZEBIBLE_BASE = "settBiblereaderFontsize",
+			SETT_FONTSIZEBIBLE_BASE = Config.SETT_FONTSIZEBIBLEREADER,
 			SETT_FONTSIZEBIBLE = SETT_FONTSIZEBIBLE_BASE;//module will append to it if needed
 
 	public BibleReaderBookTab(BibleReaderTab biblereader, Bible bible) {

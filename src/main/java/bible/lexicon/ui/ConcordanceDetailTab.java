@@ -305,7 +305,7 @@ public class ConcordanceDetailTab extends TabBase {
                     text.setTextColor(Utils.getTextColorOfMode());
 
                     // Determine font size for text
-                    float fontsize = Float.valueOf(config.getSetting("settConcordanceFontsize", Config.SETT_FONTSIZECONCORDANCE_DEF));
+                    float fontsize = Float.valueOf(config.getSetting(Config.SETT_FONTSIZECONCORDANCE, Config.SETT_FONTSIZECONCORDANCE_DEF));
                     if (verse.module.isGreek || verse.module.isArabic) {
                         fontsize += 3;
                     } else if (verse.module.isHebrew) {

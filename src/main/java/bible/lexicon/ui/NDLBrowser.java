@@ -222,10 +222,10 @@ public class NDLBrowser {
 
         // A setting that is not an integer is logged and replaced by an offset of 0.
         try {
-            fontSizeOffset = Integer.valueOf(MainActivity.hThis.config.getSetting("settFontsizeOffset", Config.SETT_FONTSIZEOFFSET_DEF));
+            fontSizeOffset = Integer.valueOf(MainActivity.hThis.config.getSetting(Config.SETT_FONTSIZEOFFSET, Config.SETT_FONTSIZEOFFSET_DEF));
         }
         catch (NumberFormatException e) {
-            Debug.exception(this, e, true, MainActivity.hThis.config.getSetting("settFontsizeOffset", Config.SETT_FONTSIZEOFFSET_DEF), true);
+            Debug.exception(this, e, true, MainActivity.hThis.config.getSetting(Config.SETT_FONTSIZEOFFSET, Config.SETT_FONTSIZEOFFSET_DEF), true);
             fontSizeOffset = 0;
         }
 

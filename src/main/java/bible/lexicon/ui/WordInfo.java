@@ -92,9 +92,9 @@ public class WordInfo {
 
         try {
             // A setting that is not an integer is logged and treated as offset 0.
-            this.fontSizeOffset = Integer.valueOf(this.config.getSetting("settFontsizeOffset", Config.SETT_FONTSIZEOFFSET_DEF));
+            this.fontSizeOffset = Integer.valueOf(this.config.getSetting(Config.SETT_FONTSIZEOFFSET, Config.SETT_FONTSIZEOFFSET_DEF));
         } catch (NumberFormatException e) {
-            Debug.exception(this, e, true, this.config.getSetting("settFontsizeOffset", Config.SETT_FONTSIZEOFFSET_DEF), true);
+            Debug.exception(this, e, true, this.config.getSetting(Config.SETT_FONTSIZEOFFSET, Config.SETT_FONTSIZEOFFSET_DEF), true);
             this.fontSizeOffset = 0;
         }
 
