@@ -27,7 +27,6 @@ import bible.lexicon.modules.Bible;
 import bible.lexicon.modules.Book;
 import bible.lexicon.modules.Export;
 import bible.lexicon.modules.Module;
-import bible.lexicon.modules.MorphologyParser;
 import bible.lexicon.modules.Parser;
 import bible.lexicon.tabshandler.TabBase;
 import bible.lexicon.ui.controls.ContextMenu;
@@ -88,7 +87,7 @@ public class BibleReaderBookTab extends TabBase {
 
 	protected String
 			SETT_FONTSIZEKEEP = "settBiblereaderKeepFontsize",
-			SETT_FONTSIZEBIBLE_BASE = "settBiblereaderFontsize",
+			SETT_FONTSIZEBIBLE_BASE = Config.SETT_FONTSIZEBIBLEREADER,
 			SETT_FONTSIZEBIBLE = SETT_FONTSIZEBIBLE_BASE;//module will append to it if needed
 
 	public BibleReaderBookTab(BibleReaderTab biblereader, Bible bible) {
@@ -174,7 +173,7 @@ public class BibleReaderBookTab extends TabBase {
 	}
 
 	protected void bindLayout () {
-		tvBookSelect = (View) content.findViewById(R.id.idTabBibleReaderBookContentBookSelect);
+		tvBookSelect = content.findViewById(R.id.idTabBibleReaderBookContentBookSelect);
 		tvBook = (TextView) content.findViewById(R.id.idTabBibleReaderBookContentBook);
 		tvPassage = (LinearLayout) content.findViewById(R.id.idTabBibleReaderBookContentSelect);
 		tvPassageText = (TextView) content.findViewById(R.id.idTabBibleReaderBookContentSelectText);
@@ -185,8 +184,8 @@ public class BibleReaderBookTab extends TabBase {
 		btMore = (ImageView) content.findViewById(R.id.idTabBibleReaderBookContentMore);
 		btClose = (ImageView) content.findViewById(R.id.idTabBibleReaderBookContentClose);
 		pbProgressContent = (ProgressBar) content.findViewById(R.id.idTabBibleReaderBookContentProgress);
-		tvProgressBg = (View) content.findViewById(R.id.idTabBibleReaderBookContentProgressBg);
-		tvNoPassage = (View) content.findViewById(R.id.idTabBibleReaderBookContentNoPassage);
+		tvProgressBg = content.findViewById(R.id.idTabBibleReaderBookContentProgressBg);
+		tvNoPassage = content.findViewById(R.id.idTabBibleReaderBookContentNoPassage);
 		wvContent = (WebViewEx) content.findViewById(R.id.idTabBibleReaderBookContent);
 	}
 
@@ -307,7 +306,7 @@ public class BibleReaderBookTab extends TabBase {
 								break;
 							// Share and export return early, so the passage is not re-rendered.
 							case 100://share screen capture
-								ShareContext share = new ShareContext(context, Utils.takeScreenshot(content));
+								new ShareContext(context, Utils.takeScreenshot(content));
 								return;
 							case 200://export
 								if (psPassage != null)
@@ -367,9 +366,9 @@ public class BibleReaderBookTab extends TabBase {
 		psPassage.setMinimalSelectionChapter(true);
 		psPassage.setOnSubmitListener(new PassageSelector.OnSubmitListener() {
 			@Override
-			public void onClick(String TitleStr, Book.BookPassage passage) {
+			public void onClick(String titleStr, Book.BookPassage passage) {
 				if (passage != null) {
-					tvPassageText.setText(TitleStr);
+					tvPassageText.setText(titleStr);
 					// Only a non-null passage is searched. The parent reader is then told so its
 					// other tabs can follow.
 					search(passage, false);
@@ -651,7 +650,7 @@ public class BibleReaderBookTab extends TabBase {
 			menuModules.setOnItemsLoadingListener(new ModulesMenu.OnItemsLoadingListener() {
 				@Override
 				public void onLoadData(ModulesMenu menu) {
-					ArrayList<Module> list = MainActivity.hThis.modules.getItemsByType(2);
+					ArrayList<Module> list = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
 					for (int i = 0; i < list.size(); i++)
 						menu.add(list.get(i));
 				}
@@ -674,12 +673,11 @@ public class BibleReaderBookTab extends TabBase {
 	protected boolean isSearching = false;
 	public void setSearching(boolean searching) {
 		isSearching = searching;
-		View view = tvProgressBg;
 
 		if (searching)
-			view.startAnimation(animIn);
+			tvProgressBg.startAnimation(animIn);
 		else
-			view.startAnimation(animOut);
+			tvProgressBg.startAnimation(animOut);
 
 		// INVISIBLE rather than GONE, so the bar keeps its layout space.
 		pbProgressContent.setVisibility(searching ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE);
@@ -809,14 +807,13 @@ public class BibleReaderBookTab extends TabBase {
 			bible.module.db.addOrderBy("position", "ASC");
 			Cursor cursor = bible.search(null, passage.getFromNoVerse(), passage.getToNoVerse());
 			bible.module.db.log();
-			MorphologyParser parser = new MorphologyParser();
 			if (cursor != null) {
 				count = cursor.getCount();
 
 				int lastPosition = 0, lastChapter = 0;
 				String word;
 				boolean
-						vonl = config.getSetting(SETT_VERSEONNEWLINE + SETT_POSTFIX, false),
+						verseOnNewLine = config.getSetting(SETT_VERSEONNEWLINE + SETT_POSTFIX, false),
 						showHebrewVowels = config.getSetting(SETT_HEBREWVOWELS + SETT_POSTFIX, true),
 						showHebrewCantillation = config.getSetting(SETT_HEBREWCANTILLATION + SETT_POSTFIX, true),
 						showVerseNotes = config.getSetting(SETT_VERSENOTES + SETT_POSTFIX, true) && bible.module.hasNotes,
@@ -825,9 +822,9 @@ public class BibleReaderBookTab extends TabBase {
 						showMorphology = config.getSetting(SETT_MORPHOLOGY + SETT_POSTFIX, false),
 						showTransliteration = config.getSetting(SETT_TRANSLITERATION + SETT_POSTFIX, false);
 
-				Parser pa = null;
+				Parser parser = null;
 				if (!showHebrewCantillation)
-					pa = new Parser();
+					parser = new Parser();
 				// The row is read before moveToNext, so the cursor must already be on its first
 				// row. Cancelling stops after the current row.
 				do {
@@ -850,7 +847,7 @@ public class BibleReaderBookTab extends TabBase {
 							if (!showHebrewVowels)
 								word = DBHandler.getString(cursor, "word");
 							else if (!showHebrewCantillation)
-								word = pa.clearCantillation(DBHandler.getString(cursor, "word_accented"));
+								word = parser.clearCantillation(DBHandler.getString(cursor, "word_accented"));
 							else
 								word = DBHandler.getString(cursor, "word_accented");
 						else
@@ -858,7 +855,6 @@ public class BibleReaderBookTab extends TabBase {
 
 						word = word.replace("\\", "");
 
-						int p = DBHandler.getInt(cursor, "verse");
 						//a new verse starts a new paragraph
 						if (lastPosition - position != 0 || lastPosition == 0) {
 							// lastPosition 0 marks the first row, which has no open paragraph to
@@ -868,19 +864,19 @@ public class BibleReaderBookTab extends TabBase {
 							if (lastChapter - chapter != 0 || lastChapter == 0)
 								lastChapter = chapter;
 
-							String srt = showTransliteration ? "transliteration" : bible.module.language;
+							String paragraphClass = showTransliteration ? "transliteration" : bible.module.language;
 							// The verse parsed from the title gets id idSelectedVerse.
 							String sel = verse == verseNumber ? "id=\"idSelectedVerse\"" : "";
-							if (vonl)
-								srt += " newlines";
-							text.append("<p class=\"" + srt + "\">");
+							if (verseOnNewLine)
+								paragraphClass += " newlines";
+							text.append("<p class=\"" + paragraphClass + "\">");
 
 							if (!hideVerseNumbers) {
 								// For verse 1 of Hebrew and Arabic, a zero-size letter goes before
 								// the number, so it takes no visible space.
-								if (p == 1 && (bible.module.isHebrew || bible.module.isArabic))
+								if (verseNumber == 1 && (bible.module.isHebrew || bible.module.isArabic))
 									text.append("<span style=\"font-size: 0em;line-height: 0;\">" + "פ" + "</span>");
-								text.append("<span class=\"verse\" " + sel + ">" + p + "</span>");
+								text.append("<span class=\"verse\" " + sel + ">" + verseNumber + "</span>");
 							}
 							lastPosition = position;
 						}
@@ -910,13 +906,13 @@ public class BibleReaderBookTab extends TabBase {
 								notes = null;
 						}
 
-						// bb stays true when the word span ended with a trailing space that
-						// Strong's or morphology may remove.
-						boolean bb = true;
+						// wordEndsWithSpace stays true when the word span ended with a trailing space
+						// that Strong's or morphology may remove.
+						boolean wordEndsWithSpace = true;
 						// A ¶ is dropped when each verse already starts a line. Otherwise it
 						// becomes a four-space indent, with a line break only when this word has
 						// no note.
-						if (vonl)
+						if (verseOnNewLine)
 							word = word.replace("¶", "");
 						else
 							word = word.replace("¶", (notes != null ? "" : "<br />") +
@@ -927,19 +923,19 @@ public class BibleReaderBookTab extends TabBase {
 							if (word.equals("׃")) {
 								text.deleteCharAt(text.length() - 1);
 								text.append("<span class=\"spaceverse marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else if (word.equals("פ")) {
 								text.append("<span class=\"spacepetucha marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else if (word.equals("ס")) {
 								text.append("<span class=\"spacesetuma marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else if (word.contains("־") || word.contains("-")) {
 								// Only a space is removed: a word that opens a verse follows a tag.
 								if (text.charAt(text.length() - 1) == ' ')
 									text.deleteCharAt(text.length() - 1);
 								text.append("<span class=\"marker\">" + word + "</span>");
-								bb = false;
+								wordEndsWithSpace = false;
 							} else {//normal one word(space) separator
 								text.append("<span class=\"word\" onclick=\"word.onClick('" + id + "')\">" + word + "</span> ");
 							}
@@ -950,14 +946,14 @@ public class BibleReaderBookTab extends TabBase {
 						if (bible.module.hasStrongs && showStrongs && (strong != 0)) {
 							// The trailing space is removed so the Strong's number sits right
 							// after the word.
-							if (bb)
+							if (wordEndsWithSpace)
 								text.deleteCharAt(text.length() - 1);
 							text.append("<span class=\"strongs\">" + strong + "</span> ");
 							strongadded = true;
 						}
 
 						if (bible.module.hasMorphology && showMorphology && (morphology.length() > 0)) {
-							if (bb)
+							if (wordEndsWithSpace)
 								text.deleteCharAt(text.length() - 1);
 							// Morphology after a Strong's number is separated by ", ".
 							text.append("<span class=\"morphology\">" +
@@ -1079,11 +1075,11 @@ public class BibleReaderBookTab extends TabBase {
 	}
 	public void iniFontSize() {
 		// The per-module key falls back to the shared base key, then to the app default.
-		String f1 = config.getSetting(SETT_FONTSIZEBIBLE, config.getSetting(
+		String storedSize = config.getSetting(SETT_FONTSIZEBIBLE, config.getSetting(
 				SETT_FONTSIZEBIBLE_BASE, Config.SETT_FONTSIZEBIBLEREADER_DEF));
 		// Stored as a string and may hold a fraction. It is truncated, then FONTSIZE_OFFSET (2) is
 		// added. For example, "16" gives 18 sp.
-		int s = (int)Float.valueOf(f1).floatValue() + FONTSIZE_OFFSET;
+		int s = (int)Float.valueOf(storedSize).floatValue() + FONTSIZE_OFFSET;
 		setFontSize(Utils.sp2px(s));
 
 		Debug.log("Fontsize ini", "sp: " + s +
@@ -1132,7 +1128,7 @@ public class BibleReaderBookTab extends TabBase {
 
 	@Override
 	protected void iniBackgroundColor() {
-		((View) content.findViewById(R.id.idTabBibleReaderBookContentProgressBg)).
+		content.findViewById(R.id.idTabBibleReaderBookContentProgressBg).
 				setBackgroundResource(Config.isNightMode ?
 				R.color.content_layout_bg_night : R.color.content_layout_bg);
 	}

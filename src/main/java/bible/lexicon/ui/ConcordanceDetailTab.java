@@ -81,13 +81,13 @@ public class ConcordanceDetailTab extends TabBase {
         }
 
         word.setTextColor(Utils.getTextColorOfMode());
-        setTextSizeWithOffset(word, (float) 18.0);
+        setTextSizeWithOffset(word, 18.0f);
 
-        setTextSizeWithOffset(wordbase, (float) 11.0);
-        setTextSizeWithOffset(wordtransliterationbase, (float) 10.0);
-        setTextSizeWithOffset(wordtransliteration, (float) 10.0);
-        setTextSizeWithOffset(wordstrong, (float) 10.0);
-        setTextSizeWithOffset(wordmorphology, (float) 10.0);
+        setTextSizeWithOffset(wordbase, 11.0f);
+        setTextSizeWithOffset(wordtransliterationbase, 10.0f);
+        setTextSizeWithOffset(wordtransliteration, 10.0f);
+        setTextSizeWithOffset(wordstrong, 10.0f);
+        setTextSizeWithOffset(wordmorphology, 10.0f);
 
         word.setText(this.item.word.wordAccented);
         wordbase.setText(this.item.word.wordbase);
@@ -154,7 +154,7 @@ public class ConcordanceDetailTab extends TabBase {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tapped row's module is the one offered for opening, so the native row opens
                 // the source module.
-                Verse verse = (Verse) lvAdapter.getItem(position);
+                Verse verse = lvAdapter.getItem(position);
                 onModuleTitleClick(verse.module);
             }
         });
@@ -163,7 +163,7 @@ public class ConcordanceDetailTab extends TabBase {
     }
 
     private void iniTexts() {
-        ArrayList<Module> modulesOfTestament = MainActivity.hThis.modules.getItemsByTestament(2, this.sourceBible.module);
+        ArrayList<Module> modulesOfTestament = MainActivity.hThis.modules.getItemsByTestament(Config.MODULE_TYPE_BIBLE, this.sourceBible.module);
         for (int i=0; i<modulesOfTestament.size(); i++) {
             Module m = modulesOfTestament.get(i);
 
@@ -238,7 +238,7 @@ public class ConcordanceDetailTab extends TabBase {
                         MainActivity.hThis.tabs.add(tabTitle, new BibleAloneTab(MainActivity.hThis, item.word.getPassage(), new Bible(module)));
                         break;
                     case 2:
-                        MainActivity.hThis.tabs.add(MainActivity.hThis.modules.getTypeName(8), new BibleReaderTab(MainActivity.hThis, MainActivity.hThis.modules, item.word.getPassage(), new Bible[]{new Bible(module)}, null));
+                        MainActivity.hThis.tabs.add(MainActivity.hThis.modules.getTypeName(Config.MODULE_TYPE_BIBLE_READER), new BibleReaderTab(MainActivity.hThis, MainActivity.hThis.modules, item.word.getPassage(), new Bible[]{new Bible(module)}, null));
                         break;
                     }
             }
@@ -305,7 +305,7 @@ public class ConcordanceDetailTab extends TabBase {
                     text.setTextColor(Utils.getTextColorOfMode());
 
                     // Determine font size for text
-                    float fontsize = Float.valueOf(config.getSetting("settConcordanceFontsize", Config.SETT_FONTSIZECONCORDANCE_DEF));
+                    float fontsize = Float.valueOf(config.getSetting(Config.SETT_FONTSIZECONCORDANCE, Config.SETT_FONTSIZECONCORDANCE_DEF));
                     if (verse.module.isGreek || verse.module.isArabic) {
                         fontsize += 3;
                     } else if (verse.module.isHebrew) {

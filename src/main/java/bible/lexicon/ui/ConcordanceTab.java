@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -89,8 +90,7 @@ public class ConcordanceTab extends NDLWindow {
 
     public static final String SETT_EXACTPHRASE = "settConcordanceSearchExactPhrase";
     /**
-     * The per-module keys elsewhere in this class are built from this same literal plus
-     * module.identifier; keep them in step.
+     * The per-module keys in this class are this prefix followed by module.identifier.
      */
     public static final String SETT_USEBOOK = "settConcordanceUseBook";
     public static final String SETT_VERSETEXT = "settConcordanceSearchVerseText";
@@ -100,7 +100,7 @@ public class ConcordanceTab extends NDLWindow {
         ndlBrowser.setOnBrowserActionsListener(new NDLBrowser.OnBrowserActionsListener() {
             @Override
             public void onListGetHolderView(View view) {
-                ConcordanceViewHolder listViewHolder = new ConcordanceViewHolder(view);
+                new ConcordanceViewHolder(view);
             }
 
             @Override
@@ -184,13 +184,13 @@ public class ConcordanceTab extends NDLWindow {
     private void iniBookList() {
         menuBooks = new ContextMenu(context, true);
         menuBooks.setTitle(context.getString(R.string.concordanceMenuSelectConcordances));
-        ArrayList<Module> modules = MainActivity.hThis.modules.getItemsByType(2);
+        ArrayList<Module> modules = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
         for (int i = 0; i < modules.size(); i++) {
             Module module = modules.get(i);
             // Item ids start at 1; the checked state comes from the module's own key and defaults
             // to true, so a module never toggled counts as selected.
             menuBooks.add(i+1, module.title + " (" + module.titleShort + ")", module,
-                    config.getSetting("settConcordanceUseBook" + module.identifier,true));
+                    config.getSetting(SETT_USEBOOK + module.identifier,true));
         }
 
         ContextMenu.OnSelectedListener onSelected = new ContextMenu.OnSelectedListener() {
@@ -200,11 +200,11 @@ public class ConcordanceTab extends NDLWindow {
                 // setting.
                 for (int i = 0; i < itemsUnselected.size(); i++) {
                     Module module = (Module)itemsUnselected.get(i);
-                    config.setSetting("settConcordanceUseBook" + module.identifier, false);
+                    config.setSetting(SETT_USEBOOK + module.identifier, false);
                 }
                 for (int i = 0; i < itemsSelected.size(); i++) {
                     Module module = (Module)itemsSelected.get(i);
-                    config.setSetting("settConcordanceUseBook" + module.identifier, true);
+                    config.setSetting(SETT_USEBOOK + module.identifier, true);
                 }
             }
         };
@@ -222,7 +222,6 @@ public class ConcordanceTab extends NDLWindow {
         ArrayList row;
         for (int i = 0; i < items.size(); i++) {
             item = (ConcordanceItem)items.get(i);
-            Verse verse = item.verse;
             row = exporter.getRow();
             // Non-breaking spaces keep a passage such as "Gen 1:1" on one line in the HTML export.
             exporter.addValue(row, "passage", item.verse.titleShort.replace(" ", "&nbsp;"));
@@ -252,7 +251,7 @@ public class ConcordanceTab extends NDLWindow {
     @Override
     public TabBase.DataRememberTabSave getRememberTabData() {
         TabBase.DataRememberTabSave result = new TabBase.DataRememberTabSave();
-        result.moduleType = 9;
+        result.moduleType = Config.MODULE_TYPE_CONCORDANCE;
         result.moduleIdentifier = bible.module.identifier;
         result.phrase = ndlBrowser.getSearchedText();
         result.passage = ndlBrowser.getPassage().getStoreString(true);
@@ -328,7 +327,6 @@ public class ConcordanceTab extends NDLWindow {
 
         @Override
         protected void onPostExecute(String output) {
-            boolean test = result;
             super.onPostExecute(output);
         }
     }
@@ -354,8 +352,7 @@ public class ConcordanceTab extends NDLWindow {
             }
             ArrayList<Object> items = ndlBrowser.getItems();
             ConcordanceItem item;
-            int testament = 2;
-            ArrayList modules = MainActivity.hThis.modules.getItemsByTestament(testament, bible.module);
+            ArrayList modules = MainActivity.hThis.modules.getItemsByTestament(Config.MODULE_TYPE_BIBLE, bible.module);
             for (int i = 0; i < items.size(); i++) {
                 item = (ConcordanceItem)items.get(i);
                 ArrayList row = export.getRow();
@@ -369,7 +366,7 @@ public class ConcordanceTab extends NDLWindow {
                     // in the concordance book menu; the searched module is already at the top of
                     // the text.
                     if (!module.isSameModuleAs(bible.module)) {
-                        String settKey = "settConcordanceUseBook" + module.identifier;
+                        String settKey = SETT_USEBOOK + module.identifier;
                         // Same per-module key as iniBookList, with default true, so modules never
                         // toggled are included.
                         if (config.getSetting(settKey, true)) {

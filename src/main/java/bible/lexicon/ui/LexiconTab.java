@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.R;
 import bible.lexicon.modules.Lexicon;
 import bible.lexicon.modules.Word;
@@ -49,8 +50,8 @@ public class LexiconTab extends NDLWindow {
 			search(iniPhrase,new LexiconSearchTask());
 		}else ndlBrowser.setOnBrowserListingListener(new NDLBrowser.OnBrowserListingListener(){
 			@Override
-			public void onList(int count,int offset){
-				search(null,new LexiconSearchTask(),count,offset);
+			public void onList(int offset,int count){
+				search(null,new LexiconSearchTask(),offset,count);
 			}
 		});
 	}
@@ -120,7 +121,7 @@ public class LexiconTab extends NDLWindow {
 	public TabBase.DataRememberTabSave getRememberTabData(){
 		TabBase.DataRememberTabSave data=new TabBase.DataRememberTabSave();
 
-		data.moduleType=1;
+		data.moduleType=Config.MODULE_TYPE_LEXICON;
 		data.moduleIdentifier=lexicon.module.identifier;
 		data.phrase=ndlBrowser.getSearchedText();
 		data.history=ndlBrowser.getHistory();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -221,14 +222,14 @@ public class PassageTranslationTab extends NDLWindow
         ndlBrowser.addAdvancedOptionLexicons(null);
 
 		// create and get words count checkbox
-		cbWordsCount = (CheckBox)ndlBrowser.addAdvancedOptionCheck(context.getString(R.string.passagetranslationBrowserAdvancedWordsCount), config.getSetting(SETT_WORDSCOUNT, true));
+		cbWordsCount = ndlBrowser.addAdvancedOptionCheck(context.getString(R.string.passagetranslationBrowserAdvancedWordsCount), config.getSetting(SETT_WORDSCOUNT, true));
 
 		// show advanced options
 		ndlBrowser.toggleAdvancedOptions(true);
 	}
 
     private void iniConcordances() {
-        concordances = this.modules.getItemsByIsTranslation(2, false, new String[] { "lxx" });
+        concordances = this.modules.getItemsByIsTranslation(Config.MODULE_TYPE_BIBLE, false, new String[] { "lxx" });
 
         if((concordances == null) || (concordances.size() <= 0)) {
             concordance = null;
@@ -252,13 +253,13 @@ public class PassageTranslationTab extends NDLWindow
             concordancesSelector.setOnItemListener(new SpinnerEx.OnSpinnerExItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(int droppedPosition, Object droppedData) {
+                public void onItemSelected(int position, Object value) {
                     // A new concordance may have another language, so the lexicon list is rebuilt
                     // and the passage selector is rebound.
                     if((concordances != null) && (concordances.size() > 0)) {
                         Bible.close(concordance);
 
-                        concordance = new Bible((bible.lexicon.modules.Module)droppedData);
+                        concordance = new Bible((bible.lexicon.modules.Module)value);
 
                         iniLexicons();
 
@@ -274,7 +275,7 @@ public class PassageTranslationTab extends NDLWindow
     private void iniLexicons() {
         if(concordance != null) {
             // Only lexicons of the concordance module's language are offered.
-            lexicons = this.modules.getItemsByType(1, this.concordance.module.language);
+            lexicons = this.modules.getItemsByType(Config.MODULE_TYPE_LEXICON, this.concordance.module.language);
 
             if((lexicons == null) || (lexicons.size() <= 0)) {
                 lexicon = null;
@@ -293,10 +294,10 @@ public class PassageTranslationTab extends NDLWindow
                 lexiconsSelector.setOnItemListener(new SpinnerEx.OnSpinnerExItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(int droppedPosition, Object droppedData) {
+                    public void onItemSelected(int position, Object value) {
                         if((lexicons != null) && (lexicons.size() > 0)) {
                             Lexicon.close(lexicon);
-                            lexicon = new Lexicon((bible.lexicon.modules.Module)droppedData);
+                            lexicon = new Lexicon((bible.lexicon.modules.Module)value);
                         }
                     }
                 });
@@ -366,7 +367,7 @@ public class PassageTranslationTab extends NDLWindow
 		TabBase.DataRememberTabSave d = new TabBase.DataRememberTabSave();
 
 		// tab type
-		d.moduleType = 5;
+		d.moduleType = Config.MODULE_TYPE_PASSAGE_TRANSLATION;
 
 		// concordance module
 		d.moduleIdentifier = (this.concordance != null) ? this.concordance.module.identifier : "";
@@ -441,9 +442,9 @@ public class PassageTranslationTab extends NDLWindow
 		}
 
 		@Override
-		protected void onPostExecute(String phrase)
+		protected void onPostExecute(String output)
 		{
-			super.onPostExecute(phrase);
+			super.onPostExecute(output);
 		}
 	}
 }

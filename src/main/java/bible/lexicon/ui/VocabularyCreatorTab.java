@@ -116,8 +116,7 @@ public class VocabularyCreatorTab extends NDLWindow
 				
 				//Is ok so search
 				if (bible.module == null || lexicon.module == null) return;
-				VocabularyCreatorSearchTask task = new VocabularyCreatorSearchTask();
-				search(searchedText, task);
+				search(searchedText, new VocabularyCreatorSearchTask());
 			}
 			
 			public View onListGetRowView(View view, Object list, Object o) {return view;}
@@ -173,7 +172,7 @@ public class VocabularyCreatorTab extends NDLWindow
 	private void iniLexicons()
 	{
 		// 1 = lexicon module type
-		lexicons = modules.getItemsByTypeInclude(1, null, null, new String[] {"hbfalco", "hbstrong", "hbbdb", "hbhl", "grstrong", "grbarton", "grtichy", "grabridgedcs", "grubs"});
+		lexicons = modules.getItemsByTypeInclude(Config.MODULE_TYPE_LEXICON, null, null, new String[] {"hbfalco", "hbstrong", "hbbdb", "hbhl", "grstrong", "grbarton", "grtichy", "grabridgedcs", "grubs"});
 		
 		if (lexicons != null && lexicons.size() > 0)
 		{
@@ -438,7 +437,7 @@ public class VocabularyCreatorTab extends NDLWindow
 		}
 
         @Override
-        protected void onPostExecute(String busy)
+        protected void onPostExecute(String output)
         {
         	if (result)
             {
@@ -483,7 +482,7 @@ public class VocabularyCreatorTab extends NDLWindow
 	        	ndlContent.add(ndlBrowser.getSearchedText(), new VocabularyCreatorDetailTab(context, items, bible.module, vcConfig, ndlBrowser.getSearchedText()));
 	        }
 
-			super.onPostExecute(busy);
+			super.onPostExecute(output);
         }
 	}
 	
@@ -502,7 +501,7 @@ public class VocabularyCreatorTab extends NDLWindow
     {
 		TabBase.DataRememberTabSave r = new TabBase.DataRememberTabSave();
 		// 6 = vocabulary creator tab type
-		r.moduleType = 6;
+		r.moduleType = Config.MODULE_TYPE_VOCABULARY_CREATOR;
 		// Only the passage is stored, not the Bible, lexicon or options.
 		r.passage = ndlBrowser.getPassage().getStoreString(true);
 		return r;

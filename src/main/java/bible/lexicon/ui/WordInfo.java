@@ -92,9 +92,9 @@ public class WordInfo {
 
         try {
             // A setting that is not an integer is logged and treated as offset 0.
-            this.fontSizeOffset = Integer.valueOf(this.config.getSetting("settFontsizeOffset", Config.SETT_FONTSIZEOFFSET_DEF));
+            this.fontSizeOffset = Integer.valueOf(this.config.getSetting(Config.SETT_FONTSIZEOFFSET, Config.SETT_FONTSIZEOFFSET_DEF));
         } catch (NumberFormatException e) {
-            Debug.exception(this, e, true, this.config.getSetting("settFontsizeOffset", Config.SETT_FONTSIZEOFFSET_DEF), true);
+            Debug.exception(this, e, true, this.config.getSetting(Config.SETT_FONTSIZEOFFSET, Config.SETT_FONTSIZEOFFSET_DEF), true);
             this.fontSizeOffset = 0;
         }
 
@@ -155,7 +155,7 @@ public class WordInfo {
         content.setBackgroundResource(Config.isNightMode ? R.color.content_layout_bg_night_alpha : R.color.content_layout_bg_alpha);
 
         //close
-        ((ImageView) content.findViewById(R.id.idWordinfoClose)).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.idWordinfoClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hide();
@@ -183,9 +183,9 @@ public class WordInfo {
                         // gets lexicons of its language. setLexicon() applies the same rule, and
                         // both places must stay in step.
                         if (module.hasStrongs && !module.isGreek && !module.isHebrew)
-                            items = modules.getItemsByHasStrongs(1);
+                            items = modules.getItemsByHasStrongs(Config.MODULE_TYPE_LEXICON);
                         else
-                            items = modules.getItemsByType(1, module.language);
+                            items = modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language);
 
                         boolean setMark;
 
@@ -410,9 +410,9 @@ public class WordInfo {
                     ArrayList<Module> items;
 
                     if (module.hasStrongs && !module.isGreek && !module.isHebrew)
-                        items = modules.getItemsByHasStrongs(1);
+                        items = modules.getItemsByHasStrongs(Config.MODULE_TYPE_LEXICON);
                     else
-                        items = modules.getItemsByType(1, module.language);
+                        items = modules.getItemsByType(Config.MODULE_TYPE_LEXICON, module.language);
 
                     // With no stored choice, the first candidate in list order is used.
                     if (!items.isEmpty())
