@@ -12,7 +12,7 @@ public class ExegeticalStudyTabBase extends TabBase {
 	/**
 	 * Assigned by openSubTab. It stays null if the tab was added any other way.
 	 */
-	private String SETT_OPENED;
+	private String openedSettingName;
 
 	protected ExegeticalStudyTextTab studyTab;
 	private ExegeticalStudyTextTab.OnPassageChangeListener onPassageChangeListener;
@@ -53,7 +53,7 @@ public class ExegeticalStudyTabBase extends TabBase {
 
 		// Skipped during a bulk close, so the opened setting survives for restore.
 		if (!studyTab.getExegeticalStudyTab().getNDLContent().isCloseTabs())
-			studyTab.getExegeticalStudyTab().closeSubTab(this, SETT_OPENED);
+			studyTab.getExegeticalStudyTab().closeSubTab(this, openedSettingName);
 	}
 
 	@Override
@@ -80,6 +80,6 @@ public class ExegeticalStudyTabBase extends TabBase {
 
 	public void setOpenedSettingName(String sett)
 	{
-		SETT_OPENED = sett;
+		openedSettingName = sett;
 	}
 }
