@@ -74,13 +74,13 @@ public class ExegeticalStudyContextTab extends BibleReaderBookTab
 	}
 
     @Override
-	public void hide(boolean notAnimated)
+	public void hide(boolean hiddenContentMode)
 	{
-		if(notAnimated)
+		if(hiddenContentMode)
 		{
-			// Only the non-animated path goes through the base hide. Otherwise the content is just
+			// Only hidden content mode goes through the base hide. Otherwise the content is just
 			// set to GONE.
-			super.hide(notAnimated);
+			super.hide(hiddenContentMode);
 		}
 		else
 		{

@@ -27,13 +27,13 @@ public class ExegeticalStudyTabBase extends TabBase {
 	}
 
 	@Override
-	public void hide(boolean animation) {
-		if (animation) {
-			super.hide(animation);
+	public void hide(boolean hiddenContentMode) {
+		if (hiddenContentMode) {
+			super.hide(hiddenContentMode);
 			return;
 		}
 
-		// Without animation the tab is hidden immediately.
+		// Outside hidden content mode the tab is hidden immediately.
 		content.setVisibility(View.GONE);
 	}
 

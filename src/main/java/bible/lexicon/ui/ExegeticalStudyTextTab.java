@@ -698,9 +698,9 @@ public  class ExegeticalStudyTextTab extends TabBase {
 	}
 
 	@Override
-	public void hide(boolean animated) {
-		if(animated)
-			super.hide(animated);
+	public void hide(boolean hiddenContentMode) {
+		if(hiddenContentMode)
+			super.hide(hiddenContentMode);
 	}
 	
 	public ExegeticalStudyTab getExegeticalStudyTab() {

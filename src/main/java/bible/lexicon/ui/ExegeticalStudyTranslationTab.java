@@ -64,9 +64,9 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 	}
 	
 	@Override
-	public void hide(boolean isAnimation) {
-    	if (isAnimation)
-    		super.hide(isAnimation);
+	public void hide(boolean hiddenContentMode) {
+    	if (hiddenContentMode)
+    		super.hide(hiddenContentMode);
     	else
     		content.setVisibility(View.GONE);
 	}
