@@ -257,9 +257,9 @@ public class ExegeticalStudyTab extends NDLWindow {
 		SpinnerEx spinner = ndlBrowser.getConcordancesSelector();
 
 		spinner.clear();
-		for(int testIndex=0; testIndex<items.size(); testIndex++)
+		for(int i=0; i<items.size(); i++)
 		{
-			Bible item = items.get(testIndex);
+			Bible item = items.get(i);
 			spinner.add(item.module.title + " (" + item.module.titleShort + ")", item, item.module.idUnique);
 		}
 		spinner.setOnItemListener(new SpinnerEx.OnSpinnerExItemSelectedListener() {
