@@ -223,7 +223,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 			bible.module.db.log();
 			if (cursor!=null) {
 				this.count=cursor.getCount();
-				boolean doit=true;
+				boolean hasNext=true;
 				// Handshake with the UI thread: locked is set before publishProgress and cleared
 				// in onProgressUpdate. So item holds one pending Word at a time, and this loop
 				// spins until the UI has taken it.
@@ -233,9 +233,9 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 						this.locked=true;
 						item=new Word(cursor, bible.module);
 						publishProgress();
-						doit=cursor.moveToNext();
+						hasNext=cursor.moveToNext();
 					}
-				} while (doit);
+				} while (hasNext);
 				cursor.close();
 				// Set only when a cursor was returned, so the list is sorted only then.
 				result=true;
