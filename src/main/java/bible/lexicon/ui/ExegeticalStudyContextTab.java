@@ -161,7 +161,7 @@ public class ExegeticalStudyContextTab extends BibleReaderBookTab
 					{
 						@Override
 						public void onClick(ModulesMenu parent,
-                                            ModulesMenu.ContextMenuData mview, Module module,
+                                            ModulesMenu.ContextMenuData item, Module module,
                                             Object data)
 						{
                             // The previous book is closed before the chosen module replaces it,

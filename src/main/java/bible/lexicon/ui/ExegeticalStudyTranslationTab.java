@@ -122,7 +122,7 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 		});
 		menu.setOnItemClickListener(new ModulesMenu.OnItemClickListener() {
 			@Override
-			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object selectedText) {
+			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object value) {
 				// Closes the old lexicon before replacing it. The stored identifier is what the
 				// constructor reads back next time.
 				Lexicon.close(lexicon);

@@ -163,7 +163,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		if (bibles!=null) {
 			menuBookList.setOnItemClickListener(new ModulesMenu.OnItemClickListener() {
 				@Override
-				public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object selectedText) {
+				public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object value) {
 					// Closes the old book before replacing it. A running search reads the book, so
 					// it is stopped first and started again on the new one. Otherwise the word list
 					// is not refreshed here; it changes on the next passage submit.
