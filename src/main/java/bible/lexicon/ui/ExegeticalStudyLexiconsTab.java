@@ -53,7 +53,7 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
         }
 
         addPassageListener( new ExegeticalStudyTextTab.OnPassageChangeListener() {
-            public void onPassageChange( PassageSelector wdg, Book.BookPassage passage ) {
+            public void onPassageChange( PassageSelector passageSelector, Book.BookPassage passage ) {
                 ExegeticalStudyLexiconsTab.this.passage = passage;
                 search();
             }

@@ -38,8 +38,8 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
         menu=null;
         onPassageChangeListener=new ExegeticalStudyTextTab.OnPassageChangeListener() {
 			@Override
-			public void onPassageChange(PassageSelector tab, Book.BookPassage passage) {
-				setPosition(tab.getFromPosition());
+			public void onPassageChange(PassageSelector passageSelector, Book.BookPassage passage) {
+				setPosition(passageSelector.getFromPosition());
 				search();
 			}
 		};
