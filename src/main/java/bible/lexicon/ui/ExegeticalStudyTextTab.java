@@ -238,12 +238,12 @@ public  class ExegeticalStudyTextTab extends TabBase {
 				101,
 				context.getString(R.string.exegeticalstudyWordOptionsAddToSearch));
 		wordInfo.setOnCustomOptionListener(new WordOptions.OnCustomOptionListener() {
-			public void onOptionSelect(int action, Word strong) {
+			public void onOptionSelect(int action, Word word) {
 				switch (action) {
 				case 101:
 					// Falls back to the accented form when the plain word is empty.
-					String wrd = !strong.word.equals("") ? strong.word
-							: strong.wordAccented;
+					String wrd = !word.word.equals("") ? word.word
+							: word.wordAccented;
 					exegeticalstudy.ndlBrowser.appendSearchedText(wrd.trim());
 					break;
 				}
@@ -653,9 +653,9 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		if (items != null) {
 			if (config.getSetting("settExegeticalstudyWordPopup", false)) {
 				// The popup shows only the word at the cursor's current row.
-				Word strong = new Word(items, verse.module);
+				Word matched = new Word(items, verse.module);
 				wordInfo.setModule(verse.module);
-				wordInfo.show(strong, true, true, true, true, true);
+				wordInfo.show(matched, true, true, true, true, true);
 			} else {
 				String wrd = "";
 
@@ -664,15 +664,15 @@ public  class ExegeticalStudyTextTab extends TabBase {
 				// row.
 				if (items.getCount() > 1)
 					do {
-						Word strong = new Word(items, verse.module);
+						Word matched = new Word(items, verse.module);
 						wrd += " "
-								+ (!strong.word.equals("") ? strong.word
-										: strong.wordAccented);
+								+ (!matched.word.equals("") ? matched.word
+										: matched.wordAccented);
 					} while (items.moveToNext());
 				else {
-					Word strong = new Word(items, verse.module);
-					wrd = !strong.word.equals("") ? strong.word
-							: strong.wordAccented;
+					Word matched = new Word(items, verse.module);
+					wrd = !matched.word.equals("") ? matched.word
+							: matched.wordAccented;
 				}
 
 				exegeticalstudy.ndlBrowser.appendSearchedText(wrd.trim());
