@@ -460,8 +460,8 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		}
 	}
 
-	public void sortBooks(ArrayList<Bible> module) {
-		Collections.sort(module, new Comparator<Bible>() {
+	public void sortBooks(ArrayList<Bible> bibles) {
+		Collections.sort(bibles, new Comparator<Bible>() {
 			public int compare(Bible a, Bible b) {
 				if (a.module.order > b.module.order) {
 					return 1;
