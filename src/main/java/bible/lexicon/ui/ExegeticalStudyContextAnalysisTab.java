@@ -149,7 +149,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
                 onWordClick(position);
             }
@@ -307,7 +307,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         private WordData item;
 
 		@Override
-		protected void onProgressUpdate(String... v)
+		protected void onProgressUpdate(String... values)
 		{
 			// A stopped task's last item may still arrive after the list was cleared for the next.
 			if(item != null && !isCancelled())
@@ -320,7 +320,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         }
 
         @Override
-        protected void onPostExecute(String v)
+        protected void onPostExecute(String result)
 		{
 			removeTask(this);
 
