@@ -416,9 +416,9 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 				new ViewHolder(rowView);
 			}
 
-            WordData wordSimple = items.get(position);
+            WordData wordData = items.get(position);
 
-            if(wordSimple != null)
+            if(wordData != null)
 			{
 				ViewHolder holder = (ViewHolder) rowView.getTag();
 
@@ -436,23 +436,23 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
                 holder.tvWord.setTextColor(Utils.getTextColorOfMode());
 
 
-				if(wordSimple.word != null)
+				if(wordData.word != null)
 				{
 					// Shows wordbase when it is non-empty, otherwise the accented form.
-					holder.tvWord.setText(wordSimple.word.wordbase != null && wordSimple.word.wordbase.length() > 0 ? wordSimple.word.wordbase : wordSimple.word.wordAccented);
+					holder.tvWord.setText(wordData.word.wordbase != null && wordData.word.wordbase.length() > 0 ? wordData.word.wordbase : wordData.word.wordAccented);
 				}
 
 				// For example, passages ["A", "B"] show "2x" and "A; B".
-				if(wordSimple.passages.size() > 0)
+				if(wordData.passages.size() > 0)
 				{
                     holder.tvCount.setVisibility(View.VISIBLE);
-					holder.tvCount.setText(wordSimple.passages.size() + "x");
+					holder.tvCount.setText(wordData.passages.size() + "x");
 
 					String passages = "";
 					
-					for (int i = 0; i < wordSimple.passages.size(); i++)
+					for (int i = 0; i < wordData.passages.size(); i++)
 					{
-						passages += (i == 0 ? "" : "; ") + wordSimple.passages.get(i);
+						passages += (i == 0 ? "" : "; ") + wordData.passages.get(i);
                     }
                     holder.tvPassages.setText(passages);
 				}
