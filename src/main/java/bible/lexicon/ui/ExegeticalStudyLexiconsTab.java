@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.db.DBHandler;
@@ -48,8 +49,8 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
         if ( book != null )
         {
             module = book.module;
-            // Modules of type 1 in the same language as the open book.
-            modules = MainActivity.hThis.modules.getItemsByType( 1, module.language );
+            // Lexicon modules in the same language as the open book.
+            modules = MainActivity.hThis.modules.getItemsByType( Config.MODULE_TYPE_LEXICON, module.language );
         }
 
         addPassageListener( new ExegeticalStudyTextTab.OnPassageChangeListener() {
@@ -72,7 +73,7 @@ public class ExegeticalStudyLexiconsTab extends ExegeticalStudyTabBase
                             ExegeticalStudyLexiconsTab.this.module.close();
                         ExegeticalStudyLexiconsTab.this.module = book.module;
                         ExegeticalStudyLexiconsTab.this.modules =
-                                MainActivity.hThis.modules.getItemsByType( 1, book.module.language );
+                                MainActivity.hThis.modules.getItemsByType( Config.MODULE_TYPE_LEXICON, book.module.language );
                     }
                 }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -307,7 +308,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 
 	public void iniSubTabs()
 	{
-		studyTab = new ExegeticalStudyTextTab(this, modules.getItemsByType(2));
+		studyTab = new ExegeticalStudyTextTab(this, modules.getItemsByType(Config.MODULE_TYPE_BIBLE));
 		ndlContent.add(context.getString(R.string.exegeticalstudyTextTab), studyTab, false, false);
 		// The default passage is set after the text tab is added. Restored sub-tabs open after it,
 		// in this fixed order.
@@ -326,7 +327,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 			openSubTab(context.getString(R.string.exegeticalstudyContextAnalysisTab), contextanalysisTab = new ExegeticalStudyContextAnalysisTab(studyTab), SETT_OPENED_CONTEXTANALYSIS);
 
 		if (config.getSetting(SETT_OPENED_WORDS, false))
-			openSubTab(context.getString(R.string.exegeticalstudyWordsTab), wordsTab = new ExegeticalStudyWordsTab(studyTab, modules.getItemsByType(2)), SETT_OPENED_WORDS);
+			openSubTab(context.getString(R.string.exegeticalstudyWordsTab), wordsTab = new ExegeticalStudyWordsTab(studyTab, modules.getItemsByType(Config.MODULE_TYPE_BIBLE)), SETT_OPENED_WORDS);
 
 		if (config.getSetting(SETT_OPENED_NOTES, false))
 			openSubTab(context.getString(R.string.exegeticalstudyNotesTab), notesTab = new ExegeticalStudyNotesTab(studyTab), SETT_OPENED_NOTES);
@@ -390,7 +391,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 					case 4:
 						bOpened = config.getSetting(SETT_OPENED_WORDS, false);
 						if (!bOpened)
-							openSubTab(context.getString(R.string.exegeticalstudyWordsTab), wordsTab = new ExegeticalStudyWordsTab(studyTab, modules.getItemsByType(2)), SETT_OPENED_WORDS);
+							openSubTab(context.getString(R.string.exegeticalstudyWordsTab), wordsTab = new ExegeticalStudyWordsTab(studyTab, modules.getItemsByType(Config.MODULE_TYPE_BIBLE)), SETT_OPENED_WORDS);
 						else
 							closeSubTab(wordsTab, SETT_OPENED_WORDS);
 						break;
@@ -483,7 +484,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 	@Override
 	public TabBase.DataRememberTabSave getRememberTabData() {
 		TabBase.DataRememberTabSave data = new TabBase.DataRememberTabSave();
-		data.moduleType = 7;
+		data.moduleType = Config.MODULE_TYPE_EXEGETICAL_STUDY;
 		data.phrase = ndlBrowser.getSearchedText();
 		data.passage = ndlBrowser.getPassage().getStoreString(false);
 		data.history = ndlBrowser.getHistory();

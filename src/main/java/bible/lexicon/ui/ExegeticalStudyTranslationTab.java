@@ -2,6 +2,7 @@ package bible.lexicon.ui;
 
 import android.view.View;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -114,8 +115,8 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 		menu.setOnItemsLoadingListener(new ModulesMenu.OnItemsLoadingListener() {
 			@Override
 			public void onLoadData(ModulesMenu menu) {
-				// Only modules of type 1 are offered.
-				ArrayList<Module> items = MainActivity.hThis.modules.getItemsByType(1);
+				// Only lexicon modules are offered.
+				ArrayList<Module> items = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON);
 				for (int i = 0; i < items.size(); i++)
 					menu.add(items.get(i));
 			}
