@@ -45,7 +45,7 @@ public class ExegeticalStudyWikiTab extends ExegeticalStudyTabBase {
 		WebSettings ws = wvContent.getSettings();
 		// JavaScript stays off.
 		ws.setJavaScriptEnabled(false);
-		if (Build.VERSION.SDK_INT>=26)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 			ws.setSafeBrowsingEnabled(true);
 
 		// Every link navigation goes through handleWikiUrl. Wikipedia https pages load here, other
