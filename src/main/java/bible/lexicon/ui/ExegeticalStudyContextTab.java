@@ -110,7 +110,7 @@ public class ExegeticalStudyContextTab extends BibleReaderBookTab
 		//close tab
 		if(!studyTab.getExegeticalStudyTab().getNDLContent().isCloseTabs())
 		{
-			studyTab.getExegeticalStudyTab().closeSubTab(this, "settExegeticalStudyOpenedContext");
+			studyTab.getExegeticalStudyTab().closeSubTab(this, ExegeticalStudyTab.SETT_OPENED_CONTEXT);
 		}
 	}
 

@@ -446,7 +446,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 			// The stored font size is parsed as a float, and script-specific text gets larger. For
 			// example, a setting of 16 gives 19 for Greek or Arabic and 20 for Hebrew.
 			float fs = Float.valueOf(config.getSetting(
-					"settExegeticalstudyFontsize", Config.SETT_FONTSIZEEXEGETICALSTUDY_DEF));
+					Config.SETT_FONTSIZEEXEGETICALSTUDY, Config.SETT_FONTSIZEEXEGETICALSTUDY_DEF));
 
 			if (verse.module.isGreek || verse.module.isArabic)
 				fs += 3f;

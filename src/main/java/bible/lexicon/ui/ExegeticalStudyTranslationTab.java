@@ -85,7 +85,7 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 		studyTab.removeOnPassageChangeListener(onPassageChangeListener);
 		// closeSubTab is called only when the parent's isCloseTabs() is false.
 		if (!studyTab.getExegeticalStudyTab().getNDLContent().isCloseTabs())
-			studyTab.getExegeticalStudyTab().closeSubTab(this, "settExegeticalStudyOpenedTranslation");
+			studyTab.getExegeticalStudyTab().closeSubTab(this, ExegeticalStudyTab.SETT_OPENED_TRANSLATION);
 	}
 	
 	@Override
