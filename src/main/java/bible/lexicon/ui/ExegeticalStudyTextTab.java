@@ -431,7 +431,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 			
 			// Thumbnails are 20dp by 34.4dp.
 			verse.module.loadThumb(thumb, Utils.dp2px(20), (int) Utils
-					.dp2px(Float.valueOf(34.4f)));
+					.dp2px(34.4f));
 			
 			thumb.setVisibility(View.VISIBLE);
 		}

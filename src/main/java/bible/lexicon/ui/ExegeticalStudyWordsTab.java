@@ -91,9 +91,9 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 	private void bindLayout() {
 		list=(ListView)content.findViewById(R.id.idTabExegeticalstudyWordsList);
 		tvBook=(TextView)content.findViewById(R.id.idTabExegeticalstudyWordsBook);
-		tvBookSelect=(View)content.findViewById(R.id.idTabExegeticalstudyWordsBookSelect);
+		tvBookSelect=content.findViewById(R.id.idTabExegeticalstudyWordsBookSelect);
 		tvPassage=(TextView)content.findViewById(R.id.idTabExegeticalstudyWordsPassage);
-		tvPassageSelect=(View)content.findViewById(R.id.idTabExegeticalstudyWordsPassageSelect);
+		tvPassageSelect=content.findViewById(R.id.idTabExegeticalstudyWordsPassageSelect);
 		pbProgress=(ProgressBar)content.findViewById(R.id.idTabExegeticalstudyWordsProgress);
 	}
 	
