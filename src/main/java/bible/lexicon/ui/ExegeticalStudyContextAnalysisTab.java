@@ -158,7 +158,6 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 
 	private void iniPassageSelector()
 	{
-        psPassage = null;
         psPassage = new PassageSelector(context, currentBible != null ? currentBible.module : null, true);
         psPassage.setMinimalSelectionBook(true);
         psPassage.setOnSubmitListener(new PassageSelector.OnSubmitListener()

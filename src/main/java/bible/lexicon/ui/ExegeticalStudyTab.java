@@ -212,8 +212,6 @@ public class ExegeticalStudyTab extends NDLWindow {
 
 		@Override
 		protected void onPostExecute(String message) {
-			boolean bResult = result;
-
 			super.onPostExecute(message);
 		}
 	}
