@@ -109,7 +109,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 			public View onListGetRowView(View convertView, Object holder, Object item) {
 				ExegeticalStudyTab.ConcordanceViewHolder viewHolder = (ExegeticalStudyTab.ConcordanceViewHolder)holder;
 				Verse verse = ((ExegeticalStudyTab.BookItem)item).verse;
-				bible.lexicon.modules.Bible book = studyTab.getBook();
+				Bible book = studyTab.getBook();
 
 				setTextSizeWithOffset(viewHolder.tvPassage, 13);
 				viewHolder.tvPassage.setText(verse.titleShort);
