@@ -642,11 +642,11 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		verse.module.db.addGroupBy("word_accented");
 		verse.module.db.addWhere("position = " + String.valueOf(verse.position));
 
-		String[] swords = word.split(" ");
+		String[] words = word.split(" ");
 
-		for (int i = 0; i < swords.length; i++)
+		for (int i = 0; i < words.length; i++)
 			verse.module.db.addWhere("REPLACE(word_accented, '\u00b6', '') = "
-					+ verse.module.db.q(swords[i]), i == 0 ? "AND" : "OR");
+					+ verse.module.db.q(words[i]), i == 0 ? "AND" : "OR");
 
 		Cursor items = verse.module.db.getItems("data");
 
