@@ -149,7 +149,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
                 onWordClick(position);
             }
@@ -158,7 +158,6 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 
 	private void iniPassageSelector()
 	{
-        psPassage = null;
         psPassage = new PassageSelector(context, currentBible != null ? currentBible.module : null, true);
         psPassage.setMinimalSelectionBook(true);
         psPassage.setOnSubmitListener(new PassageSelector.OnSubmitListener()
@@ -307,7 +306,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         private WordData item;
 
 		@Override
-		protected void onProgressUpdate(String... v)
+		protected void onProgressUpdate(String... values)
 		{
 			// A stopped task's last item may still arrive after the list was cleared for the next.
 			if(item != null && !isCancelled())
@@ -320,7 +319,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         }
 
         @Override
-        protected void onPostExecute(String v)
+        protected void onPostExecute(String result)
 		{
 			removeTask(this);
 
@@ -416,9 +415,9 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 				new ViewHolder(rowView);
 			}
 
-            WordData wordSimple = items.get(position);
+            WordData wordData = items.get(position);
 
-            if(wordSimple != null)
+            if(wordData != null)
 			{
 				ViewHolder holder = (ViewHolder) rowView.getTag();
 
@@ -436,23 +435,23 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
                 holder.tvWord.setTextColor(Utils.getTextColorOfMode());
 
 
-				if(wordSimple.word != null)
+				if(wordData.word != null)
 				{
 					// Shows wordbase when it is non-empty, otherwise the accented form.
-					holder.tvWord.setText(wordSimple.word.wordbase != null && wordSimple.word.wordbase.length() > 0 ? wordSimple.word.wordbase : wordSimple.word.wordAccented);
+					holder.tvWord.setText(wordData.word.wordbase != null && wordData.word.wordbase.length() > 0 ? wordData.word.wordbase : wordData.word.wordAccented);
 				}
 
 				// For example, passages ["A", "B"] show "2x" and "A; B".
-				if(wordSimple.passages.size() > 0)
+				if(wordData.passages.size() > 0)
 				{
                     holder.tvCount.setVisibility(View.VISIBLE);
-					holder.tvCount.setText(wordSimple.passages.size() + "x");
+					holder.tvCount.setText(wordData.passages.size() + "x");
 
 					String passages = "";
 					
-					for (int i = 0; i < wordSimple.passages.size(); i++)
+					for (int i = 0; i < wordData.passages.size(); i++)
 					{
-						passages += (i == 0 ? "" : "; ") + wordSimple.passages.get(i);
+						passages += (i == 0 ? "" : "; ") + wordData.passages.get(i);
                     }
                     holder.tvPassages.setText(passages);
 				}

@@ -74,13 +74,13 @@ public class ExegeticalStudyContextTab extends BibleReaderBookTab
 	}
 
     @Override
-	public void hide(boolean notAnimated)
+	public void hide(boolean hiddenContentMode)
 	{
-		if(notAnimated)
+		if(hiddenContentMode)
 		{
-			// Only the non-animated path goes through the base hide. Otherwise the content is just
+			// Only hidden content mode goes through the base hide. Otherwise the content is just
 			// set to GONE.
-			super.hide(notAnimated);
+			super.hide(hiddenContentMode);
 		}
 		else
 		{
@@ -110,7 +110,7 @@ public class ExegeticalStudyContextTab extends BibleReaderBookTab
 		//close tab
 		if(!studyTab.getExegeticalStudyTab().getNDLContent().isCloseTabs())
 		{
-			studyTab.getExegeticalStudyTab().closeSubTab(this, "settExegeticalStudyOpenedContext");
+			studyTab.getExegeticalStudyTab().closeSubTab(this, ExegeticalStudyTab.SETT_OPENED_CONTEXT);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class ExegeticalStudyContextTab extends BibleReaderBookTab
 					{
 						@Override
 						public void onClick(ModulesMenu parent,
-                                            ModulesMenu.ContextMenuData mview, Module module,
+                                            ModulesMenu.ContextMenuData item, Module module,
                                             Object data)
 						{
                             // The previous book is closed before the chosen module replaces it,

@@ -238,12 +238,12 @@ public  class ExegeticalStudyTextTab extends TabBase {
 				101,
 				context.getString(R.string.exegeticalstudyWordOptionsAddToSearch));
 		wordInfo.setOnCustomOptionListener(new WordOptions.OnCustomOptionListener() {
-			public void onOptionSelect(int action, Word strong) {
+			public void onOptionSelect(int action, Word word) {
 				switch (action) {
 				case 101:
 					// Falls back to the accented form when the plain word is empty.
-					String wrd = !strong.word.equals("") ? strong.word
-							: strong.wordAccented;
+					String wrd = !word.word.equals("") ? word.word
+							: word.wordAccented;
 					exegeticalstudy.ndlBrowser.appendSearchedText(wrd.trim());
 					break;
 				}
@@ -431,7 +431,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 			
 			// Thumbnails are 20dp by 34.4dp.
 			verse.module.loadThumb(thumb, Utils.dp2px(20), (int) Utils
-					.dp2px(Float.valueOf(34.4f)));
+					.dp2px(34.4f));
 			
 			thumb.setVisibility(View.VISIBLE);
 		}
@@ -446,7 +446,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 			// The stored font size is parsed as a float, and script-specific text gets larger. For
 			// example, a setting of 16 gives 19 for Greek or Arabic and 20 for Hebrew.
 			float fs = Float.valueOf(config.getSetting(
-					"settExegeticalstudyFontsize", Config.SETT_FONTSIZEEXEGETICALSTUDY_DEF));
+					Config.SETT_FONTSIZEEXEGETICALSTUDY, Config.SETT_FONTSIZEEXEGETICALSTUDY_DEF));
 
 			if (verse.module.isGreek || verse.module.isArabic)
 				fs += 3f;
@@ -460,8 +460,8 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		}
 	}
 
-	public void sortBooks(ArrayList<Bible> module) {
-		Collections.sort(module, new Comparator<Bible>() {
+	public void sortBooks(ArrayList<Bible> bibles) {
+		Collections.sort(bibles, new Comparator<Bible>() {
 			public int compare(Bible a, Bible b) {
 				if (a.module.order > b.module.order) {
 					return 1;
@@ -642,20 +642,20 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		verse.module.db.addGroupBy("word_accented");
 		verse.module.db.addWhere("position = " + String.valueOf(verse.position));
 
-		String[] swords = word.split(" ");
+		String[] words = word.split(" ");
 
-		for (int i = 0; i < swords.length; i++)
+		for (int i = 0; i < words.length; i++)
 			verse.module.db.addWhere("REPLACE(word_accented, '\u00b6', '') = "
-					+ verse.module.db.q(swords[i]), i == 0 ? "AND" : "OR");
+					+ verse.module.db.q(words[i]), i == 0 ? "AND" : "OR");
 
 		Cursor items = verse.module.db.getItems("data");
 
 		if (items != null) {
 			if (config.getSetting("settExegeticalstudyWordPopup", false)) {
 				// The popup shows only the word at the cursor's current row.
-				Word strong = new Word(items, verse.module);
+				Word matched = new Word(items, verse.module);
 				wordInfo.setModule(verse.module);
-				wordInfo.show(strong, true, true, true, true, true);
+				wordInfo.show(matched, true, true, true, true, true);
 			} else {
 				String wrd = "";
 
@@ -664,15 +664,15 @@ public  class ExegeticalStudyTextTab extends TabBase {
 				// row.
 				if (items.getCount() > 1)
 					do {
-						Word strong = new Word(items, verse.module);
+						Word matched = new Word(items, verse.module);
 						wrd += " "
-								+ (!strong.word.equals("") ? strong.word
-										: strong.wordAccented);
+								+ (!matched.word.equals("") ? matched.word
+										: matched.wordAccented);
 					} while (items.moveToNext());
 				else {
-					Word strong = new Word(items, verse.module);
-					wrd = !strong.word.equals("") ? strong.word
-							: strong.wordAccented;
+					Word matched = new Word(items, verse.module);
+					wrd = !matched.word.equals("") ? matched.word
+							: matched.wordAccented;
 				}
 
 				exegeticalstudy.ndlBrowser.appendSearchedText(wrd.trim());
@@ -698,9 +698,9 @@ public  class ExegeticalStudyTextTab extends TabBase {
 	}
 
 	@Override
-	public void hide(boolean animated) {
-		if(animated)
-			super.hide(animated);
+	public void hide(boolean hiddenContentMode) {
+		if(hiddenContentMode)
+			super.hide(hiddenContentMode);
 	}
 	
 	public ExegeticalStudyTab getExegeticalStudyTab() {

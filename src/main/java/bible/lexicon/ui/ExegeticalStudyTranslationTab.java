@@ -2,6 +2,7 @@ package bible.lexicon.ui;
 
 import android.view.View;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.modules.Bible;
@@ -38,8 +39,8 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
         menu=null;
         onPassageChangeListener=new ExegeticalStudyTextTab.OnPassageChangeListener() {
 			@Override
-			public void onPassageChange(PassageSelector tab, Book.BookPassage passage) {
-				setPosition(tab.getFromPosition());
+			public void onPassageChange(PassageSelector passageSelector, Book.BookPassage passage) {
+				setPosition(passageSelector.getFromPosition());
 				search();
 			}
 		};
@@ -64,9 +65,9 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 	}
 	
 	@Override
-	public void hide(boolean isAnimation) {
-    	if (isAnimation)
-    		super.hide(isAnimation);
+	public void hide(boolean hiddenContentMode) {
+    	if (hiddenContentMode)
+    		super.hide(hiddenContentMode);
     	else
     		content.setVisibility(View.GONE);
 	}
@@ -84,7 +85,7 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 		studyTab.removeOnPassageChangeListener(onPassageChangeListener);
 		// closeSubTab is called only when the parent's isCloseTabs() is false.
 		if (!studyTab.getExegeticalStudyTab().getNDLContent().isCloseTabs())
-			studyTab.getExegeticalStudyTab().closeSubTab(this, "settExegeticalStudyOpenedTranslation");
+			studyTab.getExegeticalStudyTab().closeSubTab(this, ExegeticalStudyTab.SETT_OPENED_TRANSLATION);
 	}
 	
 	@Override
@@ -114,15 +115,15 @@ public class ExegeticalStudyTranslationTab extends PassageTranslationDetailTab {
 		menu.setOnItemsLoadingListener(new ModulesMenu.OnItemsLoadingListener() {
 			@Override
 			public void onLoadData(ModulesMenu menu) {
-				// Only modules of type 1 are offered.
-				ArrayList<Module> items = MainActivity.hThis.modules.getItemsByType(1);
+				// Only lexicon modules are offered.
+				ArrayList<Module> items = MainActivity.hThis.modules.getItemsByType(Config.MODULE_TYPE_LEXICON);
 				for (int i = 0; i < items.size(); i++)
 					menu.add(items.get(i));
 			}
 		});
 		menu.setOnItemClickListener(new ModulesMenu.OnItemClickListener() {
 			@Override
-			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object selectedText) {
+			public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object value) {
 				// Closes the old lexicon before replacing it. The stored identifier is what the
 				// constructor reads back next time.
 				Lexicon.close(lexicon);

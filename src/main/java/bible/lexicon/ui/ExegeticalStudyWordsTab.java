@@ -91,9 +91,9 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 	private void bindLayout() {
 		list=(ListView)content.findViewById(R.id.idTabExegeticalstudyWordsList);
 		tvBook=(TextView)content.findViewById(R.id.idTabExegeticalstudyWordsBook);
-		tvBookSelect=(View)content.findViewById(R.id.idTabExegeticalstudyWordsBookSelect);
+		tvBookSelect=content.findViewById(R.id.idTabExegeticalstudyWordsBookSelect);
 		tvPassage=(TextView)content.findViewById(R.id.idTabExegeticalstudyWordsPassage);
-		tvPassageSelect=(View)content.findViewById(R.id.idTabExegeticalstudyWordsPassageSelect);
+		tvPassageSelect=content.findViewById(R.id.idTabExegeticalstudyWordsPassageSelect);
 		pbProgress=(ProgressBar)content.findViewById(R.id.idTabExegeticalstudyWordsProgress);
 	}
 	
@@ -163,7 +163,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		if (bibles!=null) {
 			menuBookList.setOnItemClickListener(new ModulesMenu.OnItemClickListener() {
 				@Override
-				public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object selectedText) {
+				public void onClick(ModulesMenu menu, ModulesMenu.ContextMenuData item, Module m, Object value) {
 					// Closes the old book before replacing it. A running search reads the book, so
 					// it is stopped first and started again on the new one. Otherwise the word list
 					// is not refreshed here; it changes on the next passage submit.
@@ -223,7 +223,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 			bible.module.db.log();
 			if (cursor!=null) {
 				this.count=cursor.getCount();
-				boolean doit=true;
+				boolean hasNext=true;
 				// Handshake with the UI thread: locked is set before publishProgress and cleared
 				// in onProgressUpdate. So item holds one pending Word at a time, and this loop
 				// spins until the UI has taken it.
@@ -233,9 +233,9 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 						this.locked=true;
 						item=new Word(cursor, bible.module);
 						publishProgress();
-						doit=cursor.moveToNext();
+						hasNext=cursor.moveToNext();
 					}
-				} while (doit);
+				} while (hasNext);
 				cursor.close();
 				// Set only when a cursor was returned, so the list is sorted only then.
 				result=true;
