@@ -363,13 +363,13 @@ public class MainActivity extends Activity
 	private void onDrawerMenuItemSelected(NavigationDrawer.DrawerMenuData item, int checkableGroupId, int resId)
 	{
 		switch (resId) {
-		case 1:
+		case Config.ID_DRAWERMENU_LIBRARY:
 			if(this.tabModules != null)
 			{
 				this.tabModules.select();
 			}
 			break;
-		case 2:
+		case Config.ID_DRAWERMENU_DOWNLOADER:
 			// The download tab opens only when a connection is present. Otherwise the user gets an
 			// alert.
 			if (Utils.checkInternetConnection() == true) {
@@ -381,21 +381,21 @@ public class MainActivity extends Activity
 						this);
 			}
 			break;
-		case 999999:
+		case Config.ID_DRAWERMENU_SEARCH:
 			/* Show the search dialog */
 			showSearch();
 			break;
-		case 31:
-			this.tabModules.openModule(8);
+		case Config.ID_DRAWERMENU_STUDYTOOLS_BIBLEREADER:
+			this.tabModules.openModule(Config.MODULE_TYPE_BIBLE_READER);
 			break;
-		case 32:
+		case Config.ID_DRAWERMENU_STUDYTOOLS_CONCORDANCE:
 			/* Let the user pick a book and open it in the reader */
 			if(this.modulesMenu == null)
 			{
 				this.modulesMenu = new ModulesMenu(this);
 				this.modulesMenu.setTitle(getString(R.string.biblereaderSelectBook));
 				ModulesMenu.OnItemsLoadingListener onItemsLoadingListener = (ModulesMenu sender) -> {
-					java.util.ArrayList<Module> items = this.modules.getItemsByType(2);
+					java.util.ArrayList<Module> items = this.modules.getItemsByType(Config.MODULE_TYPE_BIBLE);
 					for(int i = 0; i < items.size(); i++)
 					{
 						sender.add(items.get(i));
@@ -403,63 +403,63 @@ public class MainActivity extends Activity
 				};
 				this.modulesMenu.setOnItemsLoadingListener(onItemsLoadingListener);
 				ModulesMenu.OnItemClickListener onItemClickListener = (ModulesMenu sender, ModulesMenu.ContextMenuData data, Module module, Object userData) -> {
-					this.tabModules.openModule(module, 9);
+					this.tabModules.openModule(module, Config.MODULE_TYPE_CONCORDANCE);
 				};
 				this.modulesMenu.setOnItemClickListener(onItemClickListener);
 			}
 			this.modulesMenu.refresh();
 			this.modulesMenu.show();
 			break;
-		case 33:
-			this.tabModules.openModule(7);
+		case Config.ID_DRAWERMENU_STUDYTOOLS_EXEGETICALSTUDY:
+			this.tabModules.openModule(Config.MODULE_TYPE_EXEGETICAL_STUDY);
 			break;
-		case 34:
-			this.tabModules.openModule(5);
+		case Config.ID_DRAWERMENU_STUDYTOOLS_PASSAGETRANSLATION:
+			this.tabModules.openModule(Config.MODULE_TYPE_PASSAGE_TRANSLATION);
 			break;				
-		case 41:
-			this.tabModules.openModule(6);
+		case Config.ID_DRAWERMENU_TOOLS_VOCABULARYCREATOR:
+			this.tabModules.openModule(Config.MODULE_TYPE_VOCABULARY_CREATOR);
 			break;				
-		case 42:
-			this.tabModules.openModule(10);
+		case Config.ID_DRAWERMENU_TOOLS_NOTES:
+			this.tabModules.openModule(Config.MODULE_TYPE_NOTES);
 			break;
-		case 43:
-			this.tabModules.openModule(11);
+		case Config.ID_DRAWERMENU_TOOLS_BOOKMARKS:
+			this.tabModules.openModule(Config.MODULE_TYPE_BOOKMARKS);
 			break;
-		case 56:
+		case Config.ID_DRAWERMENU_EXIT:
 			DialogBoxes.exit(false);
 			break;
-		case 52:
+		case Config.ID_DRAWERMENU_FULLSCREEN:
 			Utils.toggleFullscreen();
 			break;
-		case 54:
+		case Config.ID_DRAWERMENU_REQUESTFEATURE:
 			Utils.sendMail("feedback@mail.example", "Request feature " + Utils.getDateTime(), null);
 			break;
-		case 51:
+		case Config.ID_DRAWERMENU_SETTINGS:
 		{
 			this.tabs.add("settings", getString(R.string.settingsTitle), Module.getModuleIcon(R.drawable.ic_action_settings), new SettingsTab(MainActivity.hThis));
 		}
 		break;
-		case 53:
+		case Config.ID_DRAWERMENU_HELP:
 		{
 			this.tabs.add("help", getString(R.string.helpTabTitle), Module.getModuleIcon(R.drawable.ic_action_help), new HelpTab(this));
 		}
 		break;
-		case 55:
+		case Config.ID_DRAWERMENU_ABOUT:
 		{
 			this.tabs.add("about", item.title, Module.getModuleIcon(R.drawable.ic_action_about), new AboutTab(this));
 		}
 		break;
-		case 58:
+		case Config.ID_DRAWERMENU_STUDYTOOLS_LEXICONS:
 		{
-			this.tabModules.openModule(12);
+			this.tabModules.openModule(Config.MODULE_TYPE_LEXICONS);
 		}
 		break;
-		case 59:
+		case Config.ID_DRAWERMENU_RATING:
 		{
 			showRating();
 		}
 		break;
-		case 57:
+		case Config.ID_DRAWERMENU_DONATION:
 		{
 			Intent donateIntent = new Intent(Intent.ACTION_VIEW);
 			donateIntent.setData(Uri.parse("https://project.example/donations"));

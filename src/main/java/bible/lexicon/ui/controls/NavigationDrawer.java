@@ -247,7 +247,7 @@ public class NavigationDrawer
                         {
                             jItem = jSubMenu.getJSONObject(ii);
                             // The entry with id 57 is added only when Config.isDonations is set.
-                            if(Config.isDonations || jItem.getInt("id") != 57)
+                            if(Config.isDonations || jItem.getInt("id") != Config.ID_DRAWERMENU_DONATION)
                                 add(new DrawerMenuData(jItem, false, true));
                         }
                     }
