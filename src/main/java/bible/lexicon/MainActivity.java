@@ -354,15 +354,15 @@ public class MainActivity extends Activity
 	private void iniDrawer()
 	{
 		drawer = new NavigationDrawer(content);
-		drawer.setOnItemClickListener((NavigationDrawer.DrawerMenuData item, int checkableGroupId, int resId) -> 
+		drawer.setOnItemClickListener((NavigationDrawer.DrawerMenuData item, int position, int menuId) -> 
 		{
-			onDrawerMenuItemSelected(item, checkableGroupId, resId);
+			onDrawerMenuItemSelected(item, position, menuId);
 		});		
 	}
 	
-	private void onDrawerMenuItemSelected(NavigationDrawer.DrawerMenuData item, int checkableGroupId, int resId)
+	private void onDrawerMenuItemSelected(NavigationDrawer.DrawerMenuData item, int position, int menuId)
 	{
-		switch (resId) {
+		switch (menuId) {
 		case Config.ID_DRAWERMENU_LIBRARY:
 			if(this.tabModules != null)
 			{

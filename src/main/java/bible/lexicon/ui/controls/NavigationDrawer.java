@@ -47,7 +47,7 @@ public class NavigationDrawer
 
     public interface OnItemClickListener
     {
-        void onClick(DrawerMenuData item, int itemID, int menuID);
+        void onClick(DrawerMenuData item, int position, int menuID);
     }
     public void setOnItemClickListener(OnItemClickListener onItemClick)
     {
