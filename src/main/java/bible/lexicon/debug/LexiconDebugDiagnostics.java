@@ -128,7 +128,7 @@ public class LexiconDebugDiagnostics {
                         hThis.getString(R.string.debugSendExceptionInfo), new DialogBoxes.OnQuestionListener() {
                             @Override
                             public void onYesClick() {
-                                Utils.sendMail("support@mail.example", Config.appName + " 4.2.0" +
+                                Utils.sendMail("support@mail.example", Config.appName + " " + Config.appVersion +
                                     " - exception report", tmpStack, null, hThis.getString(R.string.debugExceptionInfoChooserTitle));
                                 tmpStack = null;
                             }
@@ -206,7 +206,7 @@ public class LexiconDebugDiagnostics {
                 }
             }
         }
-        Utils.sendMail("support@mail.example", Config.appName + " 4.2.0" + " - debug screen", "", imgFile, null);
+        Utils.sendMail("support@mail.example", Config.appName + " " + Config.appVersion + " - debug screen", "", imgFile, null);
     }
 
     /**
@@ -259,7 +259,7 @@ public class LexiconDebugDiagnostics {
         // The empty source stays empty, because only null is replaced, and this line marks the
         // start of a session in the log.
         log("", "-------------------------------------------------------", true);
-        log("Application start", Config.appName + " 4.2.0", true);
+        log("Application start", Config.appName + " " + Config.appVersion, true);
         log("Board", Build.BOARD, true);
         log("Brand", Build.BRAND, true);
         log("Cpu abis", TextUtils.join(", ", Build.SUPPORTED_ABIS), true);

@@ -2,6 +2,7 @@ package bible.lexicon.ui;
 
 import android.content.Context;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 
@@ -13,7 +14,7 @@ public class AboutTab extends TextTab {
         String s = MainActivity.hThis.getString(R.string.aboutText);
         // Fills the {web} and {version} placeholders in the about text before it is shown.
         s = s.replace("{web}", "https://reader-app.example");
-        s = s.replace("{version}", "4.2.0");
+        s = s.replace("{version}", Config.appVersion);
 
         setText(s);
     }

@@ -16,7 +16,7 @@ public class HelpTab extends TabBase {
         wvContent.setBackgroundColor(this.context.getResources().getColor(Config.isNightMode ? R.color.content_layout_bg_night : R.color.content_layout_bg));
         // Fills the placeholders of helpText before loading. The font size is 12px taken to sp,
         // plus 2 and the tab's offset, then turned back to px.
-        wvContent.loadDataWithBaseURL(null, this.context.getString(R.string.helpText).replace("{version}", "4.2.0").replace("{email}", "support@app-help.example").replace("{web}", "https://app-help.example").replace("{fontsize}", ""+Utils.sp2px(Utils.px2sp(12f)+2f+fontSizeOffset)).replace("{fontcolor}", Utils.getTextColorOfModeStr()), "text/html", "utf-8", null);
+        wvContent.loadDataWithBaseURL(null, this.context.getString(R.string.helpText).replace("{version}", Config.appVersion).replace("{email}", "support@app-help.example").replace("{web}", "https://app-help.example").replace("{fontsize}", ""+Utils.sp2px(Utils.px2sp(12f)+2f+fontSizeOffset)).replace("{fontcolor}", Utils.getTextColorOfModeStr()), "text/html", "utf-8", null);
     }
     
 }

@@ -70,7 +70,7 @@ public class WelcomeTab extends TabBase {
         if ("app".equalsIgnoreCase(uri.getScheme())) {
             String path = uri.getLastPathSegment();
             if ("email".equals(path)) {
-                Utils.sendMail("support@mail.example", MainActivity.hThis.getString(R.string.welcomeTabEmailSubject).replace("{version}", "4.2.0"), null);
+                Utils.sendMail("support@mail.example", MainActivity.hThis.getString(R.string.welcomeTabEmailSubject).replace("{version}", Config.appVersion), null);
             } else if ("tutorial".equals(path)) {
                 if (!Utils.openExternalUrl(Config.tutorialDownloadUrl))
                     DialogBoxes.box(context.getResources().getString(R.string.modulelistModulesNoYoutubeApp));

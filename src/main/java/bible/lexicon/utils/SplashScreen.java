@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.R;
 import bible.lexicon.debug.Debug;
@@ -35,7 +36,7 @@ public class SplashScreen {
         content = inflater.inflate(R.layout.splashscreen, null);
         // Set version
         TextView lblVersion = content.findViewById(R.id.idSplashScreenVersion);
-        lblVersion.setText("v4.2.0");
+        lblVersion.setText("v" + Config.appVersion);
     }
 
     public void show() {
