@@ -237,7 +237,7 @@ public class MainActivity extends Activity
 					MainActivity.this.tabModules.select();
 			}
 		};
-		tabs.setOnAddClickClistener(onClickListener);
+		tabs.setOnAddClickListener(onClickListener);
 	}
 	
 	/* Load the database for the main tab */

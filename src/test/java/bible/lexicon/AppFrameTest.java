@@ -129,7 +129,7 @@ public class AppFrameTest extends AppTestBase {
 
         // closing all tabs leaves none selected and tells the count listener
         int[] counted = {-1};
-        activity.tabs.setOnTabsCountChangeClistener(tabs -> counted[0] = tabs.getCount());
+        activity.tabs.setOnTabsCountChangeListener(tabs -> counted[0] = tabs.getCount());
         activity.tabs.closeTabs();
         assertNull(activity.tabs.getSelected());
         assertEquals(0, counted[0]);

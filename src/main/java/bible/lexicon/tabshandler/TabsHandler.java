@@ -731,11 +731,11 @@ public class TabsHandler {
 	}
 
 	/**
-	 * setOnAddClickClistener
+	 * setOnAddClickListener
 	 * 
 	 * @param l
 	 */
-	public void setOnAddClickClistener(OnAddClickListener l) {
+	public void setOnAddClickListener(OnAddClickListener l) {
 		this.onAddClickListener = l;
 	}
 
@@ -749,11 +749,11 @@ public class TabsHandler {
 	}
 
 	/**
-	 * setOnTabsCountChangeClistener
+	 * setOnTabsCountChangeListener
 	 * 
 	 * @param l
 	 */
-	public void setOnTabsCountChangeClistener(OnTabsCountChangeListener l) {
+	public void setOnTabsCountChangeListener(OnTabsCountChangeListener l) {
 		this.onTabsCountChangeListener = l;
 	}
 

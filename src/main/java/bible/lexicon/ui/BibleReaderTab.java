@@ -101,7 +101,7 @@ public class BibleReaderTab extends NDLWindow {
         ndlContent.enableRotationToggler(false);
 
         tabs.setHiddenContentMode(false);
-        tabs.setOnTabsCountChangeClistener(new TabsHandler.OnTabsCountChangeListener() {
+        tabs.setOnTabsCountChangeListener(new TabsHandler.OnTabsCountChangeListener() {
             @Override public void onCountChange(TabsHandler tabs) {
                 resize(tabs);
             }

@@ -294,7 +294,7 @@ public class ExegeticalStudyTab extends NDLWindow {
 
 	private void iniContent()
 	{
-		ndlContent.getTabs().setOnTabsCountChangeClistener(new TabsHandler.OnTabsCountChangeListener() {
+		ndlContent.getTabs().setOnTabsCountChangeListener(new TabsHandler.OnTabsCountChangeListener() {
 			@Override
 			public void onCountChange(TabsHandler tabsHandler) {
 				resize(0);
