@@ -148,15 +148,13 @@ public class TabsHandler {
  				}
 			});
 
-			final View.OnLongClickListener olcl = new View.OnLongClickListener() {
+			ibTabAdd.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					displayTabList();
 					return true;
 				}
-			};
-
-			ibTabAdd.setOnLongClickListener(olcl);
+			});
 
 		}
 	}
