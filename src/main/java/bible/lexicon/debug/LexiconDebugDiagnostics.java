@@ -116,8 +116,7 @@ public class LexiconDebugDiagnostics {
             // The mail text starts with the class and message, for example "IOException | msg |
             // stack:", followed by the frames and device details.
             desc = e.getClass().getSimpleName() + " | " + e.getMessage() + " | stack:" + desc;
-            final String subject = desc;
-            hThis.runOnUiThread(new RunnableParams(subject) {
+            hThis.runOnUiThread(new RunnableParams(desc) {
                 @Override
                 public void run() {
                     // The text is kept in a field for the Yes handler. A second exception before
