@@ -138,7 +138,7 @@ public class ShareContext extends ContextMenu {
 
         setOnItemClickListener(new ContextMenu.OnItemClickListener() {
             @Override
-            public void onClick(ContextMenu dialog, int which, ContextMenu.ContextMenuData data, Object position) {
+            public void onClick(ContextMenu dialog, int which, ContextMenu.ContextMenuData data, Object value) {
                 switch (which) {
                     // share on mail
                     case 1 :

@@ -187,7 +187,7 @@ public class ShareTab extends TabBase {
 
 		cMenu.setOnItemClickListener(new ContextMenu.OnItemClickListener() {
 			@Override
-			public void onClick(ContextMenu dialog, int which, ContextMenu.ContextMenuData data, Object position) {
+			public void onClick(ContextMenu dialog, int which, ContextMenu.ContextMenuData data, Object value) {
 				switch (which) {
 
 				// share on mail
