@@ -241,14 +241,14 @@ public class ShareTab extends TabBase {
 		// check if the application is installed on the device
 		ShareCompat.IntentBuilder intent = ShareCompat.IntentBuilder.from(MainActivity.hThis);
 		// If the app is not installed, a toast is shown and nothing is started.
-		ComponentName packageName= getPackage(PACKAGE_FACEBOOK);
-		if (packageName==null) {
+		ComponentName component= getPackage(PACKAGE_FACEBOOK);
+		if (component==null) {
 			Toast.makeText(context, context.getString(R.string.shareAppNotFound).replace("{name}", context.getString(R.string.shareFacebook)), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		// Setting the package sends the intent straight to that app, with no chooser.
-		intent.getIntent().setPackage(packageName.getPackageName());
+		intent.getIntent().setPackage(component.getPackageName());
 
 		intent.setSubject(title);
 		intent.setText(description);
@@ -281,14 +281,14 @@ public class ShareTab extends TabBase {
 
 		// The package is checked before the builder is created, so nothing is built when the app
 		// is missing.
-		ComponentName packageName= getPackage(PACKAGE_GOOGLEPLUS);
-		if (packageName==null) {
+		ComponentName component= getPackage(PACKAGE_GOOGLEPLUS);
+		if (component==null) {
 			Toast.makeText(context, context.getString(R.string.shareAppNotFound).replace("{name}", context.getString(R.string.shareGooglePlus)), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		ShareCompat.IntentBuilder intent = ShareCompat.IntentBuilder.from(MainActivity.hThis);
-		intent.getIntent().setPackage(packageName.getPackageName());
+		intent.getIntent().setPackage(component.getPackageName());
 
 		intent.setSubject(title);
 		intent.setText(description);
