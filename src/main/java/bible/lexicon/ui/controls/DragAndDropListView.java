@@ -116,7 +116,7 @@ public class DragAndDropListView extends ListView
             layoutParams   = (WindowManager.LayoutParams)mDragView.getLayoutParams();
             layoutParams.x = x;
             layoutParams.y = y - mDragPointOffset;
-            ((WindowManager)getContext().getSystemService("window")).updateViewLayout(mDragView, layoutParams);
+            ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(mDragView, layoutParams);
             if(mDragListener != null)
                 mDragListener.onDrag(x, y, null);
         }
@@ -161,7 +161,7 @@ public class DragAndDropListView extends ListView
             context = getContext();
             v = new ImageView(context);
             v.setImageBitmap(bitmap);
-            ((WindowManager)context.getSystemService("window")).addView(v, layoutParams);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).addView(v, layoutParams);
             mDragView = v;
         }
     }
@@ -172,7 +172,7 @@ public class DragAndDropListView extends ListView
             if(mDragListener != null)
                 mDragListener.onStopDrag(getChildAt(itemIndex));
             mDragView.setVisibility(GONE);
-            ((WindowManager)getContext().getSystemService("window")).removeView(mDragView);
+            ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(mDragView);
             mDragView.setImageDrawable(null);
             mDragView = null;
         }
