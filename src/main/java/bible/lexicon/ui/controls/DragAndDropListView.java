@@ -82,13 +82,13 @@ public class DragAndDropListView extends ListView
                 mStartPosition = pointToPosition(x,y);
                 if(mStartPosition != INVALID_POSITION)
                 {
-                    int mItemPosition = mStartPosition - getFirstVisiblePosition();
-                    mDragPointOffset = y - getChildAt(mItemPosition).getTop();
+                    int itemPosition = mStartPosition - getFirstVisiblePosition();
+                    mDragPointOffset = y - getChildAt(itemPosition).getTop();
                     // The offset subtracts the list's own screen offset, so the overlay, which is
                     // placed in screen coordinates, lands on the row. Example: y 250, row top 200
                     // and raw y 400 give offset -100 and overlay y 350, the row top on screen.
                     mDragPointOffset -= ((int)ev.getRawY()) - y;
-                    startDrag(mItemPosition,y);
+                    startDrag(itemPosition,y);
                     drag(0,y);
                 }
                 break;
