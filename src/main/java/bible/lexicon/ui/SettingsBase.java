@@ -374,7 +374,7 @@ public class SettingsBase extends TabBase {
     private final SpinnerEx   spinner;
     SettingsSpinner      (String name, String defValue, String[] items, String[] values) {
       super(R.layout.settings_spinner, name, defValue);
-      this.spinner    = new SpinnerEx(context, (View)content.findViewById(R.id.idSettingsSpinner));
+      this.spinner    = new SpinnerEx(context, content.findViewById(R.id.idSettingsSpinner));
       // ---------- logic ------------
       for (int i = 0; i < items.length; i++) {
         spinner.add(items[i], values[i]);

@@ -753,7 +753,7 @@ public class Utils {
 				MainActivity.hThis.getActionBar().hide();
 			}
 			else {
-				if(MainActivity.hThis.config.getSetting("toggleFullscreenIsActionBarVisible", (boolean)true) == true) {
+				if(MainActivity.hThis.config.getSetting("toggleFullscreenIsActionBarVisible", true) == true) {
 					MainActivity.hThis.getActionBar().show();
 				}
                 else {

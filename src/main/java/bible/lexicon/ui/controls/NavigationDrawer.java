@@ -61,7 +61,7 @@ public class NavigationDrawer
 
         if(!isOlderDevice)
             this.drawerLayout = (DrawerLayout)content.findViewById(R.id.drawer_layout);
-        this.vDrawer      = (View)    content.findViewById(R.id.idDrawer);
+        this.vDrawer      = content.findViewById(R.id.idDrawer);
         this.lvList       = (ListView)content.findViewById(R.id.idDrawerList);
         this.lvAdapter    = new DrawerMenuAdapter(MainActivity.hThis, new ArrayList<DrawerMenuData>());
 
@@ -98,7 +98,7 @@ public class NavigationDrawer
             });
 
         }
-        ((View)MainActivity.hThis.content.findViewById(R.id.idTabViewTabsDrawer)).setOnClickListener(
+        MainActivity.hThis.content.findViewById(R.id.idTabViewTabsDrawer).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         show();
