@@ -65,7 +65,7 @@ public class SettingsTab extends SettingsBase {
   protected void       addSettingsBiblereader  () {
     addGroup(getStrings(R.string.settingsCategoryBiblereader), R.drawable.ic_action_biblereader);
     // The default "10" within range 5..30 puts the bar at progress 5 of 25.
-    addSeekbar(getStrings(R.string.settingsBiblereaderPinchzoomSensitivity), getStrings(R.string.settingsBiblereaderPinchzoomSensitivityDesc), "settBiblereaderPinchzoomSensitivity", "10").setExampleVisibility(false).setRange(5, 30);
+    addSeekbar(getStrings(R.string.settingsBiblereaderPinchzoomSensitivity), getStrings(R.string.settingsBiblereaderPinchzoomSensitivityDesc), "settBiblereaderPinchzoomSensitivity", Config.SETT_PINCHZOOMBIBLEREADER_DEF).setExampleVisibility(false).setRange(5, 30);
     addCheckbox(getStrings(R.string.settingsBiblereaderKeepFontsize),                       getStrings(R.string.settingsBiblereaderKeepFontsizeDesc), "settBiblereaderKeepFontsize",               false);
     addCheckbox(getStrings(R.string.settingsBiblereaderVerseNotes),                         getStrings(R.string.settingsBiblereaderVerseNotesDesc), "settBiblereaderVerseNotes",                   true);
     addCheckbox(getStrings(R.string.settingsBiblereaderVerseNotesInsideText),               getStrings(R.string.settingsBiblereaderVerseNotesInsideTextDesc), "settBiblereaderVerseNotesInsideText",   true);

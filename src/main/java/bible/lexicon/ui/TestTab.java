@@ -2,6 +2,7 @@ package bible.lexicon.ui;
 
 import android.content.Context;
 
+import bible.lexicon.Config;
 import bible.lexicon.MainActivity;
 import bible.lexicon.debug.Debug;
 import bible.lexicon.modules.Lexicon;
@@ -34,8 +35,8 @@ public class TestTab extends NDLWindow{
 		
 		ndlContent.add("Test", new LexiconDetailTab(context, new Lexicon(word.module), word));
 		
-		// 8 is the bible module type
-		MainActivity.hThis.tabs.add("biblereader", MainActivity.hThis.modules.getTypeName(8, true), new BibleReaderTab(MainActivity.hThis, MainActivity.hThis.modules));
+		// opens a Bible reader tab
+		MainActivity.hThis.tabs.add("biblereader", MainActivity.hThis.modules.getTypeName(Config.MODULE_TYPE_BIBLE_READER, true), new BibleReaderTab(MainActivity.hThis, MainActivity.hThis.modules));
 	}
 	
 	@Override
