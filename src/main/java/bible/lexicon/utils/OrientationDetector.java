@@ -42,10 +42,10 @@ public class OrientationDetector {
         public boolean isListening = false;
     }
 
-    public class mOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public class ItemGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         public OrientationDetectorData item = null;
 
-        public mOnGlobalLayoutListener(OrientationDetectorData item) {
+        public ItemGlobalLayoutListener(OrientationDetectorData item) {
             this.item = item;
         }
 
@@ -140,7 +140,7 @@ public class OrientationDetector {
 
             // Kept so stopInternal removes the listener from the same observer it was added to.
             item.vtObserver = vto;
-            item.onGlobalLayoutListener = new mOnGlobalLayoutListener(item) {
+            item.onGlobalLayoutListener = new ItemGlobalLayoutListener(item) {
                 @Override
                 public void onGlobalLayout() {
                     Debug.log("OnOrientationChangeListener", "Orientation change in " + item.title, true);
