@@ -47,7 +47,7 @@ public class TabBase {
 	protected boolean isAnimation;
 	private final ArrayList<AsyncTask> tasks;
 
-	private Timer timerTabWitdh;
+	private Timer timerTabWidth;
 
 	/**
 	 * DataRememberTabSave
@@ -89,7 +89,7 @@ public class TabBase {
 		isRemember = true;
 		isAnimation = true;
 		tasks = new ArrayList<AsyncTask>();
-		timerTabWitdh = null;
+		timerTabWidth = null;
 
 		// Inflated without a parent; TabsHandler.add attaches it to the content container.
 		content = inflater.inflate(idLayout, null);
@@ -328,17 +328,17 @@ public class TabBase {
 		// Each call cancels the pending timer, so calls within 30 ms collapse into one resize. The
 		// task cancels its own timer on its first run, so the 1 ms period never repeats.
 		try {
-			if (timerTabWitdh != null) {
-				timerTabWitdh.cancel();
-				timerTabWitdh = null;
+			if (timerTabWidth != null) {
+				timerTabWidth.cancel();
+				timerTabWidth = null;
 			}
 
-			timerTabWitdh = new Timer();
-			timerTabWitdh.schedule(new TimerTaskParams() {
+			timerTabWidth = new Timer();
+			timerTabWidth.schedule(new TimerTaskParams() {
 				public void run() {
-					if (timerTabWitdh != null) {
-						timerTabWitdh.cancel();
-						timerTabWitdh = null;
+					if (timerTabWidth != null) {
+						timerTabWidth.cancel();
+						timerTabWidth = null;
 					}
 
 					MainActivity.hThis.runOnUiThread(new RunnableParams() {
