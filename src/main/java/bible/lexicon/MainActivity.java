@@ -479,7 +479,7 @@ public class MainActivity extends Activity
 			{
 				/* Get the data in json format and save it */
 				Gson gson = new Gson();
-				java.util.ArrayList<String> tabs = new java.util.ArrayList<String>();
+				java.util.ArrayList<String> savedTabs = new java.util.ArrayList<String>();
 				for(int i = 0; i < this.tabs.getCount(); i++)
 				{
 					TabsHandler.DataTabsHandler data = this.tabs.getData(i);
@@ -488,14 +488,14 @@ public class MainActivity extends Activity
 					{
 						TabBase.DataRememberTabSave dataSave = data.content.getRememberTabData();
 						if(dataSave != null)
-							tabs.add(gson.toJson(dataSave));
+							savedTabs.add(gson.toJson(dataSave));
 					}
 				}
-				if(tabs.size() > 0)
+				if(savedTabs.size() > 0)
 				{
-					String[] items = new String[tabs.size()];
-					for(int i = 0; i < tabs.size(); i++)
-						items[i] = tabs.get(i);
+					String[] items = new String[savedTabs.size()];
+					for(int i = 0; i < savedTabs.size(); i++)
+						items[i] = savedTabs.get(i);
 					// Stored as a JSON array of JSON strings, one per tab, and read back in two
 					// steps by LoadingRememberedTabsTask. With no restorable tabs, an empty string
 					// is stored, which the loader treats as nothing to reopen.
