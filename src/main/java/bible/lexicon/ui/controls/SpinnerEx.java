@@ -198,10 +198,10 @@ public class SpinnerEx
          * notify on their own while notify-on-change is on (the default). An index beyond the size
          * throws IndexOutOfBoundsException.
          */
-        public void add(SpinnerExData item, int above, boolean notify)
+        public void add(SpinnerExData item, int index, boolean notify)
         {
-            if (above > -1)
-                super.insert(item, above);
+            if (index > -1)
+                super.insert(item, index);
             else
                 super.add(item);
 
