@@ -45,38 +45,38 @@ public class SpinnerEx
      */
     public SpinnerEx(Context context, String[] stringlist, View spinnerControl)
     {
-        ArrayList<SpinnerExData> tmp = new ArrayList<SpinnerExData>();
+        ArrayList<SpinnerExData> items = new ArrayList<SpinnerExData>();
         for (int t=0; t<stringlist.length;t++)
         {
             SpinnerExData item = new SpinnerExData();
             item.position = t + 1;
             item.title = stringlist[t];
 
-            tmp.add(item);
+            items.add(item);
         }
 
-        initialize(context, tmp, spinnerControl, 0);
+        initialize(context, items, spinnerControl, 0);
     }
 
     public SpinnerEx(Context context, ArrayList<String> stringlist, View spinnerControl)
     {
-        ArrayList<SpinnerExData> tmp = null;
+        ArrayList<SpinnerExData> items = null;
 
         // A null list leaves the spinner empty instead of failing.
         if (stringlist != null)
         {
-            tmp = new ArrayList<SpinnerExData>();
+            items = new ArrayList<SpinnerExData>();
             for (int t=0; t<stringlist.size();t++)
             {
                 SpinnerExData item = new SpinnerExData();
                 item.position = t + 1;
                 item.title = stringlist.get(t);
 
-                tmp.add(item);
+                items.add(item);
             }
         }
 
-        initialize(context, tmp, spinnerControl, 0);
+        initialize(context, items, spinnerControl, 0);
     }
 
     private void initialize(Context context, ArrayList<SpinnerExData> items, View spinnerControl, int selectedIndex)
@@ -375,12 +375,12 @@ public class SpinnerEx
      * Unlike setPositionById, this selects by the entry's stored 1-based position, not by its list
      * index. The comparator receives the entry's value first.
      */
-    public void setPositionByValue(Object value, SpinnerExValueComparator check)
+    public void setPositionByValue(Object value, SpinnerExValueComparator comparator)
     {
         for (int t=0; t<this.adapter.getCount();t++)
         {
             SpinnerExData entry = this.adapter.getItem(t);
-            if (check.match(entry.value, value))
+            if (comparator.match(entry.value, value))
             {
                 this.setPosition(entry.position-1);
                 return;
