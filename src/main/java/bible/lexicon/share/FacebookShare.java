@@ -20,7 +20,7 @@ public class FacebookShare extends ShareServiceBase
     
     // The upload needs the user logged in to the provider, so this adapter's listener starts it
     // once the authorization below has completed.
-    saAdpater = new SocialAuthAdapter(new DialogListener()
+    saAdapter = new SocialAuthAdapter(new DialogListener()
     {
       @Override
       public void onComplete(Bundle bundle)
@@ -28,7 +28,7 @@ public class FacebookShare extends ShareServiceBase
         try
         {
           // desc is sent as the message and caption is not used here.
-          saAdpater.uploadImageAsync(desc, "screen.png", bitmap, 0,
+          saAdapter.uploadImageAsync(desc, "screen.png", bitmap, 0,
               new UploadImageListener());
         } 
         catch(Exception e) { Debug.exception(this, e, true); }
@@ -46,7 +46,7 @@ public class FacebookShare extends ShareServiceBase
     
     // The provider must be added to the adapter before it is authorized.
     setService(SocialAuthAdapter.Provider.FACEBOOK);
-    saAdpater.authorize(context, SocialAuthAdapter.Provider.FACEBOOK);
+    saAdapter.authorize(context, SocialAuthAdapter.Provider.FACEBOOK);
   }
 
   private final class UploadImageListener implements SocialAuthListener<Integer>

@@ -14,7 +14,7 @@ import org.brickred.socialauth.android.SocialAuthError;
 
 public class ShareServiceBase
 {
-  protected SocialAuthAdapter saAdpater;
+  protected SocialAuthAdapter saAdapter;
   /**
    * Read from MainActivity.hThis once, when the object is created, and never updated afterwards.
    */
@@ -30,7 +30,7 @@ public class ShareServiceBase
     this.desc = desc;
     
     // Each instance gets its own adapter, whose dialog callbacks only log the outcome.
-    saAdpater = new SocialAuthAdapter(new ResponseListener());
+    saAdapter = new SocialAuthAdapter(new ResponseListener());
   }
   /**
    * Leaves bitmap, caption and desc null.
@@ -48,7 +48,7 @@ public class ShareServiceBase
   protected void setService(SocialAuthAdapter.Provider provider)
   {
     // The launcher icon is passed as the icon for this provider.
-    saAdpater.addProvider(provider, R.drawable.ic_launcher);
+    saAdapter.addProvider(provider, R.drawable.ic_launcher);
   }
   
   private final class ResponseListener implements DialogListener
