@@ -190,20 +190,20 @@ public class ContextMenu
         if(onSelectedListener != null)
         {
             int i;
-            ArrayList<Object> un;
-            ArrayList<Object> sl;
-            ContextMenuData tag;
+            ArrayList<Object> notSelected;
+            ArrayList<Object> selected;
+            ContextMenuData item;
 
-            un  = new ArrayList<Object>();
-            sl  = new ArrayList<Object>();
+            notSelected = new ArrayList<Object>();
+            selected    = new ArrayList<Object>();
             for(i=0; i<items.size(); i++) {
-                tag = items.get(i);
-                if(tag.selected)
-                    sl.add(tag.value);
+                item = items.get(i);
+                if(item.selected)
+                    selected.add(item.value);
                 else
-                    un.add(tag.value);
+                    notSelected.add(item.value);
             }
-            onSelectedListener.onSelect(this, un, sl);
+            onSelectedListener.onSelect(this, notSelected, selected);
         }
         this.dialog.dismiss();
     }
