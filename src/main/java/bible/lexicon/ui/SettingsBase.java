@@ -150,11 +150,11 @@ public class SettingsBase extends TabBase {
   }
   
   public SettingsFilepicker addFilepicker         (String title, String description, String name, String defValue) {
-    SettingsFilepicker custom = new SettingsFilepicker(name, defValue);
-    custom.setTitle(title);
-    custom.setDescription(description);
-    addItem(custom.getView());
-    return custom;
+    SettingsFilepicker filepicker = new SettingsFilepicker(name, defValue);
+    filepicker.setTitle(title);
+    filepicker.setDescription(description);
+    addItem(filepicker.getView());
+    return filepicker;
   }
   public SettingsFilepicker addFilepicker         (String title, String name, String defValue) {
     return addFilepicker(title, null, name, defValue);
