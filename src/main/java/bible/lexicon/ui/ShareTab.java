@@ -353,14 +353,14 @@ public class ShareTab extends TabBase {
 		});
 
 		//define the layout of the dialog (image_viewer)
-		View inf = inflater.inflate(R.layout.image_viewer, null);
+		View dialogView = inflater.inflate(R.layout.image_viewer, null);
 		// This local ImageView belongs to the dialog layout and hides the field of the same name,
 		// so the tab's own preview is not touched.
-		ImageView ivImage = (ImageView)inf.findViewById(R.id.idImage);
+		ImageView ivImage = (ImageView)dialogView.findViewById(R.id.idImage);
 
 		ivImage.setImageBitmap(image);
 		
-		builder.setView(inf);
+		builder.setView(dialogView);
 		//create and show the dialog to the user in order to see the image
 		AlertDialog dialog;
 		dialog = builder.create();
