@@ -373,31 +373,31 @@ public class Config {
         }
 
         // check fonts size definitions
-        String SETT_FONTSIZEOFFSET_DEF_VALUE = getSetting(SETT_FONTSIZEOFFSET, SETT_FONTSIZEOFFSET_DEF);
+        String fontsizeOffset = getSetting(SETT_FONTSIZEOFFSET, SETT_FONTSIZEOFFSET_DEF);
         // This strips only ASCII letters, a few accented letters and whitespace. "15 px" becomes
         // "15", but signs, dots and other symbols remain. If nothing is left, the default is used.
-        SETT_FONTSIZEOFFSET_DEF_VALUE = SETT_FONTSIZEOFFSET_DEF_VALUE.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
-        if (SETT_FONTSIZEOFFSET_DEF_VALUE.length() == 0) SETT_FONTSIZEOFFSET_DEF_VALUE = SETT_FONTSIZEOFFSET_DEF;
+        fontsizeOffset = fontsizeOffset.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
+        if (fontsizeOffset.length() == 0) fontsizeOffset = SETT_FONTSIZEOFFSET_DEF;
 
-        String SETT_FONTSIZECONCORDANCE_DEF_VALUE = getSetting(SETT_FONTSIZECONCORDANCE, SETT_FONTSIZECONCORDANCE_DEF);
-        SETT_FONTSIZECONCORDANCE_DEF_VALUE = SETT_FONTSIZECONCORDANCE_DEF_VALUE.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
-        if (SETT_FONTSIZECONCORDANCE_DEF_VALUE.length() == 0) SETT_FONTSIZECONCORDANCE_DEF_VALUE = SETT_FONTSIZECONCORDANCE_DEF;
+        String fontsizeConcordance = getSetting(SETT_FONTSIZECONCORDANCE, SETT_FONTSIZECONCORDANCE_DEF);
+        fontsizeConcordance = fontsizeConcordance.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
+        if (fontsizeConcordance.length() == 0) fontsizeConcordance = SETT_FONTSIZECONCORDANCE_DEF;
 
-        String SETT_FONTSIZEBIBLEREADER_DEF_VALUE = getSetting(SETT_FONTSIZEBIBLEREADER, SETT_FONTSIZEBIBLEREADER_DEF);
-        SETT_FONTSIZEBIBLEREADER_DEF_VALUE = SETT_FONTSIZEBIBLEREADER_DEF_VALUE.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
-        if (SETT_FONTSIZEBIBLEREADER_DEF_VALUE.length() == 0) SETT_FONTSIZEBIBLEREADER_DEF_VALUE = SETT_FONTSIZEBIBLEREADER_DEF;
+        String fontsizeBiblereader = getSetting(SETT_FONTSIZEBIBLEREADER, SETT_FONTSIZEBIBLEREADER_DEF);
+        fontsizeBiblereader = fontsizeBiblereader.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
+        if (fontsizeBiblereader.length() == 0) fontsizeBiblereader = SETT_FONTSIZEBIBLEREADER_DEF;
 
-        String SETT_FONTSIZEEXEGETICALSTUDY_DEF_VALUE = getSetting(SETT_FONTSIZEEXEGETICALSTUDY, SETT_FONTSIZEEXEGETICALSTUDY_DEF);
-        SETT_FONTSIZEEXEGETICALSTUDY_DEF_VALUE = SETT_FONTSIZEEXEGETICALSTUDY_DEF_VALUE.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
-        if (SETT_FONTSIZEEXEGETICALSTUDY_DEF_VALUE.length() == 0)
-            SETT_FONTSIZEEXEGETICALSTUDY_DEF_VALUE = SETT_FONTSIZEEXEGETICALSTUDY_DEF;
+        String fontsizeExegeticalstudy = getSetting(SETT_FONTSIZEEXEGETICALSTUDY, SETT_FONTSIZEEXEGETICALSTUDY_DEF);
+        fontsizeExegeticalstudy = fontsizeExegeticalstudy.replaceAll("[a-zA-Zěščřžýáíé\\s\\n]", ""); // remove letters and whitespace
+        if (fontsizeExegeticalstudy.length() == 0)
+            fontsizeExegeticalstudy = SETT_FONTSIZEEXEGETICALSTUDY_DEF;
 
         // The values are written back on every load, even when unchanged, so the stored strings
         // always end up cleaned.
-        setSetting(SETT_FONTSIZEOFFSET, SETT_FONTSIZEOFFSET_DEF_VALUE);
-        setSetting(SETT_FONTSIZECONCORDANCE, SETT_FONTSIZECONCORDANCE_DEF_VALUE);
-        setSetting(SETT_FONTSIZEBIBLEREADER, SETT_FONTSIZEBIBLEREADER_DEF_VALUE);
-        setSetting(SETT_FONTSIZEEXEGETICALSTUDY, SETT_FONTSIZEEXEGETICALSTUDY_DEF_VALUE);
+        setSetting(SETT_FONTSIZEOFFSET, fontsizeOffset);
+        setSetting(SETT_FONTSIZECONCORDANCE, fontsizeConcordance);
+        setSetting(SETT_FONTSIZEBIBLEREADER, fontsizeBiblereader);
+        setSetting(SETT_FONTSIZEEXEGETICALSTUDY, fontsizeExegeticalstudy);
 
         // callback on change settings
         MainActivity.hThis.invalidateOptionsMenu(); // redraw the action bar
