@@ -460,7 +460,7 @@ public class BibleReaderBookTab extends TabBase {
 			}
 
 			@Override
-			public boolean onOnDoubleTab() {
+			public boolean onOnDoubleTap() {
 				onDoubleClick();
 				return true;
 			}

@@ -24,7 +24,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
     public boolean onOnSingleTapUp() { return false;}
     public boolean onOnLongPress() { return false;}
-    public boolean onOnDoubleTab() { return false;}
+    public boolean onOnDoubleTap() { return false;}
     public boolean onSwipeRight() { return false;}
     public boolean onSwipeLeft() { return false;}
     public boolean onSwipeTop() { return false;}
@@ -44,7 +44,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            onOnDoubleTab();
+            onOnDoubleTap();
             return super.onDoubleTap(e);
         }
 
