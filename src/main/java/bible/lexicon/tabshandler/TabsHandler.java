@@ -148,15 +148,13 @@ public class TabsHandler {
  				}
 			});
 
-			final View.OnLongClickListener olcl = new View.OnLongClickListener() {
+			ibTabAdd.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					displayTabList();
 					return true;
 				}
-			};
-
-			ibTabAdd.setOnLongClickListener(olcl);
+			});
 
 		}
 	}
@@ -731,11 +729,11 @@ public class TabsHandler {
 	}
 
 	/**
-	 * setOnAddClickClistener
+	 * setOnAddClickListener
 	 * 
 	 * @param l
 	 */
-	public void setOnAddClickClistener(OnAddClickListener l) {
+	public void setOnAddClickListener(OnAddClickListener l) {
 		this.onAddClickListener = l;
 	}
 
@@ -749,11 +747,11 @@ public class TabsHandler {
 	}
 
 	/**
-	 * setOnTabsCountChangeClistener
+	 * setOnTabsCountChangeListener
 	 * 
 	 * @param l
 	 */
-	public void setOnTabsCountChangeClistener(OnTabsCountChangeListener l) {
+	public void setOnTabsCountChangeListener(OnTabsCountChangeListener l) {
 		this.onTabsCountChangeListener = l;
 	}
 

@@ -150,11 +150,11 @@ public class SettingsBase extends TabBase {
   }
   
   public SettingsFilepicker addFilepicker         (String title, String description, String name, String defValue) {
-    SettingsFilepicker custom = new SettingsFilepicker(name, defValue);
-    custom.setTitle(title);
-    custom.setDescription(description);
-    addItem(custom.getView());
-    return custom;
+    SettingsFilepicker filepicker = new SettingsFilepicker(name, defValue);
+    filepicker.setTitle(title);
+    filepicker.setDescription(description);
+    addItem(filepicker.getView());
+    return filepicker;
   }
   public SettingsFilepicker addFilepicker         (String title, String name, String defValue) {
     return addFilepicker(title, null, name, defValue);
@@ -374,7 +374,7 @@ public class SettingsBase extends TabBase {
     private final SpinnerEx   spinner;
     SettingsSpinner      (String name, String defValue, String[] items, String[] values) {
       super(R.layout.settings_spinner, name, defValue);
-      this.spinner    = new SpinnerEx(context, (View)content.findViewById(R.id.idSettingsSpinner));
+      this.spinner    = new SpinnerEx(context, content.findViewById(R.id.idSettingsSpinner));
       // ---------- logic ------------
       for (int i = 0; i < items.length; i++) {
         spinner.add(items[i], values[i]);

@@ -82,13 +82,13 @@ public class DragAndDropListView extends ListView
                 mStartPosition = pointToPosition(x,y);
                 if(mStartPosition != INVALID_POSITION)
                 {
-                    int mItemPosition = mStartPosition - getFirstVisiblePosition();
-                    mDragPointOffset = y - getChildAt(mItemPosition).getTop();
+                    int itemPosition = mStartPosition - getFirstVisiblePosition();
+                    mDragPointOffset = y - getChildAt(itemPosition).getTop();
                     // The offset subtracts the list's own screen offset, so the overlay, which is
                     // placed in screen coordinates, lands on the row. Example: y 250, row top 200
                     // and raw y 400 give offset -100 and overlay y 350, the row top on screen.
                     mDragPointOffset -= ((int)ev.getRawY()) - y;
-                    startDrag(mItemPosition,y);
+                    startDrag(itemPosition,y);
                     drag(0,y);
                 }
                 break;
@@ -116,7 +116,7 @@ public class DragAndDropListView extends ListView
             layoutParams   = (WindowManager.LayoutParams)mDragView.getLayoutParams();
             layoutParams.x = x;
             layoutParams.y = y - mDragPointOffset;
-            ((WindowManager)getContext().getSystemService("window")).updateViewLayout(mDragView, layoutParams);
+            ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(mDragView, layoutParams);
             if(mDragListener != null)
                 mDragListener.onDrag(x, y, null);
         }
@@ -161,7 +161,7 @@ public class DragAndDropListView extends ListView
             context = getContext();
             v = new ImageView(context);
             v.setImageBitmap(bitmap);
-            ((WindowManager)context.getSystemService("window")).addView(v, layoutParams);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).addView(v, layoutParams);
             mDragView = v;
         }
     }
@@ -172,7 +172,7 @@ public class DragAndDropListView extends ListView
             if(mDragListener != null)
                 mDragListener.onStopDrag(getChildAt(itemIndex));
             mDragView.setVisibility(GONE);
-            ((WindowManager)getContext().getSystemService("window")).removeView(mDragView);
+            ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(mDragView);
             mDragView.setImageDrawable(null);
             mDragView = null;
         }

@@ -47,7 +47,7 @@ public class NavigationDrawer
 
     public interface OnItemClickListener
     {
-        void onClick(DrawerMenuData item, int itemID, int menuID);
+        void onClick(DrawerMenuData item, int position, int menuID);
     }
     public void setOnItemClickListener(OnItemClickListener onItemClick)
     {
@@ -61,7 +61,7 @@ public class NavigationDrawer
 
         if(!isOlderDevice)
             this.drawerLayout = (DrawerLayout)content.findViewById(R.id.drawer_layout);
-        this.vDrawer      = (View)    content.findViewById(R.id.idDrawer);
+        this.vDrawer      = content.findViewById(R.id.idDrawer);
         this.lvList       = (ListView)content.findViewById(R.id.idDrawerList);
         this.lvAdapter    = new DrawerMenuAdapter(MainActivity.hThis, new ArrayList<DrawerMenuData>());
 
@@ -98,7 +98,7 @@ public class NavigationDrawer
             });
 
         }
-        ((View)MainActivity.hThis.content.findViewById(R.id.idTabViewTabsDrawer)).setOnClickListener(
+        MainActivity.hThis.content.findViewById(R.id.idTabViewTabsDrawer).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         show();
@@ -247,7 +247,7 @@ public class NavigationDrawer
                         {
                             jItem = jSubMenu.getJSONObject(ii);
                             // The entry with id 57 is added only when Config.isDonations is set.
-                            if(Config.isDonations || jItem.getInt("id") != 57)
+                            if(Config.isDonations || jItem.getInt("id") != Config.ID_DRAWERMENU_DONATION)
                                 add(new DrawerMenuData(jItem, false, true));
                         }
                     }
