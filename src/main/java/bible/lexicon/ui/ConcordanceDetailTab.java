@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class ConcordanceDetailTab extends TabBase {
     private final ConcordanceTab.ConcordanceItem item;
     private final Bible sourceBible;
-    protected WordOptions wordInfo;
+    protected WordOptions wordOptions;
     private ListView lvTexts;
     private TextsAdapter lvAdapter;
     private final String SETT_USEBOOK = "settConcordanceUseBook";
@@ -40,8 +40,8 @@ public class ConcordanceDetailTab extends TabBase {
 
         this.sourceBible = bible;
         this.item = item;
-        this.wordInfo = new WordOptions();
-        wordInfo.setModule(bible.module);
+        this.wordOptions = new WordOptions();
+        wordOptions.setModule(bible.module);
         // Done before iniForms so the header fields are read from the cleaned word.
         item.word.clearInterpunction(); //clear interpunction
 
@@ -192,23 +192,23 @@ public class ConcordanceDetailTab extends TabBase {
     }
 
     private void onWordClick(Word word) {
-        this.wordInfo.show(word, true, true, true, false, true);
+        this.wordOptions.show(word, true, true, true, false, true);
     }
 
     private void onWordBaseClick(Word word) {
-        this.wordInfo.showWordbase(word);
+        this.wordOptions.showWordbase(word);
     }
 
     private void onWordStrongClick(Word word) {
-        this.wordInfo.showStrong(word);
+        this.wordOptions.showStrong(word);
     }
 
     private void onWordTransliterationBaseClick(Word word) {
-        this.wordInfo.showTransliterationBase(word);
+        this.wordOptions.showTransliterationBase(word);
     }
 
     private void onWordTransliterationClick(Word word) {
-        this.wordInfo.showTransliteration(word);
+        this.wordOptions.showTransliteration(word);
     }
 
     private void onWordMorphologyClick(Word word) {

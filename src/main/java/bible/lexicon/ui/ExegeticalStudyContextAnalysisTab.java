@@ -32,7 +32,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 
 	//Passage
     private final String SETT_LASTPASSAGE = "settExegeticalStudyContextAnalysisLastPassage";
-    private final WordOptions wordInfo;
+    private final WordOptions wordOptions;
     private PassageSelector psPassage;
     private TextView tvBook;
     private TextView tvPassage;
@@ -50,7 +50,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
     {
         super(studyTab, R.layout.exegeticalstudy_contextanalysis);
 
-        wordInfo = new WordOptions();
+        wordOptions = new WordOptions();
         // The word list is taken from this single position, not from the whole passage range.
         position = studyTab.getPassageSelector().getFromPosition();
 
@@ -340,7 +340,7 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
 
         if(currentBible != null)
 		{
-            wordInfo.setModule(currentBible.module);
+            wordOptions.setModule(currentBible.module);
         }
 
 		setSearching(true);
@@ -361,8 +361,8 @@ public class ExegeticalStudyContextAnalysisTab extends ExegeticalStudyTabBase
         Word word = item.word;
 
         // Word info is shown against the currently selected passage.
-        wordInfo.setPassage(psPassage.getPassage());
-        wordInfo.show(word, true, true, true, false, false);
+        wordOptions.setPassage(psPassage.getPassage());
+        wordOptions.show(word, true, true, true, false, false);
     }
 
     // Container

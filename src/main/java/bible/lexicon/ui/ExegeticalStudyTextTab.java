@@ -59,7 +59,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 	private final ArrayList<OnPassageChangeListener> onPassageChangeListeners;
 	private final ArrayList<OnBooksChangeListener> onBooksChangeListeners;
 	private final ArrayList<OnSelectedBookChangeListener> onSelectedBookChangeListeners;
-	private final WordOptions wordInfo;
+	private final WordOptions wordOptions;
 	private Bible book;
 	private PassageSelector psPassage;
 	private View vBooks, vSelectPassage;
@@ -78,7 +78,7 @@ public  class ExegeticalStudyTextTab extends TabBase {
 		onBooksChangeListeners = new ArrayList<OnBooksChangeListener>();
 		onSelectedBookChangeListeners = new ArrayList<OnSelectedBookChangeListener>();
 		this.modules = modules;
-		wordInfo = new WordOptions();
+		wordOptions = new WordOptions();
 
 		// A module with no saved order gets its list position plus one, so unsaved modules keep
 		// the order they came in.
@@ -234,10 +234,10 @@ public  class ExegeticalStudyTextTab extends TabBase {
 			}
 		});
 		// 101: custom "add to search" word option
-		wordInfo.addCustomOption(
+		wordOptions.addCustomOption(
 				101,
 				context.getString(R.string.exegeticalstudyWordOptionsAddToSearch));
-		wordInfo.setOnCustomOptionListener(new WordOptions.OnCustomOptionListener() {
+		wordOptions.setOnCustomOptionListener(new WordOptions.OnCustomOptionListener() {
 			public void onOptionSelect(int action, Word word) {
 				switch (action) {
 				case 101:
@@ -654,8 +654,8 @@ public  class ExegeticalStudyTextTab extends TabBase {
 			if (config.getSetting("settExegeticalstudyWordPopup", false)) {
 				// The popup shows only the word at the cursor's current row.
 				Word matched = new Word(items, verse.module);
-				wordInfo.setModule(verse.module);
-				wordInfo.show(matched, true, true, true, true, true);
+				wordOptions.setModule(verse.module);
+				wordOptions.show(matched, true, true, true, true, true);
 			} else {
 				String wrd = "";
 

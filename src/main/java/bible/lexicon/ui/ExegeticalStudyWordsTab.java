@@ -35,7 +35,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 	
 	//data
 	private final ArrayList<Bible> bibles; //moduly zoznamu kníh
-	private final WordOptions wordInfo; //dialog s informaciami o slove
+	private final WordOptions wordOptions; //dialog s informaciami o slove
 	private Bible bible; //zoznam kníh
 	
 	//pripoznanky
@@ -56,7 +56,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		super(tab, R.layout.exegeticalstudy_words);
 		//data
 		bibles=new ArrayList<Bible>();
-		wordInfo=new WordOptions();
+		wordOptions=new WordOptions();
 		// Starts from the parent's book. If that is null and books is non-empty, the first of
 		// books is used.
 		bible=Bible.clone(tab.getBook());
@@ -187,7 +187,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 		stopTasks();
 		lvAdapter.clear();
 		lvAdapter.notifyDataSetChanged();
-		wordInfo.setModule(bible.module);
+		wordOptions.setModule(bible.module);
 		setSearching(true);
 		WordsSearchTask task=new WordsSearchTask();
 		Book.BookPassage passage=psPassage.getPassage();
@@ -351,7 +351,7 @@ public class ExegeticalStudyWordsTab extends ExegeticalStudyTabBase {
 	
 	private void onWordClick(int index) {
 		Word word=lvAdapter.getWord(index).word;
-		wordInfo.show(word, true, true, true, false, false);
+		wordOptions.show(word, true, true, true, false, false);
 	}
 	
     public void setSearching(boolean value) {

@@ -31,12 +31,12 @@ import org.json.JSONException;
 
 /**
  * Detail tab for one lexicon entry. Next and previous load neighbouring entries by id into the
- * same tab. Origin and notes links open other entries through wordInfo.
+ * same tab. Origin and notes links open other entries through wordOptions.
  */
 public class LexiconDetailTab extends TabBase {
 	private final Lexicon lexicon;
 	private Word word;
-	private final WordOptions wordInfo;
+	private final WordOptions wordOptions;
 	private String translationLanguage;
 
     private MoveTask task;
@@ -50,8 +50,8 @@ public class LexiconDetailTab extends TabBase {
 		super(context,R.layout.lexicon_detail);
 		this.lexicon=lexicon;
 		this.word=word;
-		wordInfo=new WordOptions();
-		wordInfo.setModule(lexicon.module);
+		wordOptions=new WordOptions();
+		wordOptions.setModule(lexicon.module);
 		// The stored setting takes priority; without it the device language code is used, so this
 		// is never null.
 		translationLanguage=config.getSetting("settTranslationLanguage",null);
@@ -231,10 +231,10 @@ public class LexiconDetailTab extends TabBase {
 
 	// Actions
 	private void onOccurrencesClick(){
-		wordInfo.show(word,true,true,false,false,false);
+		wordOptions.show(word,true,true,false,false,false);
 	}
 	private void onStrongClick(){
-		wordInfo.showStrong(word);
+		wordOptions.showStrong(word);
 	}
 
 	// Move
@@ -390,7 +390,7 @@ public class LexiconDetailTab extends TabBase {
 		Uri uri=Uri.parse(url);
 		if ("app".equalsIgnoreCase(uri.getScheme()) && "lexicon".equalsIgnoreCase(uri.getHost())){
 			String ref=uri.getLastPathSegment();
-			if (ref!=null && ref.length()>0) wordInfo.showForString(ref);
+			if (ref!=null && ref.length()>0) wordOptions.showForString(ref);
 			return true;
 		}
 

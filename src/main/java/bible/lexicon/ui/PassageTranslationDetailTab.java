@@ -56,7 +56,7 @@ public class PassageTranslationDetailTab extends TabBase {
     protected String verseWords;
     protected boolean isVerseVisible;
 
-    protected WordOptions wordInfo;
+    protected WordOptions wordOptions;
 
     protected WordsSearchTask task;
 
@@ -72,7 +72,7 @@ public class PassageTranslationDetailTab extends TabBase {
         task = null;
         // Verse visibility persists across tabs through this setting, defaulting to shown.
         isVerseVisible = config.getSetting(SETT_VERSEVISIBLE, true);
-        wordInfo = new WordOptions();
+        wordOptions = new WordOptions();
 
         bindLayout();
         iniLayout();
@@ -168,7 +168,7 @@ public class PassageTranslationDetailTab extends TabBase {
 
         setTabSearching(true);
         // The word dialog must know the Bible module before any row can be clicked.
-        wordInfo.setModule(bibleCopy.module);
+        wordOptions.setModule(bibleCopy.module);
 
         task = new WordsSearchTask();
         // Runs on the thread pool rather than the default serial executor, so this long, spinning
@@ -378,26 +378,26 @@ public class PassageTranslationDetailTab extends TabBase {
     }
 
     private void onWordClick(Word item) {
-        wordInfo.show(item, true, true, true, false, true);
+        wordOptions.show(item, true, true, true, false, true);
     }
 
     private void onWordBaseClick(Word item) {
-        wordInfo.showWordbase(item);
+        wordOptions.showWordbase(item);
     }
     private void onWordBaseAccentedClick(Word item) {
-        wordInfo.showWordbaseAccented(item);
+        wordOptions.showWordbaseAccented(item);
     }
 
     private void onTransliterationBaseClick(Word item) {
-        wordInfo.showTransliterationBase(item);
+        wordOptions.showTransliterationBase(item);
     }
 
     private void onWordStrongClick(Word item) {
-        wordInfo.showStrong(item);
+        wordOptions.showStrong(item);
     }
 
     private void onWordTransliterationClick(Word item) {
-        wordInfo.showTransliteration(item);
+        wordOptions.showTransliteration(item);
     }
 
     private void onWordMorphologyClick(Word item) {

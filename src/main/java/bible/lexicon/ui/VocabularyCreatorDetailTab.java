@@ -33,7 +33,7 @@ public class VocabularyCreatorDetailTab extends TabBase {
 	private final Module module;
 	private final ArrayList<VocabularyData> items;
 	private final String passage;
-	private final WordOptions wordInfo;
+	private final WordOptions wordOptions;
 	
 	private ListView list;
 	private VocabularyAdapter listAdapter;
@@ -44,7 +44,7 @@ public class VocabularyCreatorDetailTab extends TabBase {
 		this.items = items;
 		this.module = mod;
 		this.vcConfig = vcConfig;
-		this.wordInfo = new WordOptions();
+		this.wordOptions = new WordOptions();
 		this.passage = passage;
 		
 		iniList();
@@ -71,10 +71,10 @@ public class VocabularyCreatorDetailTab extends TabBase {
 	        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 	        	VocabularyData item = items.get(position);
 	        	
-	        	wordInfo.setModule(module);
+	        	wordOptions.setModule(module);
 				// Saves the clicked position so onOptionSelect can read it back to find the entry.
-				wordInfo.setValue(position);
-				wordInfo.show(item.wWord, true, true, true, false, false);
+				wordOptions.setValue(position);
+				wordOptions.show(item.wWord, true, true, true, false, false);
 	        }
 		});
 		listAdapter = new VocabularyAdapter((Activity) context);
@@ -83,14 +83,14 @@ public class VocabularyCreatorDetailTab extends TabBase {
 	
 	public void iniLayout() {
 		// Option ids 101 and 102 must match the checks in onOptionSelect below.
-		wordInfo.addCustomOption(101, context.getString(R.string.vocabularyCreatorDetailItemActionLearned));
-		wordInfo.addCustomOption(102, context.getString(R.string.vocabularyCreatorDetailItemActionDelete));
-		wordInfo.setOnCustomOptionListener(new WordOptions.OnCustomOptionListener() {
+		wordOptions.addCustomOption(101, context.getString(R.string.vocabularyCreatorDetailItemActionLearned));
+		wordOptions.addCustomOption(102, context.getString(R.string.vocabularyCreatorDetailItemActionDelete));
+		wordOptions.setOnCustomOptionListener(new WordOptions.OnCustomOptionListener() {
 			@Override
 			public void onOptionSelect(int id, Word word) {
 				// This is the row position stored by the click handler. It must still point at the
 				// same entry, so items is changed only after this lookup.
-				int position = (Integer) wordInfo.getValue();
+				int position = (Integer) wordOptions.getValue();
 				VocabularyData item = items.get(position);
 				
 				// Learned (101) records the word in the vocabulary table and then also drops it
