@@ -3,6 +3,7 @@ package bible.lexicon.utils;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -185,7 +186,7 @@ public class Utils {
             return true;
         }
         
-        return ApiModelHelper.checkPermission(MainActivity.hThis, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return MainActivity.hThis.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
     
     public static void ensureNotificationChannel(String id, String name) {
@@ -194,7 +195,7 @@ public class Utils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) MainActivity.hThis.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.getNotificationChannel(id) == null) {
-                notificationManager.createNotificationChannel(ApiModelHelper.createNotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW));
+                notificationManager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW));
             }
         }
     }
@@ -587,10 +588,8 @@ public class Utils {
         PendingIntent intent = PendingIntent.getActivity(MainActivity.hThis, 0, new Intent(MainActivity.hThis, NotificationActivity.class), getImmutablePendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         Notification.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Builders with a channel id exist only from API 26, so ApiModelHelper is called only
-            // inside this version check.
-            ApiModelHelper.initialize();
-            notificationBuilder = ApiModelHelper.createNotificationBuilder(MainActivity.hThis, "general_status");
+            // Builders with a channel id exist only from API 26.
+            notificationBuilder = new Notification.Builder(MainActivity.hThis, "general_status");
         } else {
             notificationBuilder = new Notification.Builder(MainActivity.hThis);
         }
